@@ -1,0 +1,19 @@
+package pw.gleb.hybrid;
+
+import java.util.function.Consumer;
+
+public final class ByteArrayConsumer implements Consumer {
+    public final HybridActivity activity;
+    public final int requestId;
+
+    public ByteArrayConsumer(HybridActivity hybridActivity, int requestId) {
+        this.activity = hybridActivity;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        int id = this.requestId;
+        HybridActivity.forwardSettingsBackdrop(this.activity, id, (byte[]) obj);
+    }
+}

@@ -1,0 +1,115 @@
+package pw.gleb.hybrid;
+
+import b.b2;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import proto.TileValue;
+
+// Byte-backed view over an OpenMapTiles layer. Keys are matched against the known name
+// tags up front; value offsets are indexed and each value is decoded on demand.
+public final class PlaceLayerReader {
+    public final byte[] data;
+    public final int start;
+    public final int end;
+    public final HashMap<Integer, NameTag> placesByKey = new HashMap<>();
+    public final HashMap<Integer, TileValue> layerCache = new HashMap<>();
+    public int[] featureOffsets = new int[32];
+    public int offsetCount;
+    public int extent = 4096;
+    public boolean placeLayer = true;
+    public int featureIndex;
+
+    public PlaceLayerReader(byte[] data, int offset, int length) throws IOException {
+        this.data = data;
+        this.start = offset;
+        this.end = offset + length;
+        b.j in = b.l_2.d(data, offset, length, false);
+        int parsed = 0;
+        while (!in.E()) {
+            int tag = in.z();
+            // Tags combine field number and wire type: 10 name, 18 feature, 26 key and 34 value
+            // (all length-delimited), and 40 extent (varint).
+            switch (tag) {
+                case 10:
+                    placeLayer = "place".equals(in.y());
+                    break;
+                case 18:
+                    // A layer with more than 4096 features is rejected.
+                    if (++parsed > 4096) {
+                        throw new IOException("Too many OpenMapTiles place features");
+                    }
+                    TileProvider.skipPlaceField(in, tag);
+                    break;
+                case 26: {
+                    int keyLength = in.s();
+                    int keyStart = in.D() + start;
+                    in.K(keyLength);
+                    // The first NameTag whose bytes equal the key wins. Lengths are compared
+                    // before bytes.
+                    for (NameTag tagValue : NameTag.VALUES) {
+                        if (tagValue.asciiBytes.length == keyLength && matchesAt(tagValue.asciiBytes, data, keyStart, keyLength)) {
+                            placesByKey.put(featureIndex, tagValue);
+                            break;
+                        }
+                    }
+                    // Incremented for every key, matched or not, so placesByKey is keyed by key
+                    // position in layer order.
+                    featureIndex++;
+                    break;
+                }
+                case 34:
+                    // Capacity doubles when full, starting from 32.
+                    if (offsetCount == featureOffsets.length) {
+                        featureOffsets = Arrays.copyOf(featureOffsets, offsetCount * 2);
+                    }
+                    featureOffsets[offsetCount++] = in.D() + start;
+                    TileProvider.skipPlaceField(in, tag);
+                    break;
+                case 40:
+                    extent = in.s();
+                    break;
+                default:
+                    TileProvider.skipPlaceField(in, tag);
+                    break;
+            }
+        }
+        // Checked after the loop, so the last extent field wins, and the default 4096 stands when
+        // none is present.
+        if (extent <= 0) {
+            throw new IOException("Invalid OpenMapTiles place extent");
+        }
+    }
+
+    private static boolean matchesAt(byte[] pattern, byte[] data, int offset, int length) {
+        for (int i = 0; i < length; i++) {
+            if (pattern[i] != data[offset + i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final TileValue decodeLayer(int index) throws IOException {
+        // A negative index yields the default value.
+        if (index < 0) return TileValue.DEFAULT_INSTANCE;
+        Integer key = index;
+        TileValue layer = layerCache.get(key);
+        if (layer == null) {
+            int offset = featureOffsets[index];
+            b.j in = b.l_2.d(data, offset, end - offset, false);
+            int length = in.s();
+            in.f(length);
+            try {
+                layer = (TileValue) TileValue.PARSER.c(in);
+            } catch (b2 e) {
+                throw e.f();
+            }
+            // Only values that parse successfully are cached, so each index is parsed once.
+            layerCache.put(index, layer);
+        }
+        return layer;
+    }
+}

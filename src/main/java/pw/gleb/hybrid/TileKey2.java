@@ -1,0 +1,45 @@
+package pw.gleb.hybrid;
+
+/**
+ * Four integer components; equality compares all of them.
+ */
+public final class TileKey2 {
+    public final int x;
+    public final int y;
+    public final int z;
+    public final int zoom;
+
+    /** Same first component, and the second and third agree modulo 16. */
+    public boolean sameTileBlock(TileKey2 other) {
+        // Java's % keeps the sign, so y = -1 gives -1 and does not match y = 15. The zoom is not
+        // compared.
+        return x == other.x
+                && y % 16 == other.y % 16
+                && z % 16 == other.z % 16;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof TileKey2 that)) {
+            return false;
+        }
+        return x == that.x
+                && y == that.y
+                && z == that.z
+                && zoom == that.zoom;
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses the same four fields that equals compares, so equal keys hash equally. Overflow
+        // simply wraps.
+        return ((zoom * 31 + x) * 31 + y) * 31 + z;
+    }
+
+    public TileKey2(int x, int y, int z, int zoom) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.zoom = zoom;
+    }
+}

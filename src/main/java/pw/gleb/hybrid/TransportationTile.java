@@ -1,0 +1,87 @@
+package pw.gleb.hybrid;
+
+import proto.CodedReader;
+import proto.ParseException;
+import proto.ReaderFactory;
+import vectortile.TransportFeature;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/** OpenMapTiles layer that records feature offsets up front and decodes features on demand. */
+public final class TransportationTile {
+  public final HashMap cache = new HashMap();
+  public final byte[] data;
+  public final int end;
+  public final int start;
+  /**
+   * Starts with room for 32 feature offsets and doubles when full, e.g. 32 to 64.
+   */
+  public int[] offsets = new int[32];
+  public int count;
+  public int classIndex = -1;
+  public int rampIndex = -1;
+  public int extent = 4096;
+  public boolean transportation = true;
+
+  public TransportationTile(byte[] data, int offset, int length) throws IOException {
+    this.data = data;
+    start = offset;
+    end = offset + length;
+    // Counts only tag 26 entries, so classIndex and rampIndex are positions among those keys; -1
+    // means absent and a repeated name keeps the last position.
+    int fieldIndex = 0;
+    CodedReader r = ReaderFactory.newReader(data, offset, end - offset, false);
+    while (!r.isAtEnd()) {
+      int tag = r.readTag();
+      // Tag is field number times 8 plus wire type: 10, 26 and 34 are length-delimited fields 1, 3
+      // and 4, and 40 is varint field 5.
+      if (tag == 10) {
+        String name = r.readString();
+        transportation = "transportation".equals(name);
+      } else if (tag == 26) {
+        // attribute keys: remember where "class" and "ramp" sit
+        String name = r.readString();
+        if ("class".equals(name)) classIndex = fieldIndex;
+        if ("ramp".equals(name)) rampIndex = fieldIndex;
+        fieldIndex++;
+      } else if (tag == 34) {
+        if (count == offsets.length) {
+          offsets = Arrays.copyOf(offsets, count * 2);
+        }
+        // The offset is stored as an absolute position in data before the field is skipped.
+        offsets[count++] = offset + r.readOffset();
+        FieldSkipper.skipField(r, tag);
+      } else if (tag == 40) {
+        extent = r.readInt();
+      } else {
+        FieldSkipper.skipField(r, tag);
+      }
+    }
+    // Checked after the loop: only the last extent tag counts, and 4096 applies when none is
+    // present.
+    if (extent <= 0) {
+      throw new IOException("Invalid OpenMapTiles transportation extent");
+    }
+  }
+
+  public TransportFeature getFeature(int index) throws IOException {
+    // An index out of range returns EMPTY instead of throwing.
+    if (index < 0 || index >= count) return TransportFeature.EMPTY;
+    Integer key = Integer.valueOf(index);
+    TransportFeature cached = (TransportFeature) cache.get(key);
+    if (cached != null) return cached;
+    int featureStart = offsets[index];
+    CodedReader r = ReaderFactory.newReader(data, featureStart, end - featureStart, false);
+    // The feature starts with its length; the limit stops parsing at its end.
+    r.pushLimit(r.readInt());
+    try {
+      TransportFeature parsed = (TransportFeature) TransportFeature.PARSER.parseFrom(r);
+      cache.put(key, parsed);
+      return parsed;
+    } catch (ParseException e) {
+      throw e.unfinished();
+    }
+  }
+}
