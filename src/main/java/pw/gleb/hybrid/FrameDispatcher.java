@@ -35,8 +35,8 @@ public final class FrameDispatcher implements Choreographer.FrameCallback {
                 view2.frameScheduled = false;
                 OverlayRenderer renderer = view2.renderer;
                 if (renderer != null) {
-                    RenderScene scene = view2.scene;
-                    if (scene != null && scene.content != null) {
+                    FrameState scene = view2.scene;
+                    if (scene != null && scene.popup != null) {
                         renderer.scheduleScene(scene);
                         view2.scheduleFrame();
                     }

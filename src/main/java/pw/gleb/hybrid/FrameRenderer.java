@@ -29,7 +29,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
     public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // A new surface comes with a new GL context, and the old object names are gone in it.
         // Every cached id and size is zeroed so they are created again.
-        GLContext context = this.view.map.glContext;
+        ShaderRenderer context = this.view.map.glContext;
         context.requestedHeight = 0;
         context.requestedWidth = 0;
         context.blurHeight = 0;
@@ -39,7 +39,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         context.copyProgram = 0;
         context.blurTexture = 0;
         context.copyTexture = 0;
-        BackdropSnapshot snapshot = context.state;
+        ApertureRenderer snapshot = context.state;
         snapshot.viewport = null;
         snapshot.textureHeight = 0;
         snapshot.textureWidth = 0;
@@ -55,7 +55,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
-        GLContext context = this.view.map.glContext;
+        ShaderRenderer context = this.view.map.glContext;
         context.requestedWidth = width;
         context.requestedHeight = height;
         // Drops the backdrop snapshot so it is captured again at the new size.
@@ -111,11 +111,11 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                 if (overlayWidth == map.viewportWidth) {
                     int overlayHeight = overlay.height;
                     if (overlayHeight == map.viewportHeight) {
-                        GLContext context = map.glContext;
+                        ShaderRenderer context = map.glContext;
                         int[] regionHeights = context.regionHeights;
                         int[] regions = context.regions;
                         GlStateSnapshot saved = context.savedState;
-                        BackdropSnapshot snapshot = context.state;
+                        ApertureRenderer snapshot = context.state;
                         // Invalidated on every full frame. It is set again only after a successful
                         // capture below.
                         snapshot.viewport = null;
@@ -125,8 +125,8 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                 // Once blurReady is true, the blur pass is skipped until
                                 // onSurfaceCreated clears it.
                                 if (!context.blurReady) {
-                                    OverlayItem[] items = overlay.items;
-                                    OverlayTransition transition = overlay.anchor;
+                                    Marker[] items = overlay.items;
+                                    FadeCurve transition = overlay.anchor;
                                     if (overlayWidth > 0 && overlayHeight > 0
                                             && (context.requestedWidth > 0 && context.requestedHeight > 0 && items.length != 0)) {
                                         long now = SystemClock.uptimeMillis();
@@ -140,8 +140,8 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                         // Smallest x among items that have a transition. Sliding
                                         // items move their left clip edge toward it.
                                         float minX = Float.POSITIVE_INFINITY;
-                                        for (OverlayItem item : items) {
-                                            if (item != null && item.transition != null) {
+                                        for (Marker item : items) {
+                                            if (item != null && item.group != null) {
                                                 minX = Math.min(minX, item.x);
                                             }
                                         }
@@ -150,15 +150,15 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                         context.animating = false;
                                         long totalArea = 0L;
                                         // Collect the screen regions behind every visible item.
-                                        for (OverlayItem item : items) {
+                                        for (Marker item : items) {
                                             if (item != null) {
-                                                float radius = item.cornerRadius;
+                                                float radius = item.scale;
                                                 float y = item.y;
                                                 float x = item.x;
-                                                OverlayTransition itemTransition = item.transition;
+                                                FadeCurve itemTransition = item.group;
                                                 float height = item.height;
                                                 float width = item.width;
-                                                int edges = item.edgeFlags;
+                                                int edges = item.alignX;
                                                 // One NaN or infinity makes the sum non-finite, so a
                                                 // single check rejects the item.
                                                 if (Float.isFinite(x + y + width + height + radius) && !(width <= 0.0F)
@@ -167,18 +167,18 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                     double itemY = y;
                                                     double clipX;
                                                     if (itemTransition != null) {
-                                                        float progress = itemTransition.progress(now);
+                                                        float progress = itemTransition.easedProgressAt(now);
                                                         // Keeps frames coming while any item transition is
                                                         // still running.
-                                                        context.animating |= now < itemTransition.startTime + itemTransition.duration;
-                                                        if (!itemTransition.settled) {
+                                                        context.animating |= now < itemTransition.startTime + itemTransition.durationMs;
+                                                        if (itemTransition.showing) {
                                                             // An unsettled item that has not started yet is
                                                             // skipped entirely.
                                                             if (progress == 0.0F) {
                                                                 continue;
                                                             }
                                                             if (progress < 1.0F) {
-                                                                float startX = item.startX;
+                                                                float startX = item.rotation;
                                                                 // Linear slide from startX to minX. For example,
                                                                 // startX 100, minX 20 and progress 0.5 give 60.
                                                                 clipX = (minX - startX) * progress + startX;
@@ -251,7 +251,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                         // region number.
                                                         int offset = context.regionCount;
                                                         int index = offset / 6;
-                                                        context.regionSettled[index] = itemTransition != null && itemTransition.settled;
+                                                        context.regionSettled[index] = itemTransition != null && !itemTransition.showing;
                                                         int boundsOffset = index * 4;
                                                         int[] bounds = context.regionBounds;
                                                         // The item's unpadded bounds on screen.
@@ -301,7 +301,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                         // shorter side and never negative.
                                                         rects[rectOffset + 4] = (float) Math.max(0.0,
                                                                 Math.min(radius * scale, Math.min(glRight - glLeft, glTop - glBottom) * 0.5));
-                                                        context.regionColors[index] = item.color;
+                                                        context.regionColors[index] = item.alignY;
                                                         context.regionFlags[index] = edges;
                                                         context.regionCount += 6;
                                                     }
@@ -341,16 +341,16 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                     // Save the GL state that is changed below.
                                                     saved.activeTexture = saved.getInteger(34016);
                                                     GLES20.glActiveTexture(33985);
-                                                    saved.textureBinding1 = saved.getInteger(32873);
+                                                    saved.texture1 = saved.getInteger(32873);
                                                     GLES20.glActiveTexture(33984);
-                                                    saved.textureBinding0 = saved.getInteger(32873);
+                                                    saved.texture0 = saved.getInteger(32873);
                                                     saved.program = saved.getInteger(35725);
-                                                    saved.blendSrcRgb = saved.getInteger(32969);
-                                                    saved.blendDstRgb = saved.getInteger(32968);
-                                                    saved.blendSrcAlpha = saved.getInteger(32971);
-                                                    saved.blendDstAlpha = saved.getInteger(32970);
-                                                    saved.blendEquationRgb = saved.getInteger(32777);
-                                                    saved.blendEquationAlpha = saved.getInteger(34877);
+                                                    saved.srcRgb = saved.getInteger(32969);
+                                                    saved.dstRgb = saved.getInteger(32968);
+                                                    saved.srcAlpha = saved.getInteger(32971);
+                                                    saved.dstAlpha = saved.getInteger(32970);
+                                                    saved.equationRgb = saved.getInteger(32777);
+                                                    saved.equationAlpha = saved.getInteger(34877);
                                                     GLES20.glGetIntegerv(3088, saved.scissorBox, 0);
                                                     GLES20.glGetIntegerv(2978, saved.viewport, 0);
                                                     GLES20.glGetBooleanv(3107, saved.colorMask, 0);
@@ -370,7 +370,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                             int captureBackdrop;
                                                             // The backdrop is captured only while the overlay
                                                             // transition runs and snapshot.draw reports success.
-                                                            if (transition != null && now < transition.startTime + transition.duration
+                                                            if (transition != null && now < transition.startTime + transition.durationMs
                                                                     && snapshot.draw(overlay, context.requestedWidth, context.requestedHeight,
                                                                             context.maxTextureSize)) {
                                                                 captureBackdrop = 1;
@@ -417,7 +417,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                             // and the blur texture is on unit 1.
                                                             GLES20.glUniform1i(sourceUniform, 0);
                                                             GLES20.glUniform1i(context.blurSamplerUniform, 1);
-                                                            GLES20.glUniform1i(context.darkThemeUniform, overlay.darkTheme ? 1 : 0);
+                                                            GLES20.glUniform1i(context.darkThemeUniform, overlay.wrap ? 1 : 0);
                                                             GLES20.glUniform2f(context.viewportSizeUniform, context.requestedWidth,
                                                                     context.requestedHeight);
                                                             GLES20.glUniform2f(context.texelSizeUniform, 1.0F / context.blurWidth,
@@ -431,23 +431,23 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                             // While a backdrop is being captured, the regions
                                                             // draw at full opacity.
                                                             if (transition != null && captureBackdrop == 0) {
-                                                                fade = transition.fade(now);
+                                                                fade = transition.progressAt(now);
                                                             } else {
                                                                 fade = 1.0F;
                                                             }
                                                             context.fadeAlpha = fade;
                                                             if (fade < 1.0F) {
-                                                                float progress = transition.progress(now);
-                                                                float startX = overlay.startOffsetX;
+                                                                float progress = transition.easedProgressAt(now);
+                                                                float startX = overlay.left;
                                                                 // offsetX moves linearly from the start offset to
                                                                 // the end offset and is converted to surface pixels.
-                                                                context.offsetX = ((overlay.endOffsetX - startX) * progress + startX)
+                                                                context.offsetX = ((overlay.right - startX) * progress + startX)
                                                                         * context.requestedWidth / overlayWidth;
                                                                 float alpha = context.fadeAlpha;
                                                                 // Follows (1 - a) * 1.65a. This is zero at alpha 0
                                                                 // and 1 and peaks at alpha 0.5, where it is 0.4125
                                                                 // of the offset range.
-                                                                context.offsetY = (overlay.endOffsetY - overlay.startOffsetY)
+                                                                context.offsetY = (overlay.bottom - overlay.top)
                                                                         * ((1.0F - alpha) * (1.65F * alpha)) * context.requestedHeight
                                                                         / overlayHeight;
                                                             }

@@ -30,7 +30,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
         // Rebuilds only for the same index and a changed style, when the credit is shown or the
         // old or new style is "credit".
         if (scene.index == i && !style.equals(current) && (this.scene.creditShown || "credit".equals(current) || "credit".equals(style))) {
-            scene = new FrameState(scene.index, scene.layerId, scene.dark, scene.creditShown, current, scene.creditText, scene.attribution, scene.fileNote, scene.elements, scene.extra, scene.selected, scene.popup);
+            scene = new FrameState(scene.index, scene.layerId, scene.dark, scene.creditShown, current, scene.creditText, scene.attribution, scene.fileNote, scene.elements, scene.scale, scene.selected, scene.popup);
 
             OverlayRenderer overlayRenderer = this.renderer;
             if (overlayRenderer != null) {

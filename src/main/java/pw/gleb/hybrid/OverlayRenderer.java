@@ -228,7 +228,7 @@ public final class OverlayRenderer {
      * "layer" elements are never drawn here.
      */
     public final void drawElements(Canvas canvas, FrameState state, Palette palette) {
-        PopupMotion popup = state.popup;
+        FadeCurve popup = state.popup;
         DrawElement[] elements = state.elements;
         float progress = popup == null ? 1.0F : popup.easedProgressAt(SystemClock.uptimeMillis());
         // left edge of the settings entries while the popup animates

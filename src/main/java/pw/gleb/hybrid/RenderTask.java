@@ -37,7 +37,7 @@ public final class RenderTask implements Runnable {
                 if (renderer.surface == null) {
                     // The surface and paints are created lazily on the first draw, on the thread
                     // running the task, and that thread's id is stored.
-                    renderer.frameIndex = android.os.Process.myTid();
+                    renderer.frameCount = android.os.Process.myTid();
                     renderer.surface = new Surface(renderer.texture);
                     TextPaint textPaint = renderer.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
                     try {
@@ -52,7 +52,7 @@ public final class RenderTask implements Runnable {
 
                 Canvas canvas = renderer.surface.lockHardwareCanvas();
                 try {
-                    Scene scene;
+                    FrameState scene;
                     synchronized (renderer) {
                         renderer.scheduled = false;
                         // Checked again under the lock because release can happen after the first
@@ -60,23 +60,23 @@ public final class RenderTask implements Runnable {
                         if (renderer.released) {
                             scene = null;
                         } else {
-                            scene = renderer.scene;
+                            scene = renderer.pendingState;
                         }
                     }
 
-                    DetailLevel detail = scene != null && scene.detailed ? DetailLevel.HIGH : DetailLevel.LOW;
+                    Palette detail = scene != null && scene.dark ? Palette.DARK : Palette.LIGHT;
                     // Clears the previous content to transparent.
                     canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                     if (scene != null) {
                         canvas.save();
                         float scale = scene.scale;
                         canvas.scale(scale, scale);
-                        SceneElement[] elements = scene.elements;
+                        DrawElement[] elements = scene.elements;
                         int length = elements.length;
                         for (int i = 0; i < length; i++) {
                             renderer.drawDetailElement(canvas, elements[i], scene, detail);
                         }
-                        renderer.drawSceneOverlay(canvas, scene, detail);
+                        renderer.drawElements(canvas, scene, detail);
                         canvas.restore();
                     }
                 } finally {

@@ -2,7 +2,7 @@ package pw.gleb.hybrid;
 
 import android.os.SystemClock;
 
-import decoding.Callback;
+import pw.gleb.hybrid.Tiles.Callback;
 import host.HostListeners;
 import host.HostView;
 import render.FrameState;

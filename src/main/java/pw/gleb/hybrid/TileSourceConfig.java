@@ -1,0 +1,5 @@
+package pw.gleb.hybrid;
+
+/** Where TileCache gets its tiles from. */
+public interface TileSourceConfig {
+}
