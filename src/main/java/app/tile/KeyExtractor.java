@@ -19,7 +19,7 @@ public final class KeyExtractor implements ToIntFunction {
             case 0:
                 return ((Tile)o).zoom;
             default:
-                return ((Label)o).sortKey;
+                return ((Label)o).order;
         }
     }
 }

@@ -90,7 +90,7 @@ public class TileDecoder implements I1, TileSource, TileSink {
     public TileDecoder(RendererFactory factory) {
         this.kind = 3;
         this.data = factory;
-        this.target = new NameUtils(factory.tileManager.assetStore);
+        this.target = new NameUtils(factory.host.assetStore);
     }
 
     /**
@@ -194,7 +194,7 @@ public class TileDecoder implements I1, TileSource, TileSink {
         switch (kind) {
             case 3: {
                 RendererFactory factory = (RendererFactory) data;
-                TileManager tileManager = factory.tileManager;
+                TileManager tileManager = factory.host;
                 // Tiles deeper than zoom 14 are read from their zoom 14 ancestor.
                 int shift = tile.zoom - 14;
                 // For example, zoom 16 tile (100, 40) has shift 2 and reads ancestor (25, 10) at
@@ -247,7 +247,7 @@ public class TileDecoder implements I1, TileSource, TileSink {
                     // Runs only when a Throwable escapes. Bytes are evicted unless rendering had
                     // already finished, and the task still gets a status before the rethrow.
                     if (bytes != null && result != 1) {
-                        tileManager.loader.evict(zoom, x, y, bytes);
+                        tileManager.loader.remove(zoom, x, y, bytes);
                     }
                     task.setSize(result);
                     throw t;
@@ -256,7 +256,7 @@ public class TileDecoder implements I1, TileSource, TileSink {
                     // Cached bytes are kept only when handleError returns 1. Any other code evicts
                     // them.
                     if (bytes != null && code != 1) {
-                        tileManager.loader.evict(zoom, x, y, bytes);
+                        tileManager.loader.remove(zoom, x, y, bytes);
                     }
                     task.setSize(code);
                     return;
@@ -318,9 +318,9 @@ public class TileDecoder implements I1, TileSource, TileSink {
                                 // Position times scale, minus tile x, gives tile widths, and times
                                 // tileSize gives pixels. A label.x of 0.5 at zoom 14 with x 8192
                                 // gives 0.
-                                double offsetX = label.x * factor - x;
+                                double offsetX = label.normX * factor - x;
                                 double size = PointerSample.tileSize;
-                                shape.addPoint((float) (offsetX * size), (float) ((label.y * factor - y) * size));
+                                shape.addPoint((float) (offsetX * size), (float) ((label.normY * factor - y) * size));
                                 task.processGeometry(shape);
                             }
                         } else if (bytes.length != 0) {
@@ -328,21 +328,21 @@ public class TileDecoder implements I1, TileSource, TileSink {
                                     : new SubTileSink(task, new PointerSample(x, y, (byte) sourceZoom), tile);
                             RoadFragment[] roads = (RoadFragment[]) TileProvider.parseRoads(sourceZoom, x, y, bytes).payload;
                             for (RoadFragment road : roads) {
-                                if (road.minZoom > zoom) {
+                                if (road.roadRank > zoom) {
                                     continue;
                                 }
                                 shape.reset();
                                 GrowableArray tags = shape.tags;
                                 tags.size = 0;
                                 shape.startLine();
-                                int rank = road.rank;
+                                int rank = road.roadType;
                                 // Rank 0 gets priority 6 and rank 2 gets 4. Rank 2 or less is
                                 // tagged a major road.
                                 shape.priority = 6 - rank;
-                                tags.add(rank <= 2 ? PlaceFilter.MAJOR_ROAD_KIND : PlaceFilter.MINOR_ROAD_KIND);
+                                tags.add(rank <= 2 ? PlaceFilter.HIGHWAY_KIND : PlaceFilter.STREET_KIND);
                                 // coordinates holds x, y pairs in tile units
-                                for (int i = 0; i < road.coordinates.length; i += 2) {
-                                    double[] coordinates = road.coordinates;
+                                for (int i = 0; i < road.coords.length; i += 2) {
+                                    double[] coordinates = road.coords;
                                     double factor = scale;
                                     double offsetX = coordinates[i] * factor - x;
                                     double size = PointerSample.tileSize;
@@ -361,9 +361,9 @@ public class TileDecoder implements I1, TileSource, TileSink {
                         // Here bytes are always evicted on failure, whatever code handleError
                         // returns. The layer name passed depends on highZoom.
                         if (bytes != null) {
-                            provider.evict(sourceZoom, x, y, bytes);
+                            provider.remove(sourceZoom, x, y, bytes);
                         }
-                        code = placeFilter.tileManager.handleError(highZoom ? "place" : "transportation", failure);
+                        code = placeFilter.owner.handleError(highZoom ? "place" : "transportation", failure);
                     }
                 } catch (Throwable t) {
                     // A Throwable still reports status 1 to the task before it propagates.

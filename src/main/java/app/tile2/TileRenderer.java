@@ -318,7 +318,7 @@ public abstract class TileRenderer {
                       String word3 = null;
                       // Look the word up in the sorted, tab-separated English pronunciation table.
                       if (english && !turkish) {
-                        final AssetSource source = owner.pronunciations;
+                        final AssetSource source = owner.owner;
                         byte[] data = source.data;
                         if (data == null) {
                           // Double-checked load: the asset is read once and shared through

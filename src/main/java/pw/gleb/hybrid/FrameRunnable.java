@@ -2,9 +2,9 @@ package pw.gleb.hybrid;
 
 public final class FrameRunnable implements Runnable {
     public final int kind;
-    public final GlRenderer target;
+    public final TileManager target;
 
-    public FrameRunnable(GlRenderer target, int kind) {
+    public FrameRunnable(TileManager target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -14,7 +14,7 @@ public final class FrameRunnable implements Runnable {
         // Kind 0 trims slots; any other kind clears the renderer's caches.
         switch (kind) {
             case 0 -> target.trimSlots();
-            default -> GlRenderer.clearCaches(target);
+            default -> TileManager.clearCaches(target);
         }
     }
 }

@@ -33,8 +33,8 @@ public final class GlDrawHandler extends GestureListener {
             host.generation = android.os.Process.myTid();
         }
 
-        // CLOSED is a sentinel and is compared by identity.
-        if (host.stateRef.get() == TileManager.CLOSED) {
+        // EMPTY_STATE is a sentinel and is compared by identity.
+        if (host.stateRef.get() == TileManager.EMPTY_STATE) {
             return;
         }
 
@@ -94,7 +94,7 @@ public final class GlDrawHandler extends GestureListener {
 
         // Re-read, since the state may have closed during the drain.
         FrameKey oldState = host.stateRef.get();
-        if (oldState == TileManager.CLOSED) {
+        if (oldState == TileManager.EMPTY_STATE) {
             return;
         }
 
@@ -128,7 +128,7 @@ public final class GlDrawHandler extends GestureListener {
                 // the state is closed, any of them changed, or a marker is set.
                 do {
                     oldFrame = host.stateRef.get();
-                    if (oldFrame == TileManager.CLOSED
+                    if (oldFrame == TileManager.EMPTY_STATE
                             || oldFrame.setup != oldState.setup
                             || oldFrame.tileKey != oldState.tileKey
                             || oldFrame.fallback != oldState.fallback

@@ -2,10 +2,10 @@ package pw.gleb.hybrid;
 
 public final class GlRunnable implements Runnable {
     public final int kind;
-    public final GlRenderer target;
+    public final TileManager target;
     public final HybridLayer loader;
 
-    public GlRunnable(GlRenderer target, HybridLayer loader, int kind) {
+    public GlRunnable(TileManager target, HybridLayer loader, int kind) {
         this.kind = kind;
         this.target = target;
         this.loader = loader;
@@ -17,8 +17,8 @@ public final class GlRunnable implements Runnable {
             // The other kind posts this one to the UI thread. After the state becomes EMPTY_STATE,
             // the layer is dropped instead of queued.
             case 0 -> {
-                GlRenderer view = target;
-                if (view.stateRef.get() != GlRenderer.EMPTY_STATE) {
+                TileManager view = target;
+                if (view.stateRef.get() != TileManager.EMPTY_STATE) {
                     view.pendingQueue.add(loader);
                     view.mapView.requestRender();
                 }
@@ -26,7 +26,7 @@ public final class GlRunnable implements Runnable {
 
             default -> {
                 // Wait for all worker threads, then hand the layer over on the UI thread
-                for (Thread span : loader.asyncTasks) {
+                for (Thread span : loader.sublayers) {
                     try {
                         span.join();
                     } catch (InterruptedException e) {

@@ -28,7 +28,7 @@ public final class LabelComparator implements Comparator {
                 var r = (Label) right;
                 // Lower values come first. The trailing keys make ties rare between distinct
                 // labels.
-                int result = Integer.compare(l.rank, r.rank);
+                int result = Integer.compare(l.order, r.order);
                 if (result == 0) {
                     result = Integer.compare(l.minZoom, r.minZoom);
                 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import java.util.PriorityQueue;
 import java.util.concurrent.RejectedExecutionException;
 
-import state.TileRequest;
+import render.TileRequest;
 
 /**
  * Kind 0 works out the visible tile keys and places labels for the pending request. Any other kind
@@ -40,8 +40,8 @@ public final class LabelPlacementTask implements Runnable {
                     return;
                 }
                 var projection = new TileProjection(
-                        request.normX,
-                        request.normY,
+                        request.centerX,
+                        request.centerY,
                         request.zoom,
                         request.width,
                         request.height
@@ -369,7 +369,7 @@ public final class LabelPlacementTask implements Runnable {
                 }
                 if (renderer.drawLabels(request.decoder, request)) {
                     renderer.renderState = new TileRequest(request, renderer.labelCount, 1);
-                    if (renderer.selectedIndex != request.selectedIndex) {
+                    if (renderer.selectedIndex != request.index) {
                         renderer.mainHandler.post(new ResultRunnable(renderer, request, 1));
                     }
                 }
@@ -392,7 +392,7 @@ public final class LabelPlacementTask implements Runnable {
                 }
                 // Waits until the request has stayed unchanged for 150 ms; a timestamp of 1000
                 // allows no fetch before 1150.
-                if (SystemClock.uptimeMillis() < snapshot.timestamp + 150L) {
+                if (SystemClock.uptimeMillis() < snapshot.time + 150L) {
                     renderer.scheduleRetry(snapshot);
                     return;
                 }

@@ -11,14 +11,14 @@ public final class ObjectRewriter implements UnaryOperator<FrameKey>
     @Override
     public FrameKey apply(final FrameKey in)
     {
-        // Modes 0 and 2 clear pending, mode 1 clears overlay, any other mode clears base.
+        // Modes 0 and 2 clear tileKey, mode 1 clears marker, any other mode clears setup.
         switch(mode)
         {
-            case 0: return new FrameKey(in.base, in.view, in.overlay, null, in.extra);
+            case 0: return new FrameKey(in.setup, in.fallback, in.marker, null, in.request);
             // EMPTY_STATE is returned as is, keeping identity comparisons with it valid.
-            case 1: return in == TileManager.EMPTY_STATE ? in : new FrameKey(in.base, in.view, null, in.pending, in.extra);
-            case 2: return new FrameKey(in.base, in.view, in.overlay, null, in.extra);
-            default: return new FrameKey(null, in.view, in.overlay, in.pending, in.extra);
+            case 1: return in == TileManager.EMPTY_STATE ? in : new FrameKey(in.setup, in.fallback, null, in.tileKey, in.request);
+            case 2: return new FrameKey(in.setup, in.fallback, in.marker, null, in.request);
+            default: return new FrameKey(null, in.fallback, in.marker, in.tileKey, in.request);
         }
     }
 }

@@ -21,9 +21,9 @@ public final class PlaceFilter extends SourceFactory {
     public static final TagFilter VILLAGE_KIND = new TagFilter("kind", "village");
     public final boolean highZoom;
     public final TileCache provider;
-    public final GlRenderer owner;
+    public final TileManager owner;
 
-    public PlaceFilter(boolean highZoom, TileCache provider, GlRenderer owner) {
+    public PlaceFilter(boolean highZoom, TileCache provider, TileManager owner) {
         // Both values shift by one together, so the gap stays 11 (14 - 3 and 15 - 4).
         super(highZoom ? 3 : 4, highZoom ? 14 : 15, 0);
         this.highZoom = highZoom;

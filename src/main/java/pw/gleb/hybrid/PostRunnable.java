@@ -2,10 +2,10 @@ package pw.gleb.hybrid;
 
 public final class PostRunnable implements Runnable {
     public final int kind;
-    public final GlRenderer target;
+    public final TileManager target;
     public final Runnable action;
 
-    public PostRunnable(GlRenderer target, Runnable action, int kind) {
+    public PostRunnable(TileManager target, Runnable action, int kind) {
         this.kind = kind;
         this.target = target;
         this.action = action;
@@ -17,7 +17,7 @@ public final class PostRunnable implements Runnable {
         // copy to the map view.
         switch (kind) {
             case 0 -> {
-                if (target.stateRef.get() != GlRenderer.EMPTY_STATE) {
+                if (target.stateRef.get() != TileManager.EMPTY_STATE) {
                     action.run();
                 }
             }

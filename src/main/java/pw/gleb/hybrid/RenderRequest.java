@@ -4,8 +4,9 @@ import app.tile.TileDecoder;
 
 /** One label request of SatelliteOverlay: the view, the surface slot and the reserved screen boxes. */
 public final class RenderRequest {
-    public final double normX;
-    public final double normY;
+    /** View centre longitude and latitude, in degrees. */
+    public final double centerX;
+    public final double centerY;
     public final double zoom;
     public final int width;
     public final int height;
@@ -18,10 +19,10 @@ public final class RenderRequest {
     /** Which request SatelliteOverlay.selectedIndex shows once its labels are drawn. */
     public final int index;
 
-    public RenderRequest(double normX, double normY, double zoom, int width, int height, TileDecoder decoder,
+    public RenderRequest(double centerX, double centerY, double zoom, int width, int height, TileDecoder decoder,
             int[] boxes, int generation, long time) {
-        this.normX = normX;
-        this.normY = normY;
+        this.centerX = centerX;
+        this.centerY = centerY;
         this.zoom = zoom;
         this.width = width;
         this.height = height;

@@ -1,6 +1,6 @@
 package pw.gleb.hybrid;
 
-import app.load.LoadResult;
+import support.FrameResult;
 
 public final class ResultRunnable implements Runnable {
     public final int kind;
@@ -17,13 +17,13 @@ public final class ResultRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 -> {
-                GlRenderer glRenderer = (GlRenderer) first;
-                LoadResult result = (LoadResult) second;
+                TileManager glRenderer = (TileManager) first;
+                FrameResult result = (FrameResult) second;
                 TileLayerSetup state = (TileLayerSetup) result.setup;
                 HybridActivity activity = glRenderer.activity;
                 // Ignored once the renderer is emptied or is no longer the activity's current map.
-                if (glRenderer.stateRef.get() != GlRenderer.EMPTY_STATE && activity.map == glRenderer) {
-                    LoadResult old = glRenderer.primaryRequest;
+                if (glRenderer.stateRef.get() != TileManager.EMPTY_STATE && activity.map == glRenderer) {
+                    FrameResult old = glRenderer.primaryRequest;
                     // Swapped before trimSlots so that trimming sees the new request.
                     glRenderer.primaryRequest = result;
                     glRenderer.trimSlots();
@@ -33,9 +33,9 @@ public final class ResultRunnable implements Runnable {
                             && state == old.setup ? 1 : 0;
                     // The first detail frame fires only when a finished result is new: nothing
                     // before, the previous one unfinished, or a different tile or setup.
-                    if (result.done
+                    if (result.resolved
                             && (old == null
-                            || !old.done
+                            || !old.resolved
                             || old.tileKey != result.tileKey
                             || old.setup != state)) {
                         if (activity.canFetch() && glRenderer.isSurfaceReady()) {

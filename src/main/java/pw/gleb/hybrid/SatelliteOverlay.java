@@ -121,7 +121,7 @@ public final class SatelliteOverlay extends TextureView implements TextureView.S
                 // Returns false when the request has been superseded by a new generation or
                 // surface slot, or cleared.
                 if (request == null || released
-                        || current == null || current.generation != request.generation || current.slot != slot)
+                        || current == null || current.generation != request.generation || current.decoder != slot)
                     return false;
                 // Maps request-space coordinates onto the actual canvas size.
                 canvas.scale(canvas.getWidth() / (float) request.width,

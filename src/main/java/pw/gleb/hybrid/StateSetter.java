@@ -17,11 +17,11 @@ public final class StateSetter implements UnaryOperator {
             // Always builds a new FrameKey and never changes the input. Kind 0 replaces the tile
             // key; any other kind replaces the layer.
             case 0 -> {
-                return new FrameKey(((FrameKey) o).base, ((FrameKey) o).overlay, ((FrameKey) o).detail, (TileKey) this.value, ((FrameKey) o).layer);
+                return new FrameKey(((FrameKey) o).setup, ((FrameKey) o).fallback, ((FrameKey) o).marker, (TileKey) this.value, ((FrameKey) o).request);
             }
 
             default -> {
-                return new FrameKey(((FrameKey) o).base, ((FrameKey) o).overlay, ((FrameKey) o).detail, ((FrameKey) o).tileKey, (HybridLayer) this.value);
+                return new FrameKey(((FrameKey) o).setup, ((FrameKey) o).fallback, ((FrameKey) o).marker, ((FrameKey) o).tileKey, (HybridLayer) this.value);
             }
         }
     }

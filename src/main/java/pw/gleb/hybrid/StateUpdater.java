@@ -18,8 +18,8 @@ public final class StateUpdater implements UnaryOperator {
                 FrameKey value = (FrameKey) o;
                 // The empty sentinel is returned unchanged, so a cleared renderer is not given an
                 // overlay. Otherwise the detail is reset to null.
-                if (value != GlRenderer.EMPTY_STATE) {
-                    o = new FrameKey(value.base, state, null, value.tileKey, value.layer);
+                if (value != TileManager.EMPTY_STATE) {
+                    o = new FrameKey(value.setup, state, null, value.tileKey, value.request);
                 }
 
                 return o;
@@ -28,7 +28,7 @@ public final class StateUpdater implements UnaryOperator {
             // Replaces the base even when the state is EMPTY_STATE; the other fields are kept.
             default -> {
                 FrameKey value = (FrameKey) o;
-                return new FrameKey(state, value.overlay, value.detail, value.tileKey, value.layer);
+                return new FrameKey(state, value.fallback, value.marker, value.tileKey, value.request);
             }
         }
     }

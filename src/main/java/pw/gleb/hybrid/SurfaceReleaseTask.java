@@ -27,7 +27,7 @@ public final class SurfaceReleaseTask implements Runnable {
                 var renderer = this.renderer;
                 var holder = this.holder;
                 if (holder != null) {
-                    Surface surface = (Surface) holder.surface;
+                    Surface surface = (Surface) holder.data;
                     if (surface != null) {
                         surface.release();
                     }

@@ -3,7 +3,7 @@ package pw.gleb.hybrid;
 import java.util.ArrayList;
 
 public final class TileBounds {
-    public final ArrayList items = new ArrayList<>();
+    public final ArrayList<double[]> items = new ArrayList<>();
     public final int zoom;
     /**
      * Mins start at +infinity and maxes at -infinity, so the first point sets both. An empty

@@ -24,7 +24,7 @@ public final class TileFetchTask3 implements Callable {
         try {
             // Only an IOException stamps failedAt. The stamp uses time since boot, which clock
             // changes do not affect. Other exceptions pass through without it.
-            return TileDownloader.fetch(TileDownloader.request("google", x, y, zoom));
+            return TileFetcher.decodeTile(TileFetcher.fetchTile("google", zoom, x, y));
         } catch (IOException e) {
             // Remember when the fetch failed
             task.failedAt = SystemClock.elapsedRealtime();

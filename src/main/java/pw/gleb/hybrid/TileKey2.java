@@ -36,7 +36,7 @@ public final class TileKey2 {
         return ((zoom * 31 + x) * 31 + y) * 31 + z;
     }
 
-    public TileKey2(int x, int y, int z, int zoom) {
+    public TileKey2(int zoom, int x, int y, int z) {
         this.x = x;
         this.y = y;
         this.z = z;

@@ -45,15 +45,15 @@ public final class TileLoadTask implements Runnable {
           int x = key.x;
           int zoom = key.zoom;
           int tileY = key.y;
-          // Key x of 0 decodes the bytes passed in; any other x fetches the tile, and the
+          // Zoom 0 decodes the bytes passed in; any other zoom fetches the tile, and the
           // compressed bytes go unused.
-          if (x == 0) {
+          if (zoom == 0) {
             bitmap = TileFetcher.decodeTile(compressed);
           } else {
             bitmap = TileFetcher.fetchSatelliteTile(x, tileY, zoom);
           }
           if (overlay != null) {
-            Bitmap composed = overlay.renderTile(key.x, tileY, zoom, bitmap);
+            Bitmap composed = overlay.renderTile(zoom, x, tileY, bitmap);
             if (composed != null) {
                // The source bitmap is freed as soon as the overlay returns a new one; finally then
                // frees only the composed bitmap.

@@ -19,7 +19,7 @@ import view.MapHost;
 import view.MapState;
 import asset.AssetStyleSource;
 import util.Log2Util;
-import util.RequestSlot;
+import support.FrameResult;
 import core.PointerSample;
 import core.PointerSampler;
 
@@ -75,14 +75,14 @@ public final class TileManager {
     public KmlOverlay overlaySource;
     public ActivityTask renderer;
     public StyleSheet style;
-    public volatile RequestSlot activeRequest;
+    public volatile FrameResult activeRequest;
     public volatile MarkerGroup overlay;
     public boolean fetchAllowed;
     public float density = 1f;
     public volatile long lastUpdateTime;
     public volatile int generation;
-    public RequestSlot primaryRequest;
-    public RequestSlot secondaryRequest;
+    public FrameResult primaryRequest;
+    public FrameResult secondaryRequest;
     public int viewportWidth;
     public int viewportHeight;
     public final RenderProgram[] programs = new RenderProgram[VectorStyle.values().length];
@@ -177,11 +177,11 @@ public final class TileManager {
         // Tiles are scaled against a 256-pixel base, so a tileSize of 512 gives 2.0.
         tileGroup.tileScale = PointerSample.tileSize / 256.0;
         tileGroup.strategy = new TileStrategy(1, tileGroup);
-        TileLayer tileLayer = (TileLayer) worker.layer;
+        TileLayer tileLayer = (TileLayer) worker.b;
         tileLayer.scale = tileGroup.tileScale;
         tileLayer.wantsMore = true;
         tileLayer.preload = generation;
-        HybridLayer layer = new HybridLayer(this, worker, worker.sublayers, generation);
+        HybridLayer layer = new HybridLayer(this, worker, worker.d, generation);
         addTask(worker);
         return layer;
     }
@@ -194,7 +194,7 @@ public final class TileManager {
         MapGlView view = mapView;
         HostView host = view.state;
         host.listeners.add(job);
-        view.post(new HostRunnable(this, host, job, 2));
+        view.post(new TileResultTask(this, host, job, 2));
     }
 
     /**
@@ -204,7 +204,7 @@ public final class TileManager {
     public final void updateView(MapCamera camera) {
         FrameKey state = stateRef.get();
         if (state == EMPTY_STATE) return;
-        TileKey prev = state.key;
+        TileKey prev = state.tileKey;
         if (prev != null && prev.isSameKey(camera)) return;
         stateRef.updateAndGet(new ObjectRewriter(0));
 
@@ -273,13 +273,13 @@ public final class TileManager {
         if (overlay != null) {
             TileSourceFactory factory = new TileSourceFactory(overlay);
             BaseTileLayer job = new BaseTileLayer(this, host.state, factory, 28);
-            newLayer = new HybridLayer(this, job, job.sublayers, false);
+            newLayer = new HybridLayer(this, job, job.d, false);
             addTask(job);
         }
         // getAndUpdate returns the state before the swap, so the replaced layer can be released
         // after it is no longer published.
         FrameKey prev = stateRef.getAndUpdate(new StateSetter(1, newLayer));
-        HybridLayer old = prev.layer;
+        HybridLayer old = prev.request;
         if (old != null) {
             releaseLayer(old);
         }
@@ -338,7 +338,7 @@ public final class TileManager {
         // state are kept.
         for (int i = slots.size() - 1; i >= 0; i--) {
             TileLayerSetup slot = slots.get(i);
-            if (slot == state.secondarySlot || slot == state.primarySlot || slot == state.tertiarySlot) continue;
+            if (slot == state.fallback || slot == state.setup || slot == state.marker) continue;
             slots.remove(i);
             releaseLayer(slot.tileLayer);
         }
@@ -349,13 +349,13 @@ public final class TileManager {
      * Comparisons are by identity.
      */
     public final boolean isSurfaceReady() {
-        RequestSlot req = activeRequest;
+        FrameResult req = activeRequest;
         FrameKey state = stateRef.get();
-        TileKey key = state.key;
-        return state != EMPTY_STATE && req != null && req.ready
-                && (TileLayerSetup) req.layer == state.primarySlot
-                && (TileLayerSetup) req.layer == state.secondarySlot
-                && key != null && (TileKey) req.key == key
+        TileKey key = state.tileKey;
+        return state != EMPTY_STATE && req != null && req.resolved
+                && (TileLayerSetup) req.setup == state.setup
+                && (TileLayerSetup) req.setup == state.fallback
+                && key != null && (TileKey) req.tileKey == key
                 && mapView.getHolder().getSurface().isValid();
     }
 

@@ -479,8 +479,8 @@ public final class TileProvider implements P.b_2
             else task = cached;
         }
         // The future runs outside the lock on the thread that created it.
-        if(ownTask) task.future.run();
-        try { return (Bitmap)task.future.get(); }
+        if(ownTask) task.task.run();
+        try { return (Bitmap)task.task.get(); }
         catch(final InterruptedException exception) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
         catch(final ExecutionException exception)
         {
@@ -561,7 +561,7 @@ public final class TileProvider implements P.b_2
             {
                 // Any other kind expects a TileSourceFactory payload and always reports 1.
                 final TileSourceFactory source = (TileSourceFactory)payload;
-                final Bitmap bitmap = source.source.a(tile.c, tile.a, tile.b, null);
+                final Bitmap bitmap = source.source.renderTile(tile.c, tile.a, tile.b, null);
                 if(bitmap != null) callback.e(new s.a_2(bitmap));
                 callback.h(1);
                 break;

@@ -7,7 +7,7 @@ import host.HostListeners;
 import host.HostView;
 import render.FrameState;
 import tiling.TileListener;
-import viewport.ViewState;
+import support.FrameResult;
 
 /** Delivers the outcome of background tile and layer work; the branch is chosen by {@code kind}. */
 public final class TileResultTask implements Runnable {
@@ -36,7 +36,7 @@ public final class TileResultTask implements Runnable {
           FrameState frame = tiles.currentFrame;
           // Results are kept only while the key still matches the current map and frame; otherwise
           // the buffer returns to the pool.
-          if (frame != null && key.mapId == tiles.mapId && key.mapId == frame.zoom) {
+          if (frame != null && key.z == tiles.mapId && key.z == frame.epoch) {
             if (result != null) {
               // A success cancels any earlier retry delay for this key.
               tiles.tileTimes.remove(key);
@@ -62,7 +62,7 @@ public final class TileResultTask implements Runnable {
       case 1: {
         TileManager mgr = (TileManager) owner;
         TileLayerSetup setup = (TileLayerSetup) payload;
-        ViewState request = (ViewState) data;
+        FrameResult request = (FrameResult) data;
         if (setup != null) {
           // State is updated before the request and the UI post, so the UI runnable sees it.
           mgr.stateRef.updateAndGet(new StateUpdater(setup, 0));

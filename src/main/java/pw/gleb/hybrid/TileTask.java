@@ -10,7 +10,7 @@ public final class TileTask {
      */
     public volatile long failedAt;
 
-    public TileTask(int x, int y, int zoom) {
+    public TileTask(int zoom, int x, int y) {
         task = new FutureTask(new TileFetchTask3(this, x, y, zoom));
     }
 }

@@ -52,11 +52,11 @@ public final class TransportationTile {
         }
         // The offset is stored as an absolute position in data before the field is skipped.
         offsets[count++] = offset + r.readOffset();
-        FieldSkipper.skipField(r, tag);
+        TileProvider.skipRoadField(r, tag);
       } else if (tag == 40) {
         extent = r.readInt();
       } else {
-        FieldSkipper.skipField(r, tag);
+        TileProvider.skipRoadField(r, tag);
       }
     }
     // Checked after the loop: only the last extent tag counts, and 4096 applies when none is

@@ -1,0 +1,15 @@
+// Stand-in for JTS LineString.
+package h;
+
+public class i_2 extends f_2 {
+    public final i.a_2 d;
+
+    public i_2(i.a_2 points, L.i_2 factory) {
+        d = points;
+    }
+
+    @Override
+    public a_2[] o() {
+        return d.c;
+    }
+}

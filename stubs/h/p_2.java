@@ -1,0 +1,5 @@
+// Stand-in for JTS Polygonal.
+package h;
+
+public interface p_2 {
+}

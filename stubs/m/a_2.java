@@ -1,0 +1,6 @@
+// Stand-in for JTS io.Ordinate.
+package m;
+
+public enum a_2 {
+    X, Y, Z, M
+}
