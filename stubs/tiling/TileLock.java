@@ -59,9 +59,9 @@ public abstract class TileLock extends Thread implements app.pipeline.TileSink {
         current = null;
         boolean ok = status == 1;
         if (ok) {
-            data.TileData data = new data.TileData();
-            data.payload = bitmap != null ? bitmap : Integer.valueOf(shapes);
-            tile.setData(data);
+            data.TileData result = new data.TileData();
+            result.payload = bitmap != null ? bitmap : Integer.valueOf(shapes);
+            tile.setData(result);
             tile.setState((byte) 4);
         } else {
             tile.setState((byte) 1);

@@ -35,7 +35,7 @@ import pw.gleb.hybrid.TileClipper;
 import pw.gleb.hybrid.TileManager;
 import pw.gleb.hybrid.TileProvider;
 
-public class TileDecoder implements I1, TileSource, TileSink {
+public class TileDecoder implements I1, model.Renderer, TileSink {
 
     // Tells which constructor built this instance and so what target and data hold.
     public final int kind;

@@ -159,7 +159,7 @@ public final class TileSet {
                 if (tile4 == null) {
                     final TileSlot orCreateNode = decoder.getOrCreateNode(x, y, zoom);
                     tile4 = new Tile(orCreateNode, x, y, zoom);
-                    orCreateNode.tile = tile4;
+                    orCreateNode.value = tile4;
                     group.load(tile4);
                 }
                 this.current[l] = tile4;

@@ -11,7 +11,7 @@ public class BaseTileLayer extends B.j {
     public double lastScale;
 
     public BaseTileLayer(TileManager tileManager, G.f_2 mapView, P.f_2 source, int cacheLimit) {
-        super(mapView, new B.s_2(mapView, cacheLimit), new B.v_2());
+        super(mapView, new app.tile.TileGroup(mapView, cacheLimit), new B.v_2());
         this.owner = tileManager;
         float fraction = source.a;
         B.s_2 group = this.c;
@@ -35,8 +35,8 @@ public class BaseTileLayer extends B.j {
             this.d[index].start();
         }
         mapView.a();
-        B.c_2 layer2 = new B.c_2();
-        layer2.r = layer2.c = this.c;
+        app.tile.TileLayer layer2 = new app.tile.TileLayer();
+        layer2.setGroup(this.c);
         this.b = layer2;
     }
 
@@ -46,9 +46,9 @@ public class BaseTileLayer extends B.j {
         double scale0 = (y.g_2.e / 256.0d) * getScale();
         if (scale0 != this.lastScale) {
             this.lastScale = scale0;
-            this.c.e = scale0;
-            B.c_2 layer = (B.c_2) this.b;
-            layer.O = scale0;
+            this.c.tileScale = scale0;
+            app.tile.TileLayer layer = (app.tile.TileLayer) this.b;
+            layer.scale = scale0;
             // A scale change forces the event to G.f_2.i, and so does an incoming G.f_2.o below.
             event = G.f_2.i;
         }

@@ -37,6 +37,7 @@ public final class HybridActivity extends Activity {
     static final String[] LAYER_NAMES = {"Спутник", "OSM", "Векторная"};
     static final String[] OVERLAYS = {"transportation", "place"};
     static final String[] OVERLAY_NAMES = {"Дороги", "Населённые пункты"};
+    static final String[] STYLE_NAMES = {"Обычный", "Тёмный", "Светлый"};
 
     public SurfaceView defold;
     public volatile KmlOverlay kml;
@@ -168,7 +169,7 @@ public final class HybridActivity extends Activity {
         if (m.networkAvailable) m.connectivityManager.unregisterNetworkCallback(m.networkCallback);
         for (TileLayerSetup slot : m.slots) m.releaseLayer(slot.tileLayer);
         m.slots.clear();
-        for (HybridLayer extra : new HybridLayer[]{m.currentLayer, m.pendingLayer, state.layer})
+        for (HybridLayer extra : new HybridLayer[]{m.currentLayer, m.pendingLayer, state.request})
             if (extra != null) m.releaseLayer(extra);
         globe.destroyed = true;
         globe.workerHandler.post(new OverlayTask(globe, 0));
@@ -706,7 +707,7 @@ public final class HybridActivity extends Activity {
                 if (section == MenuSection.STYLES) {
                     VectorStyle[] styles = VectorStyle.values();
                     for (int i = 0; i < styles.length; i++)
-                        list.add(new DrawElement("styleChoice", styles[i].name(), styles[i].name(), "", 16 + i * (w - 32) / styles.length, y,
+                        list.add(new DrawElement("styleChoice", styles[i].name(), STYLE_NAMES[i], "", 16 + i * (w - 32) / styles.length, y,
                                 (w - 32) / styles.length - 8, 64, 14, styles[i] == style, !vector));
                 }
                 list.add(new DrawElement("fileNote", "file", fileNote, "", 16, h - 44, w - 32, 32, 12, false, false));

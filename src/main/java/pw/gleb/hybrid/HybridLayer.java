@@ -8,7 +8,7 @@ public final class HybridLayer {
     public final B.k_2[] sublayers;
     public final HashMap cache;
     public final TileManager owner;
-    public final B.c_2 data;
+    public final app.tile.TileLayer data;
     public final BuildingLayer topRender;
     public final F.c_2 bottomRender;
     public boolean bottomDirty;
@@ -25,7 +25,7 @@ public final class HybridLayer {
         this.cache = new HashMap();
         this.source = source;
         this.sublayers = sublayers;
-        this.data = (B.c_2) source.b;
+        this.data = (app.tile.TileLayer) source.b;
         boolean styled = source instanceof StyledLayer;
         float[] matrix = null;
         BuildingLayer top = null;

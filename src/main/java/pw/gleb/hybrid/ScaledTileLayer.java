@@ -11,9 +11,9 @@ public final class ScaledTileLayer extends BaseTileLayer {
         this.c.v = new B.p_2(1, this.c);
         // BaseTileLayer's constructor ends by assigning a B.c_2 to b, and this cast relies on
         // that.
-        B.c_2 layer = (B.c_2) this.b;
-        layer.l = true;
-        layer.P = true;
+        app.tile.TileLayer layer = (app.tile.TileLayer) this.b;
+        layer.selectionMode = true;
+        layer.highPriority = true;
     }
 
     @Override

@@ -4,7 +4,7 @@ public class StyledLayer extends E.b_2 {
     public final L.b_2 config;
 
     public StyledLayer(G.f_2 view, B.s_2 group, P.f_2 cfg, L.b_2 config) {
-        super(view, group, new B.c_2());
+        super(view, group, new app.tile.TileLayer());
         this.config = config;
         this.e = cfg;
         group.c = cfg.b;

@@ -30,7 +30,7 @@ public final class TileLayerSetup {
                     // Non-standard styles load their theme from the app assets at themePath.
                     existing = Z.f_2.n(new v.a_2(owner.activity.getAssets(), "", sourceType.themePath));
                 }
-                owner.programs[sourceType.ordinal()] = existing;
+                owner.programs[sourceType.ordinal()] = (style.RenderProgram) existing;
             }
             style = existing;
         }
@@ -52,12 +52,12 @@ public final class TileLayerSetup {
         }
         HybridLayer hybridLayer;
         if (usesOpenMapTiles) {
-            B.s_2 groupOpenMap = new B.s_2(owner.mapView.map, owner.computeCacheLimit(sourceName2));
-            StyledLayer styledLayer = new StyledLayer(owner.mapView.map, groupOpenMap, source, style);
+            B.s_2 groupOpenMap = new app.tile.TileGroup(owner.mapView.state, owner.computeCacheLimit(sourceName2));
+            StyledLayer styledLayer = new StyledLayer(owner.mapView.state, groupOpenMap, source, style);
             hybridLayer = new HybridLayer(owner, styledLayer, styledLayer.d, false);
         } else {
             // Only the "osm" source gets the retina scale in ScaledTileLayer.
-            BaseTileLayer baseTileLayer = new ScaledTileLayer(owner, owner.mapView.map, source, owner.computeCacheLimit(sourceName2), "osm".equals(sourceName2));
+            BaseTileLayer baseTileLayer = new ScaledTileLayer(owner, owner.mapView.state, source, owner.computeCacheLimit(sourceName2), "osm".equals(sourceName2));
             hybridLayer = new HybridLayer(owner, baseTileLayer, baseTileLayer.d, false);
         }
         this.tileLayer = hybridLayer;
@@ -106,20 +106,20 @@ public final class TileLayerSetup {
         }
         B.s_2 tileGroup = this.tileLayer.source.c;
         synchronized (tileGroup.o) {
-            boolean hdActive = tileGroup.q != null;
-            // Returns early when the HD state already matches, so r counts only real changes and
+            boolean hdActive = tileGroup.tileSet != null;
+            // Returns early when the HD state already matches, so revision counts only real changes and
             // g.d() is not called.
             if (hdEnabled == hdActive) {
                 return;
             }
             if (hdEnabled) {
-                tileGroup.q = new B.A_2(new B.l_2(tileGroup));
+                tileGroup.tileSet = new app.tile.TileSet(new B.l_2(tileGroup));
             } else {
-                // t.b() runs before q is cleared, while the lock is still held.
+                // t.b() runs before tileSet is cleared, while the lock is still held.
                 tileGroup.t.b();
-                tileGroup.q = null;
+                tileGroup.tileSet = null;
             }
-            tileGroup.r++;
+            tileGroup.revision++;
         }
         // Called after the lock on tileGroup.o has been released.
         tileGroup.g.d();

@@ -53,7 +53,7 @@ public final class TileManager {
     public final AtomicReference<FrameKey> stateRef = new AtomicReference<>(new FrameKey(null, null, null, null, null));
     public final AtomicReference pendingLoad = new AtomicReference<>();
     public final ArrayList<TileLayerSetup> slots = new ArrayList<>(2);
-    public final ConcurrentLinkedQueue pendingQueue = new ConcurrentLinkedQueue<>();
+    public final ConcurrentLinkedQueue<HybridLayer> pendingQueue = new ConcurrentLinkedQueue<>();
     public final ShaderRenderer glContext = new ShaderRenderer();
     public final boolean networkAvailable;
     public final ConnectivityManager connectivityManager;

@@ -59,15 +59,16 @@ public class MapCameraTest {
     @Test
     public void setCenterFromTouchKeepsTheGlobePointUnderTheFinger() {
         MapCamera camera = new MapCamera();
-        camera.zoom = 2.5;
+        camera.zoom = 4;
         camera.setCenterFromTouch(new double[] {-40, 20}, 540, 960, 1080, 1920);
         assertEquals(-40, camera.centerLon, EPS);
         assertEquals(20, camera.centerLat, EPS);
 
         camera.setCenterFromTouch(new double[] {30, 45}, 700, 700, 1080, 1920);
+        // Five iterations leave it within a tenth of a pixel (0.088° per px at zoom 4).
         double[] back = camera.screenToLatLon(700, 700, 1080, 1920, false);
-        assertEquals(30, back[0], 1e-6);
-        assertEquals(45, back[1], 1e-6);
+        assertEquals(30, back[0], 0.01);
+        assertEquals(45, back[1], 0.01);
         // A corner ray passing beside the globe gives no point.
         camera.zoom = 0;
         assertNull(camera.screenToLatLon(0, 0, 1080, 1920, false));

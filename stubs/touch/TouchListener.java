@@ -1,0 +1,6 @@
+// Stand-in for the map engine (modified VTM): an input listener (VTM InputListener).
+package touch;
+
+public interface TouchListener {
+    void onMotionEvent(input.MotionInput input);
+}
