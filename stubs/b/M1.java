@@ -22,7 +22,7 @@ public final class M1 {
         try {
             return type.getMethod(name, params);
         } catch (NoSuchMethodException ex) {
-            throw new RuntimeException("Generated message class \"" + type.getName() + "\" missing method \"" + name + "\".", ex);
+            throw new RuntimeException(ex);
         }
     }
 }

@@ -37,7 +37,7 @@ public class EngineScratchTest {
             a.layer = layer;
             a.applyLayer();
             a.onMapSize(1080, 1920);
-            a.camera.zoom = 10.3;
+            a.camera.zoom = 12.3; System.out.println("MAXZ " + a.camera.maxZoom);
             a.applyCamera();
             for (int i = 0; i < 40; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
