@@ -621,7 +621,7 @@ public final class HybridActivity extends Activity {
         if (camera.valid) {
             map.pendingLoad.set(new ActivityCallback(request, map, this));
             map.mapView.requestRender();
-        } else {
+        } else if (defold.getHolder().getSurface() != null && defold.getHolder().getSurface().isValid()) {
             Tiles.Callback callback = new Tiles.Callback(defold.getHolder().getSurface(), new ByteArrayConsumer(this, request));
             snapshotter.handler.post(new SnapshotTask(snapshotter, callback, 0));
         }

@@ -22,7 +22,7 @@ public class EngineScratchTest {
         byte[] png = TileFixtures.png(0x336699);
         byte[] vt = TileFixtures.vectorTile("place", TileFixtures.list(TileFixtures.place(2000, 2000, "city", "Wien", 1)),
                 "transportation", TileFixtures.list(TileFixtures.road("primary", 0, 0, 4000, 4000)));
-        for (int z = 8; z <= 12; z++) {
+        for (int z = 13; z <= 16; z++) {
             int n = 1 << z;
             int cx = (int) ((16.37 + 180) / 360 * n), cy = (int) (0.3538 * n);
             for (int x = cx - 4; x <= cx + 4; x++)
@@ -37,7 +37,7 @@ public class EngineScratchTest {
             a.layer = layer;
             a.applyLayer();
             a.onMapSize(1080, 1920);
-            a.camera.zoom = 12.3; System.out.println("MAXZ " + a.camera.maxZoom);
+            a.camera.zoom = 15.3; System.out.println("MAXZ " + a.camera.maxZoom);
             a.applyCamera();
             for (int i = 0; i < 40; i++) {
                 shadowOf(Looper.getMainLooper()).idle();

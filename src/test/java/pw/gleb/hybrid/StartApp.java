@@ -49,7 +49,9 @@ public class StartApp {
             FrameState scene = activity.hud.scene;
             System.out.println("hud: layer " + scene.layerId + ", " + scene.elements.length + " elements");
             for (DrawElement e : scene.elements) System.out.println("  " + e.type + " " + e.id + " '" + e.text + "'");
-            System.out.println("tile requests: " + server.requests());
+            java.util.Map<String, Integer> bySource = new java.util.TreeMap<>();
+            for (String path : server.requests()) bySource.merge(path.split("/")[1], 1, Integer::sum);
+            System.out.println("tile requests by source: " + bySource);
             controller.pause().stop().destroy();
         }
     }

@@ -44,6 +44,18 @@ final class TileFixtures {
         return out.toByteArray();
     }
 
+    /** A PNG of equal square cells, rows[row][column] holding each cell's colour. */
+    static byte[] png(int[][] rows) throws IOException {
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        int cell = 256 / rows.length;
+        for (int r = 0; r < rows.length; r++)
+            for (int c = 0; c < rows.length; c++)
+                for (int i = 0; i < cell * cell; i++) image.setRGB(c * cell + i % cell, r * cell + i / cell, rows[r][c]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     /** A settlement point in tile units (extent 4096) with its tags, for the "place" layer. */
     static Geometry place(int px, int py, String cls, String name, int rank) {
         Geometry point = GEOMETRY.createPoint(new Coordinate(px, py));
