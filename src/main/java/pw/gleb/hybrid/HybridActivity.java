@@ -72,7 +72,6 @@ public final class HybridActivity extends Activity {
     float downX, downY, lightX = 0.5f, lightY = 0.5f;
     double[] anchor;
     double pinchDistance;
-    Uri kmlUri;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -307,6 +306,7 @@ public final class HybridActivity extends Activity {
 
     void onMapSize(int w, int h) {
         if (w == width && h == height) return;
+        boolean first = width == 0;
         width = w;
         height = h;
         map.mapWidth = map.tileBufferWidth = w;
@@ -314,7 +314,8 @@ public final class HybridActivity extends Activity {
         // The flat map takes over where it differs from the globe by under a pixel.
         double zoom = MapCamera.maxZoomFor(camera.centerLat, 1.0, w, h);
         camera.maxZoom = Double.isNaN(zoom) ? -1 : (int) Math.ceil(zoom);
-        if (kml != null && kmlUri != null && !restoring) kml.fitCamera(camera, w, h);
+        // A KML opened before the first layout is fitted now.
+        if (first && kml != null && !restoring) kml.fitCamera(camera, w, h);
         applyCamera();
         updatePanel();
         rebuildScene();
@@ -397,7 +398,6 @@ public final class HybridActivity extends Activity {
     void applyKml(int request, Uri uri, KmlOverlay overlay) {
         if (request != kmlRequest || map.stateRef.get() == TileManager.EMPTY_STATE) return;
         kml = overlay;
-        kmlUri = uri;
         // Globe tiles carry the overlay, so the cached ones are dropped with a new epoch.
         globe.epoch++;
         map.setOverlay(overlay);

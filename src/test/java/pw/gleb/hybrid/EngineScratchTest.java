@@ -24,7 +24,7 @@ public class EngineScratchTest {
                 "transportation", TileFixtures.list(TileFixtures.road("primary", 0, 0, 4000, 4000)));
         for (int z = 13; z <= 16; z++) {
             int n = 1 << z;
-            int cx = (int) ((16.37 + 180) / 360 * n), cy = (int) (0.3538 * n);
+            int cx = (int) ((16.37 + 180) / 360 * n), cy = (int) ((1 - Math.log(Math.tan(Math.toRadians(48.21)) + 1 / Math.cos(Math.toRadians(48.21))) / Math.PI) / 2 * n);
             for (int x = cx - 4; x <= cx + 4; x++)
                 for (int y = cy - 6; y <= cy + 6; y++) {
                     for (String s : new String[] {"osm", "google"}) TileFixtures.put(root, s, z, x, y, png);
@@ -36,14 +36,15 @@ public class EngineScratchTest {
         for (String layer : new String[] {"osm", "google", "openmaptiles"}) {
             a.layer = layer;
             a.applyLayer();
-            a.onMapSize(1080, 1920);
+            
             a.camera.zoom = 15.3; System.out.println("MAXZ " + a.camera.maxZoom);
             a.applyCamera();
             for (int i = 0; i < 40; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                try { shadowOf(Looper.getMainLooper()).idle(); } catch (NullPointerException e) { System.out.println("NPE " + e.getMessage()); }
                 Thread.sleep(50);
                 a.map.mapView.state.onDrawFrame(null);
             }
+            System.out.println("SIZE " + a.width + "x" + a.height + " view " + a.map.mapView.getWidth() + "x" + a.map.mapView.getHeight() + " map " + a.map.mapWidth);
             System.out.println("LAYER " + layer + " valid=" + a.camera.valid + " requests=" + server.requests().size());
         }
         for (String r : server.requests()) System.out.println("REQ " + r);
@@ -52,7 +53,8 @@ public class EngineScratchTest {
             System.out.println("SLOT " + s.sourceName + " ready=" + t.ready + " tiles=" + t.layerTiles.size + " state=" + t.stateLabel
                 + " visible=" + s.tileLayer.source.c.visible.size());
         }
-        System.out.println("STATE " + a.map.stateRef.get() + " active=" + a.map.activeRequest);
+        FrameKey k = a.map.stateRef.get(); System.out.println("STATE setup=" + (k.setup == null ? null : k.setup.sourceName) + " fallback=" + (k.fallback == null ? null : k.fallback.sourceName) + " key=" + k.tileKey + " active=" + a.map.activeRequest + " listeners=" + a.map.mapView.state.listeners);
+        for (TileLayerSetup s : a.map.slots) for (app.tile.Tile t : s.tileLayer.source.c.visible) System.out.println("TILE " + s.sourceName + " " + t.zoom + "/" + t.x + "/" + t.y + " flags=" + t.flags + " data=" + (t.data() == null ? null : t.data().payload));
         server.close();
     }
 }
