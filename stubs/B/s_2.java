@@ -62,7 +62,10 @@ public class s_2 {
         return visible.contains(tile);
     }
 
-    /** Chooses the zoom for the position, walks the visible tiles and queues the ones without data. */
+    /**
+     * Chooses the zoom for the position, walks the visible tiles (at most cacheLimit) and queues
+     * the ones without data.
+     */
     public final void update(y.c_2 position) {
         camera.CameraPosition pos = position.copy();
         int zoom = Math.max(c, Math.min(d, util.Log2Util.floorLog2((int) Math.max(1, pos.scale * tileScale))));
@@ -72,7 +75,9 @@ public class s_2 {
         new TileCallback() {
             @Override
             public void visitRow(int row, int column, int end) {
-                for (int x = column; x < end; x++) wanted.add(tile(Math.floorMod(x, 1 << zoom), row, zoom));
+                for (int x = column; x < end && wanted.size() < cacheLimit; x++) {
+                    wanted.add(tile(Math.floorMod(x, 1 << zoom), row, zoom));
+                }
             }
         }.onTile(pos.x, pos.y, pos.scale, zoom, box);
         visible.retainAll(wanted);
@@ -81,6 +86,13 @@ public class s_2 {
             selected = tileSet;
             selectedZoom = zoom;
             if (tileSet != null && tileSet.update(pos, zoom, c, cacheLimit, box)) revision++;
+        }
+    }
+
+    /** Whether a queued tile is still needed: visible, or in the tile set's current tiles. */
+    public final boolean wanted(Tile tile) {
+        synchronized (lock) {
+            return visible.contains(tile) || tileSet != null && TileSet.containsTile(tileSet.current, tileSet.currentCount, tile);
         }
     }
 

@@ -24,6 +24,9 @@ public final class HostListeners extends AbstractList<Object> {
 
     @Override
     public Object remove(int index) {
-        return registered.remove(index);
+        Object removed = registered.remove(index);
+        // A removed tile layer is detached: its loaders stop.
+        if (removed instanceof tile.TileJob) ((tile.TileJob) removed).h();
+        return removed;
     }
 }

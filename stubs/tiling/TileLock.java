@@ -40,6 +40,10 @@ public abstract class TileLock extends Thread implements app.pipeline.TileSink {
                     continue;
                 }
             }
+            if (!layer.c.wanted(next)) {
+                next.setState((byte) 1);
+                continue;
+            }
             current = next;
             bitmap = null;
             shapes = 0;

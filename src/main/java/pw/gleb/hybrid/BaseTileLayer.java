@@ -21,7 +21,7 @@ public class BaseTileLayer extends B.j {
         group.d = rangeHigh;
         this.e = source;
         // b is still the superclass's B.t_2 here; the end of this constructor replaces it with a
-        // B.c_2.
+        // TileLayer.
         B.t_2 layer = (B.t_2) this.b;
         synchronized (layer) {
             layer.f = Z.f_2.d(fraction, 0.0f, 1.0f);

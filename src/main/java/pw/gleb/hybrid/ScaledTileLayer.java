@@ -9,7 +9,7 @@ public final class ScaledTileLayer extends BaseTileLayer {
         this.activity = activity;
         this.retina = retina;
         this.c.v = new B.p_2(1, this.c);
-        // BaseTileLayer's constructor ends by assigning a B.c_2 to b, and this cast relies on
+        // BaseTileLayer's constructor ends by assigning a TileLayer to b, and this cast relies on
         // that.
         app.tile.TileLayer layer = (app.tile.TileLayer) this.b;
         layer.selectionMode = true;
