@@ -219,6 +219,7 @@ public class TileProviderTest {
         for (int[] row : cells) Arrays.fill(row, blue);
         cells[0][1] = red;
         TileFixtures.put(folder.getRoot(), "google", 8, 129, 75, TileFixtures.png(cells));
+        String setting = System.getProperty("pw.gleb.hybrid.tiles");
         TileServer server = TileFixtures.serve(folder.getRoot());
         try {
             TileProvider provider = new TileProvider();
@@ -244,7 +245,8 @@ public class TileProviderTest {
                     "/google/6/6/6"), new ArrayList<>(asked));
         } finally {
             server.close();
-            System.clearProperty("pw.gleb.hybrid.tiles");
+            // Left on the closed local server rather than unset, so nothing reaches a public host.
+            if (setting != null) System.setProperty("pw.gleb.hybrid.tiles", setting);
         }
     }
 }
