@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,10 +50,10 @@ abstract class JobTestBase {
         return a = controller.get();
     }
 
-    /** Runs the main looper until the condition holds, for at most about 5 s. */
+    /** Runs the main looper and the clock until the condition holds, for at most about 5 s. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(80, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             Thread.sleep(80);
         }

@@ -1,0 +1,326 @@
+package pw.gleb.hybrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.LruCache;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.geo.GeometryShape;
+import app.geo.Tag;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** One test per job of the app (PLAN.md), each started from HybridActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class HybridActivityJobsTest extends JobTestBase {
+    static final double VIENNA_LON = 16.37, VIENNA_LAT = 48.21;
+
+    /** Serves tiles of a source at zoom z over the area around the start camera. */
+    void putAround(String source, int z, byte[] bytes) throws Exception {
+        int n = 1 << z, cx = (int) ((VIENNA_LON + 180) / 360 * n), cy = (int) (MapCamera.latitudeToY(VIENNA_LAT) * n);
+        for (int x = cx - 3; x <= cx + 3; x++)
+            for (int y = cy - 3; y <= cy + 3; y++) TileFixtures.put(root, source, z, x, y, bytes);
+    }
+
+    /** Lets the loads in flight finish: the server sees no new request for half a second. */
+    void settle() throws InterruptedException {
+        for (int i = 0, n = -1, still = 0; i < 60 && still < 5; i++, n = server.requests().size()) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            still = server.requests().size() == n ? still + 1 : 0;
+        }
+    }
+
+    void showFlatMap() {
+        a.camera.zoom = 15.3;
+        a.applyCamera();
+    }
+
+    boolean flatRequested(String source) {
+        return server.requests().stream().anyMatch(p -> p.startsWith("/" + source + "/1"));
+    }
+
+    @Test
+    public void job01StartJoinsEveryPart() {
+        start();
+        assertTrue(a.resumed);
+        for (View v : new View[] {a.defold, a.map.mapView, a.labels, a.hud}) assertSame(a.root, v.getParent());
+        assertEquals(1, a.map.slots.size());
+        assertSame(a.map.slots.get(0), a.map.stateRef.get().setup);
+        assertEquals("google", a.map.slots.get(0).sourceName);
+        // Roads and place names over satellite are on by default.
+        assertNotNull(a.map.currentLayer);
+        assertNotNull(a.map.pendingLayer);
+        assertEquals("MAP", a.hud.scene.elements[0].id);
+    }
+
+    @Test
+    public void job02GlobePresentsEsriTiles() throws Exception {
+        start();
+        await("globe presented", () -> a.globe.status.ready && a.globe.status.presentedTiles > 0
+                && a.hud.scene != null && "Esri".equals(a.hud.scene.creditText));
+        assertTrue(requested("/esri/"));
+        // A globe presented again for a new camera sends the flat map away.
+        a.flatShown = true;
+        a.map.mapView.setVisibility(View.VISIBLE);
+        a.camera.zoom = 2.5;
+        a.applyCamera();
+        await("flat map hidden", () -> !a.flatShown && a.map.mapView.getVisibility() == View.GONE);
+        assertTrue(a.globe.status.ready);
+    }
+
+    @Test
+    public void job03FlatMapLoadsTilesPastTheSwitchZoom() throws Exception {
+        putAround("google", 15, TileFixtures.png(0x3c6e3c));
+        start();
+        showFlatMap();
+        assertTrue(a.camera.valid);
+        assertEquals(View.VISIBLE, a.map.mapView.getVisibility());
+        assertNotNull(a.map.stateRef.get().tileKey);
+        await("flat google tiles", () -> flatRequested("google"));
+    }
+
+    @Test
+    public void job04DragAndFlingMoveTheCamera() throws Exception {
+        start();
+        double lon = a.camera.centerLon;
+        touch(MotionEvent.ACTION_DOWN, 200, 235);
+        for (int i = 1; i <= 6; i++) {
+            SystemClock.sleep(8);
+            touch(MotionEvent.ACTION_MOVE, 200 - 15 * i, 235);
+        }
+        double dragged = a.camera.centerLon;
+        assertTrue("drag left moves east: " + lon + " -> " + dragged, dragged > lon + 1);
+        touch(MotionEvent.ACTION_UP, 110, 235);
+        assertTrue(a.inertia);
+        for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        assertTrue("fling keeps moving: " + dragged + " -> " + a.camera.centerLon, a.camera.centerLon > dragged + 0.5);
+    }
+
+    @Test
+    public void job05SettingsMenuChangesTheMap() {
+        start();
+        tap("MAP");
+        assertEquals(SettingsPage.MAP, a.page);
+        tap(MenuSection.LAYERS.key);
+        tap("osm");
+        assertEquals("osm", a.map.stateRef.get().setup.sourceName);
+        // Roads and names are drawn over satellite only.
+        assertNull(a.map.currentLayer);
+        tap("google");
+        assertNotNull(a.map.currentLayer);
+        tap(MenuSection.OVERLAYS.key);
+        tap("transportation");
+        assertFalse(a.roads);
+        assertNull(a.map.currentLayer);
+        tap(MenuSection.LAYERS.key);
+        tap("openmaptiles");
+        tap(MenuSection.STYLES.key);
+        tap("DARK");
+        assertEquals(VectorStyle.DARK, a.map.stateRef.get().setup.sourceType);
+        assertEquals("openmaptiles", a.map.stateRef.get().setup.sourceName);
+    }
+
+    @Test
+    public void job06LabelsOverSatelliteArePlacedWithoutOverlap() throws Exception {
+        byte[] tile = TileFixtures.vectorTile("place", TileFixtures.list(
+                TileFixtures.place(900, 3000, "city", "Alpha", 1), TileFixtures.place(2100, 3800, "city", "Beta", 2),
+                TileFixtures.place(920, 3010, "city", "Gamma", 5)));
+        for (int z = 2; z <= 3; z++)
+            for (int x = 0; x < 1 << z; x++)
+                for (int y = 0; y < 1 << z; y++) TileFixtures.put(root, "openmaptiles", z, x, y, tile);
+        start();
+        // The host makes the overlay's texture available.
+        a.labels.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), a.width, a.height);
+        // Cities of rank 1 and 2 show from zoom 3, still on the globe.
+        a.camera.zoom = 4;
+        a.applyCamera();
+        assertFalse(a.camera.valid);
+        // Vienna, under the camera, lies in tile 3/4/2; Gamma sits on Alpha and gives way.
+        await("labels placed", () -> a.labels.labelCount >= 2);
+        List<String> placed = new ArrayList<>();
+        for (int i = 0; i < a.labels.labelCount; i++) {
+            LabelSlot2 p = a.labels.labelMarks[i];
+            placed.add(p.text);
+            for (int j = 0; j < i; j++) {
+                LabelSlot2 q = a.labels.labelMarks[j];
+                assertTrue("overlap " + p.text + " " + q.text,
+                        p.right <= q.left || q.right <= p.left || p.bottom <= q.top || q.bottom <= p.top);
+            }
+        }
+        assertTrue(placed.toString(), placed.contains("Alpha") && placed.contains("Beta") && !placed.contains("Gamma"));
+        assertTrue(requested("/openmaptiles/3/4/2"));
+    }
+
+    @Test
+    public void job07RoadsOverSatelliteBecomeFragments() throws Exception {
+        byte[] roads = TileFixtures.vectorTile("transportation",
+                TileFixtures.list(TileFixtures.road("primary", 0, 2048, 4096, 2048)));
+        for (int z = 13; z <= 15; z++) putAround("openmaptiles", z, roads);
+        start();
+        showFlatMap();
+        HybridLayer layer = a.map.currentLayer;
+        await("road shapes", () -> layer.source.c.visible.stream().anyMatch(t -> t.data() != null
+                && t.data().payload instanceof Integer && (Integer) t.data().payload > 0));
+    }
+
+    @Test
+    public void job08VectorMapNamesTurnRussian() throws Exception {
+        // Aberdeen, in the English-rules outline, is named by placenames/en.tsv.
+        int z = 14, n = 1 << z;
+        double fx = (-2.0943 + 180) / 360 * n, fy = MapCamera.latitudeToY(57.1497) * n;
+        int x = (int) fx, y = (int) fy;
+        TileFixtures.put(root, "openmaptiles", z, x, y, TileFixtures.vectorTile("place", TileFixtures.list(
+                TileFixtures.place((int) ((fx - x) * 4096), (int) ((fy - y) * 4096), "city", "Aberdeen", 1))));
+        start();
+        a.layer = "openmaptiles";
+        a.applyLayer();
+        HybridLayer vector = a.map.stateRef.get().setup.tileLayer;
+        app.tile.TileDecoder decoder = (app.tile.TileDecoder) ((E.c_2) vector.sublayers[0]).l;
+        List<String> names = new ArrayList<>();
+        app.tile.TileTask sink = new app.tile.TileTask(vector.source) {
+            @Override
+            protected P.b_2 source() {
+                return null;
+            }
+
+            @Override
+            public void processGeometry(GeometryShape shape) {
+                for (int i = 0; i < shape.tags.size; i++) {
+                    Tag t = shape.tags.items[i];
+                    if (t.key.equals("name")) names.add(t.value);
+                }
+            }
+        };
+        decoder.decodeTile(new app.tile.Tile(null, x, y, z), sink);
+        assertEquals(List.of("Абердин"), names);
+    }
+
+    @Test
+    public void job09KmlOverlayAndItsError() throws Exception {
+        File good = new File(root, "route.kml"), bad = new File(root, "bad.kml");
+        Files.writeString(good.toPath(), "<kml><Placemark><LineString><coordinates>10,50 12,52</coordinates>"
+                + "</LineString></Placemark></kml>", StandardCharsets.UTF_8);
+        Files.writeString(bad.toPath(), "<kml><Placemark><LineString><coordinates>0,0 10</coordinates>"
+                + "</LineString></Placemark></kml>", StandardCharsets.UTF_8);
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(good)));
+        await("overlay", () -> a.kml != null);
+        assertSame(a.kml, a.map.overlaySource);
+        assertNotNull(a.map.stateRef.get().request);
+        assertEquals(11, a.camera.centerLon, 0.01);
+        assertEquals("route.kml", a.fileNote);
+        a.openKml(new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad)));
+        await("error", () -> a.fileNote.equals("Неполные координаты"));
+    }
+
+    @Test
+    public void job10NearestPlaceAndPopupClose() throws Exception {
+        start();
+        touch(MotionEvent.ACTION_DOWN, 160, 235);
+        touch(MotionEvent.ACTION_UP, 160, 235);
+        await("nearest place", () -> Arrays.stream(a.hud.scene.elements).anyMatch(e -> e.id.equals("point")));
+        assertTrue(a.pointText, Arrays.stream(PlaceNameIndex.DIRECTION_NAMES).anyMatch(a.pointText::contains));
+
+        tap("MAP");
+        tap(MenuSection.LAYERS.key);
+        assertEquals(MenuSection.LAYERS, a.section);
+        tap(MenuSection.LAYERS.key);
+        ShadowLooper.idleMainLooper(a.popup.durationMs + 20, TimeUnit.MILLISECONDS);
+        assertEquals(MenuSection.NONE, a.section);
+        assertNull(a.popup);
+        assertFalse(Arrays.stream(a.elements).anyMatch(e -> e.type.equals("layer")));
+    }
+
+    @Test
+    public void job11SettingsPageBackdropLayoutAndLight() {
+        start();
+        tap("MAP");
+        byte[] black = new byte[256 * 256 * 4], white = new byte[256 * 256 * 4];
+        Arrays.fill(white, (byte) 255);
+        HybridActivity.forwardSettingsBackdrop(a, a.backdropRequest, black);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Boolean.TRUE, a.backdropDark);
+        assertTrue(a.hud.scene.dark);
+        HybridActivity.forwardBackdropCapture(a, a.backdropRequest, a.map, white);
+        assertEquals(Boolean.FALSE, a.backdropDark);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Marker glass = a.map.overlay.items[0];
+        float h = Math.min(a.height, 360 * a.map.density);
+        assertEquals(a.height - h, glass.y, 0.01);
+        HybridActivity.forwardPanelLight(a, 0.3f, 0.8f);
+        assertEquals(3, a.map.overlay.items[0].alignY);
+    }
+
+    @Test
+    public void job12OfflineStopsFetchingAndNetworkBackReloads() throws Exception {
+        start();
+        showFlatMap();
+        await("flat google tiles", () -> flatRequested("google"));
+        settle();
+        // The tiles are missing, so the ancestor fetches failed.
+        LruCache<Long, TileTask> tasks = (LruCache<Long, TileTask>) a.map.slots.get(0).geocoder.payload;
+        assertTrue(tasks.snapshot().values().stream().anyMatch(t -> t.failedAt != 0));
+        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+        Network network = cm.getActiveNetwork();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(a.canFetch());
+        // Offline the caches and failed entries are dropped, but nothing is fetched again.
+        List<String> before = server.requests();
+        TileManager.clearCaches(a.map);
+        settle();
+        assertEquals(before, server.requests());
+        assertTrue(tasks.snapshot().values().stream().allMatch(t -> t.failedAt == 0));
+        shadowOf(cm).setActiveNetworkInfo(info);
+        a.map.networkCallback.onAvailable(network);
+        await("reload", () -> server.requests().subList(before.size(), server.requests().size()).stream()
+                .anyMatch(r -> r.startsWith("/google/")));
+    }
+
+    @Test
+    public void job13StateSurvivesRecreationUntilTheDeadline() {
+        start();
+        a.layer = "osm";
+        a.applyLayer();
+        // On the flat map with no tiles, nothing but the deadline ends the wait.
+        a.camera.centerLon = 16.5;
+        a.camera.zoom = 15.3;
+        HybridActivity old = a;
+        controller.recreate();
+        a = controller.get();
+        assertNotSame(old, a);
+        assertEquals("osm", a.layer);
+        assertEquals(16.5, a.camera.centerLon, 1e-9);
+        assertEquals(15.3, a.camera.zoom, 1e-9);
+        assertTrue(a.restoring);
+        assertNull(a.hud.scene);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(a.restoring);
+        assertNotNull(a.hud.scene);
+    }
+}
