@@ -103,6 +103,15 @@ public class HybridActivityJobsTest extends JobTestBase {
         assertEquals(View.VISIBLE, a.map.mapView.getVisibility());
         assertNotNull(a.map.stateRef.get().tileKey);
         await("flat google tiles", () -> flatRequested("google"));
+        // The host's GL thread: frames go through FrameRenderer until one resolves the wanted setup.
+        FrameRenderer gl = new FrameRenderer(a.map.mapView, a.map.mapView.state);
+        gl.onSurfaceCreated(null, null);
+        gl.onSurfaceChanged(null, a.width, a.height);
+        await("a resolved frame", () -> {
+            gl.onDrawFrame(null);
+            return a.map.activeRequest != null && a.map.activeRequest.resolved;
+        });
+        assertSame(a.map.slots.get(0), a.map.activeRequest.setup);
     }
 
     @Test
