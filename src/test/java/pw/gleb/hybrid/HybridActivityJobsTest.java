@@ -112,6 +112,12 @@ public class HybridActivityJobsTest extends JobTestBase {
             return a.map.activeRequest != null && a.map.activeRequest.resolved;
         });
         assertSame(a.map.slots.get(0), a.map.activeRequest.setup);
+        // The resolved frame is the flat map's first detail frame: its credit shows.
+        await("first detail frame", () -> {
+            gl.onDrawFrame(null);
+            return a.flatShown;
+        });
+        assertEquals("Google", a.hud.scene.creditText);
     }
 
     @Test
