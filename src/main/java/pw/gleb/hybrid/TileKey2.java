@@ -9,13 +9,13 @@ public final class TileKey2 {
     public final int z;
     public final int zoom;
 
-    /** Same first component, and the second and third agree modulo 16. */
+    /** Same first component (the level), and the second and third (column, row) agree modulo 16. */
     public boolean sameTileBlock(TileKey2 other) {
-        // Java's % keeps the sign, so y = -1 gives -1 and does not match y = 15. The zoom is not
-        // compared.
-        return x == other.x
-                && y % 16 == other.y % 16
-                && z % 16 == other.z % 16;
+        // Java's % keeps the sign, so y = -1 gives -1 and does not match y = 15. The map id (z) is
+        // not compared.
+        return zoom == other.zoom
+                && x % 16 == other.x % 16
+                && y % 16 == other.y % 16;
     }
 
     @Override

@@ -42,7 +42,11 @@ public class HybridActivityJobsTest extends JobTestBase {
 
     /** Serves tiles of a source at zoom z over the area around the start camera. */
     void putAround(String source, int z, byte[] bytes) throws Exception {
-        int n = 1 << z, cx = (int) ((VIENNA_LON + 180) / 360 * n), cy = (int) (MapCamera.latitudeToY(VIENNA_LAT) * n);
+        putAround(source, z, VIENNA_LON, VIENNA_LAT, bytes);
+    }
+
+    void putAround(String source, int z, double lon, double lat, byte[] bytes) throws Exception {
+        int n = 1 << z, cx = (int) ((lon + 180) / 360 * n), cy = (int) (MapCamera.latitudeToY(lat) * n);
         for (int x = cx - 3; x <= cx + 3; x++)
             for (int y = cy - 3; y <= cy + 3; y++) TileFixtures.put(root, source, z, x, y, bytes);
     }
@@ -92,6 +96,14 @@ public class HybridActivityJobsTest extends JobTestBase {
         a.applyCamera();
         await("flat map hidden", () -> !a.flatShown && a.map.mapView.getVisibility() == View.GONE);
         assertTrue(a.globe.status.ready);
+        // Moved away, the globe goes on past the tiles it presented to the finer levels of the new place.
+        for (int z = 4; z <= 5; z++) putAround("esri", z, -58.4, -34.6, TileFixtures.png(0x2a5d8f));
+        a.camera.centerLon = -58.4;
+        a.camera.centerLat = -34.6;
+        a.camera.zoom = 3.2;
+        a.applyCamera();
+        await("finer globe tiles", () -> requested("/esri/3/") && requested("/esri/4/") && a.globe.status.ready
+                && a.globe.status.zoom == 4);
     }
 
     @Test
