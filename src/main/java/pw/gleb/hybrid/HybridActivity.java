@@ -174,6 +174,7 @@ public final class HybridActivity extends Activity {
         globe.workerHandler.post(new OverlayTask(globe, 0));
         labels.released = true;
         labels.executor.shutdownNow();
+        labels.workerHandler.post(new SurfaceReleaseTask(labels, labels.surfaceSlot, 0));
         labels.workerThread.quitSafely();
         snapshotter.cancelled = true;
         glass.shutdownNow();
@@ -311,6 +312,8 @@ public final class HybridActivity extends Activity {
         height = h;
         map.mapWidth = map.tileBufferWidth = w;
         map.mapHeight = map.tileBufferHeight = h;
+        // The tile key holds the old size: dropped, updateView applies the camera again at this size.
+        map.stateRef.updateAndGet(new ObjectRewriter(2));
         // The flat map takes over where it differs from the globe by under a pixel.
         double zoom = MapCamera.maxZoomFor(camera.centerLat, 1.0, w, h);
         camera.maxZoom = Double.isNaN(zoom) ? -1 : (int) Math.ceil(zoom);

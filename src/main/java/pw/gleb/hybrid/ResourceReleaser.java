@@ -38,13 +38,13 @@ public final class ResourceReleaser implements Runnable {
                 }
                 break;
             case 2: {
-                B.m_2 texture = (B.m_2) resource;
+                app.tile.TileDecoder texture = (app.tile.TileDecoder) resource;
                 // The Surface, when present, is released before the SurfaceTexture.
-                Surface surface = (Surface) texture.c;
+                Surface surface = (Surface) texture.data;
                 if (surface != null) {
                     surface.release();
                 }
-                ((SurfaceTexture) texture.b_3).release();
+                ((SurfaceTexture) texture.target).release();
                 break;
             }
             default:

@@ -115,6 +115,10 @@ public class HybridActivityJobsTest extends JobTestBase {
         assertEquals(View.VISIBLE, a.map.mapView.getVisibility());
         assertNotNull(a.map.stateRef.get().tileKey);
         await("flat google tiles", () -> flatRequested("google"));
+        // A new size gives a tile key of that size.
+        a.onMapSize(a.width + 100, a.height - 50);
+        assertEquals(a.width, a.map.stateRef.get().tileKey.tileX);
+        assertEquals(a.height, a.map.stateRef.get().tileKey.tileY);
         // The host's GL thread: frames go through FrameRenderer until one resolves the wanted setup.
         FrameRenderer gl = new FrameRenderer(a.map.mapView, a.map.mapView.state);
         gl.onSurfaceCreated(null, null);
@@ -202,6 +206,20 @@ public class HybridActivityJobsTest extends JobTestBase {
         }
         assertTrue(placed.toString(), placed.contains("Alpha") && placed.contains("Beta") && !placed.contains("Gamma"));
         assertTrue(requested("/openmaptiles/3/4/2"));
+        // The texture goes and a new one comes: the overlay's worker releases the old one and draws on the new.
+        app.tile.TileDecoder old = a.labels.surfaceSlot;
+        assertFalse(a.labels.onSurfaceTextureDestroyed((android.graphics.SurfaceTexture) old.target));
+        a.labels.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), a.width, a.height);
+        await("labels on the new texture", () -> a.labels.renderState != null
+                && a.labels.renderState.request.decoder == a.labels.surfaceSlot && a.labels.renderState.labelCount >= 2);
+        assertFalse(((android.view.Surface) old.data).isValid());
+        // The activity's end releases the overlay's surface and drops its cached tiles.
+        android.view.Surface surface = (android.view.Surface) a.labels.surfaceSlot.data;
+        controller.pause().stop().destroy();
+        controller = null;
+        a.labels.workerThread.join(2000);
+        assertFalse(surface.isValid());
+        assertTrue(a.labels.tileCache.isEmpty());
     }
 
     @Test
