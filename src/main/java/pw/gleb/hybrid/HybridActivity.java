@@ -552,7 +552,7 @@ public final class HybridActivity extends Activity {
         switch (e.type) {
             case "pageButton" -> openPage("back".equals(e.id) ? null : SettingsPage.valueOf(e.id));
             case "segment" -> openSection(MenuSection.fromKey(e.id));
-            case "layer" -> {
+            case "profile" -> {
                 layer = e.id;
                 applyLayer();
             }
@@ -668,7 +668,11 @@ public final class HybridActivity extends Activity {
 
     String credit() {
         if (!flatShown) return globe.status.label.isEmpty() ? "" : "Esri";
-        return switch (layer) {
+        return sourceCredit(layer);
+    }
+
+    static String sourceCredit(String source) {
+        return switch (source) {
             case "google" -> "Google";
             case "osm" -> "© OpenStreetMap";
             default -> "© OpenMapTiles © OpenStreetMap";
@@ -702,7 +706,8 @@ public final class HybridActivity extends Activity {
                 float y = top + 116;
                 if (section == MenuSection.LAYERS)
                     for (int i = 0; i < LAYERS.length; i++)
-                        list.add(new DrawElement("layer", LAYERS[i], LAYER_NAMES[i], "", 32, y + i * 40, w - 64, 40, 15, LAYERS[i].equals(layer), false));
+                        list.add(new DrawElement("profile", LAYERS[i], LAYER_NAMES[i], sourceCredit(LAYERS[i]), 32, y + i * 40, w - 64, 40, 15,
+                                LAYERS[i].equals(layer), false));
                 if (section == MenuSection.OVERLAYS)
                     for (int i = 0; i < OVERLAYS.length; i++)
                         list.add(new DrawElement("overlayCheckbox", OVERLAYS[i], OVERLAY_NAMES[i], "", 16 + i * (w - 32) / 2, y, (w - 32) / 2 - 8, 64, 14,

@@ -281,7 +281,8 @@ public final class OverlayRenderer {
     }
 
     /**
-     * Draws one detail element by type; any other type draws left-aligned primary text at x, y.
+     * Draws one detail element by type; the controls are drawElements' alone, and any other type
+     * draws left-aligned primary text at x, y.
      */
     public final void drawDetailElement(Canvas canvas, DrawElement drawElement, FrameState state, Palette palette) {
         int color = palette.primary;
@@ -325,6 +326,14 @@ public final class OverlayRenderer {
                 paint.setColor(ruleColor);
                 // A rule's thickness is its textSize.
                 canvas.drawRect(drawElement.x, drawElement.y, drawElement.x + drawElement.width, drawElement.y + textSize, paint);
+                break;
+            case "pageButton":
+            case "credit":
+            case "checkbox":
+            case "segment":
+            case "profile":
+            case "styleChoice":
+            case "overlayCheckbox":
                 break;
             default:
                 drawText(canvas, drawElement.text, drawElement.x, drawElement.y, drawElement.textSize, palette.primary, Paint.Align.LEFT);

@@ -298,7 +298,7 @@ public class HybridActivityJobsTest extends JobTestBase {
         ShadowLooper.idleMainLooper(a.popup.durationMs + 20, TimeUnit.MILLISECONDS);
         assertEquals(MenuSection.NONE, a.section);
         assertNull(a.popup);
-        assertFalse(Arrays.stream(a.elements).anyMatch(e -> e.type.equals("layer")));
+        assertFalse(Arrays.stream(a.elements).anyMatch(e -> e.type.equals("profile")));
     }
 
     @Test
