@@ -43,8 +43,8 @@ public final class VelocityTracker
                 break;
 
             weightSum += weight;
-            // Each delta is weighted by its share of the time covered so far.
-            weighted += (weight / weightSum) * samples[j];
+            // Summing the deltas weights each sample's own velocity by its time delta.
+            weighted += samples[j];
         }
         if (weightSum == 0.0f)
             return 0.0f;

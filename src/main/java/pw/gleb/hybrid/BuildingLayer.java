@@ -173,6 +173,15 @@ public final class BuildingLayer extends A.a_2 implements E.a_2, B.w_2 {
         return tagSet.c(key);
     }
 
+    /** The tag's value as a number, or null when the tag is missing or not a plain number. */
+    static Float parseNumber(String tag) {
+        try {
+            return tag == null ? null : Float.valueOf(tag);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public final void addBuilding(y.b_2 element, O.f_2 extrusion, B.g_2 tile) {
         // Heights in centimetres, from the height tags or else from the level counts.
         L.b_2 theme = this.style.config;
@@ -186,15 +195,15 @@ public final class BuildingLayer extends A.a_2 implements E.a_2, B.w_2 {
             }
         }
         String heightTag = element.i.c(heightKey != null ? heightKey : "height");
-        // A non-numeric tag throws NumberFormatException out of this method.
-        Float heightM = heightTag == null ? null : Float.parseFloat(heightTag);
+        // A tag that is not a plain number, such as "12 m", counts as missing.
+        Float heightM = parseNumber(heightTag);
         int heightUnits;
         if (heightM != null) {
             // Example: a height of 12.5 gives 1250, and 3 levels give 840 at 280 per level.
             heightUnits = (int) (heightM * 100.0f);
         } else {
-            String levels = getTag(element, "building:levels");
-            heightUnits = levels == null ? 0 : (int) (Float.parseFloat(levels) * 280.0f);
+            Float levels = parseNumber(getTag(element, "building:levels"));
+            heightUnits = levels == null ? 0 : (int) (levels * 280.0f);
         }
         L.b_2 theme2 = this.style.config;
         String minKey = "min_height";
@@ -205,13 +214,13 @@ public final class BuildingLayer extends A.a_2 implements E.a_2, B.w_2 {
             }
         }
         String minTag = element.i.c(minKey != null ? minKey : "min_height");
-        Float minHeightM = minTag == null ? null : Float.parseFloat(minTag);
+        Float minHeightM = parseNumber(minTag);
         int minHeightUnits;
         if (minHeightM != null) {
             minHeightUnits = (int) (minHeightM * 100.0f);
         } else {
-            String minLevel = getTag(element, "building:min_level");
-            minHeightUnits = minLevel == null ? 0 : (int) (Float.parseFloat(minLevel) * 280.0f);
+            Float minLevel = parseNumber(getTag(element, "building:min_level"));
+            minHeightUnits = minLevel == null ? 0 : (int) (minLevel * 280.0f);
         }
         int variantIndex = extrusion.c;
         // A height of 0, whether from the tags or from none at all, becomes extrusion.c times 100;

@@ -110,15 +110,15 @@ public final class TiltLightController implements SensorEventListener {
         // up in every orientation.
         if (rotation == Surface.ROTATION_90) {
             float t = x;
-            x = y;
-            y = -t;
+            x = -y;
+            y = t;
         } else if (rotation == Surface.ROTATION_180) {
             x = -x;
             y = -y;
         } else if (rotation == Surface.ROTATION_270) {
             float t = x;
-            x = -y;
-            y = t;
+            x = y;
+            y = -t;
         }
         // Tilt maps linearly onto the normalized light position; changes below the threshold are ignored.
         float nx = Math.max(0f, Math.min(1f, x * 0.45f + 0.5f));

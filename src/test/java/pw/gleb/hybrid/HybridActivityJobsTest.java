@@ -151,6 +151,10 @@ public class HybridActivityJobsTest extends JobTestBase {
         assertTrue(a.inertia);
         for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         assertTrue("fling keeps moving: " + dragged + " -> " + a.camera.centerLon, a.camera.centerLon > dragged + 0.5);
+        // Two 10 px moves 10 ms apart are 1000 px/s.
+        gesture.VelocityTracker tracker = new gesture.VelocityTracker();
+        for (int i = 0; i <= 2; i++) tracker.addSample(10 * i, 0, 1000 + 10 * i);
+        assertEquals(1000f, tracker.calculateVelocity(tracker.xDeltas), 0.01f);
     }
 
     @Test
@@ -264,6 +268,14 @@ public class HybridActivityJobsTest extends JobTestBase {
         };
         decoder.decodeTile(new app.tile.Tile(null, x, y, z), sink);
         assertEquals(List.of("Абердин"), names);
+        // A height with a unit counts as missing, so the 4 levels give the building its height.
+        y.b_2 building = new y.b_2();
+        building.i.a(new y.f_2("height", "12 m"));
+        building.i.a(new y.f_2("building:levels", "4"));
+        for (int i = 0; i < 4; i++) building.addPoint(i % 2, i / 2);
+        B.g_2 tile = new B.g_2(x, y, (byte) z);
+        assertTrue(vector.topRender.a(tile, building, new O.f_2(0, new float[12])));
+        assertEquals(4, ((J.r_2) BuildingLayer.getState(tile).c).vertices);
     }
 
     @Test
@@ -319,6 +331,17 @@ public class HybridActivityJobsTest extends JobTestBase {
         assertEquals(a.height - h, glass.y, 0.01);
         HybridActivity.forwardPanelLight(a, 0.3f, 0.8f);
         assertEquals(3, a.map.overlay.items[0].alignY);
+        // Held upright in landscape, gravity runs along the device's x axis; the light goes to the
+        // screen's top when turned left (90) and to its bottom when turned right (270).
+        android.hardware.SensorEvent upright = org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_GRAVITY))
+                .setValues(new float[] {9.80665f, 0, 0}).build();
+        shadowOf(a.hud.getDisplay()).setRotation(android.view.Surface.ROTATION_90);
+        a.light.onSensorChanged(upright);
+        assertEquals(0.05f, a.lightY, 0.001f);
+        shadowOf(a.hud.getDisplay()).setRotation(android.view.Surface.ROTATION_270);
+        a.light.onSensorChanged(upright);
+        assertEquals(0.95f, a.lightY, 0.001f);
     }
 
     @Test
