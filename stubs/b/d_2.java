@@ -1,6 +1,7 @@
 // Stand-in for protobuf Parser: parses with the real generated message's parser and wraps the result.
 package b;
 
+import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 
@@ -16,23 +17,15 @@ public final class d_2<M> {
         this.wrap = wrap;
     }
 
-    public Object e(InputStream input) throws b2 {
-        try {
-            return wrap.apply(parser.parseFrom(input));
-        } catch (InvalidProtocolBufferException ex) {
-            throw new b2(ex);
-        }
+    public Object e(InputStream input) throws InvalidProtocolBufferException {
+        return wrap.apply(parser.parseFrom(input));
     }
 
-    public Object c(j input) throws b2 {
-        try {
-            return wrap.apply(parser.parseFrom(input.in));
-        } catch (InvalidProtocolBufferException ex) {
-            throw new b2(ex);
-        }
+    public Object c(CodedInputStream input) throws InvalidProtocolBufferException {
+        return wrap.apply(parser.parseFrom(input));
     }
 
-    public Object parseFrom(j input) throws b2 {
+    public Object parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
         return c(input);
     }
 }

@@ -7,13 +7,14 @@ import L.i_2;
 import android.os.Build;
 
 import b.V1;
-import b.b2;
 import b.c_2;
 import b.d2;
 import b.d_2;
 
 import c.e_2;
 import c.f_2;
+
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import h.j;
 import h.k_2;
@@ -71,8 +72,8 @@ public abstract class TileRenderer {
     final c_2 message;
     try {
       message = (c_2) parser.e(decompressed);
-    } catch (final b2 ex) {
-      throw ex.f();
+    } catch (final InvalidProtocolBufferException ex) {
+      throw ex.unwrapIOException();
     }
     final c.m_2 vectorTile = (c.m_2) message;
     final List<e.a_2> layers = new ArrayList<>(vectorTile.d.size());

@@ -1,6 +1,7 @@
 package pw.gleb.hybrid;
 
-import b.b2;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -26,15 +27,15 @@ public final class PlaceLayerReader {
         this.data = data;
         this.start = offset;
         this.end = offset + length;
-        b.j in = b.l_2.d(data, offset, length, false);
+        CodedInputStream in = CodedInputStream.newInstance(data, offset, length);
         int parsed = 0;
-        while (!in.E()) {
-            int tag = in.z();
+        while (!in.isAtEnd()) {
+            int tag = in.readTag();
             // Tags combine field number and wire type: 10 name, 18 feature, 26 key and 34 value
             // (all length-delimited), and 40 extent (varint).
             switch (tag) {
                 case 10:
-                    placeLayer = "place".equals(in.y());
+                    placeLayer = "place".equals(in.readString());
                     break;
                 case 18:
                     // A layer with more than 4096 features is rejected.
@@ -44,9 +45,9 @@ public final class PlaceLayerReader {
                     TileProvider.skipPlaceField(in, tag);
                     break;
                 case 26: {
-                    int keyLength = in.s();
-                    int keyStart = in.D() + start;
-                    in.K(keyLength);
+                    int keyLength = in.readRawVarint32();
+                    int keyStart = in.getTotalBytesRead() + start;
+                    in.skipRawBytes(keyLength);
                     // The first NameTag whose bytes equal the key wins. Lengths are compared
                     // before bytes.
                     for (NameTag tagValue : NameTag.VALUES) {
@@ -65,11 +66,11 @@ public final class PlaceLayerReader {
                     if (offsetCount == featureOffsets.length) {
                         featureOffsets = Arrays.copyOf(featureOffsets, offsetCount * 2);
                     }
-                    featureOffsets[offsetCount++] = in.D() + start;
+                    featureOffsets[offsetCount++] = in.getTotalBytesRead() + start;
                     TileProvider.skipPlaceField(in, tag);
                     break;
                 case 40:
-                    extent = in.s();
+                    extent = in.readRawVarint32();
                     break;
                 default:
                     TileProvider.skipPlaceField(in, tag);
@@ -99,13 +100,13 @@ public final class PlaceLayerReader {
         TileValue layer = layerCache.get(key);
         if (layer == null) {
             int offset = featureOffsets[index];
-            b.j in = b.l_2.d(data, offset, end - offset, false);
-            int length = in.s();
-            in.f(length);
+            CodedInputStream in = CodedInputStream.newInstance(data, offset, end - offset);
+            int length = in.readRawVarint32();
+            in.pushLimit(length);
             try {
                 layer = (TileValue) TileValue.PARSER.c(in);
-            } catch (b2 e) {
-                throw e.f();
+            } catch (InvalidProtocolBufferException e) {
+                throw e.unwrapIOException();
             }
             // Only values that parse successfully are cached, so each index is parsed once.
             layerCache.put(index, layer);

@@ -1,12 +1,11 @@
 package pw.gleb.hybrid;
 
+import com.google.protobuf.CodedInputStream;
 import display.Screen;
 import geo.PointerSample;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import proto.ProtoReader;
-import proto.ProtoReaders;
 import proto.ProtoWriter;
 import app.tile.Tile;
 
@@ -42,7 +41,7 @@ public final class TileClipper {
      */
     public static ByteArrayInputStream clipTile(byte[] data, PointerSample src, Tile dst) throws IOException {
         var clipper = new TileClipper(src, dst);
-        ProtoReader reader = ProtoReaders.newInstance(data, 0, data.length, false);
+        CodedInputStream reader = CodedInputStream.newInstance(data, 0, data.length);
         // Starts at no more than 16 KiB and grows as needed.
         var result = new ExposedByteArrayOutputStream(Math.min(data.length, 16 << 10));
         var feature = new ByteArrayOutputStream();

@@ -8,7 +8,9 @@ import android.os.SystemClock;
 import android.util.LruCache;
 
 import b.V1;
-import b.b2;
+
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -75,30 +77,30 @@ public final class TileProvider implements P.b_2
             throw new IllegalArgumentException("Road tile coordinates must be canonical XYZ");
         // Tiles above 4 MiB are rejected before parsing.
         if(data.length > 4194304) throw new IOException("Oversized OpenMapTiles tile");
-        final b.j reader = b.l_2.d(data, 0, data.length, false);
+        final CodedInputStream reader = CodedInputStream.newInstance(data, 0, data.length);
         final RoadBuilder builder = new RoadBuilder(x, y, count);
-        while(!reader.E())
+        while(!reader.isAtEnd())
         {
             // Tag 26 is protobuf field 3, length-delimited; every other field is skipped.
-            final int tag = reader.z();
+            final int tag = reader.readTag();
             if(tag != 26)
             {
                 skipRoadField(reader, tag);
                 continue;
             }
-            final int length = reader.s(), start = reader.D();
+            final int length = reader.readRawVarint32(), start = reader.getTotalBytesRead();
             // The outer reader jumps past the layer now, so skipping it below never desynchronizes
             // the outer loop.
-            reader.K(length);
+            reader.skipRawBytes(length);
             // A cheap probe reads only the layer name before the full layer is parsed.
-            final b.j probe = b.l_2.d(data, start, length, false);
+            final CodedInputStream probe = CodedInputStream.newInstance(data, start, length);
             boolean transportation = false;
-            while(!probe.E())
+            while(!probe.isAtEnd())
             {
-                final int probeTag = probe.z();
+                final int probeTag = probe.readTag();
                 if(probeTag == 10)
                 {
-                    transportation = "transportation".equals(probe.y());
+                    transportation = "transportation".equals(probe.readString());
                     break;
                 }
                 skipRoadField(probe, probeTag);
@@ -106,21 +108,21 @@ public final class TileProvider implements P.b_2
             if(!transportation) continue;
             final TransportationTile tile = new TransportationTile(data, start, length);
             if(!tile.transportation || tile.classIndex < 0) continue;
-            final b.j layer = b.l_2.d(tile.data, tile.start, tile.end - tile.start, false);
-            while(!layer.E())
+            final CodedInputStream layer = CodedInputStream.newInstance(tile.data, tile.start, tile.end - tile.start);
+            while(!layer.isAtEnd())
             {
-                final int layerTag = layer.z();
+                final int layerTag = layer.readTag();
                 if(layerTag != 18)
                 {
                     skipRoadField(layer, layerTag);
                     continue;
                 }
                 // The feature is parsed within its length limit, then the limit is restored.
-                final int limit = layer.f(layer.s());
+                final int limit = layer.pushLimit(layer.readRawVarint32());
                 final c.e_2 feature;
                 try { feature = (c.e_2)c.e_2.j.c(layer); }
-                catch(final b2 exception) { throw exception.f(); }
-                layer.e(limit);
+                catch(final InvalidProtocolBufferException exception) { throw exception.unwrapIOException(); }
+                layer.popLimit(limit);
                 final c.f_2 type;
                 switch(feature.f)
                 {
@@ -286,10 +288,10 @@ public final class TileProvider implements P.b_2
             new TileProvider(0, (RoadFragment[])builder.fragments.toArray(new RoadFragment[0]));
     }
 
-    public static void skipRoadField(final b.j reader, final int tag) throws IOException
+    public static void skipRoadField(final CodedInputStream reader, final int tag) throws IOException
     {
         // Reaching an end-group marker here counts as a corrupt tile.
-        if(!reader.C(tag)) throw new IOException("Unexpected protobuf end group in OpenMapTiles tile");
+        if(!reader.skipField(tag)) throw new IOException("Unexpected protobuf end group in OpenMapTiles tile");
     }
 
     public static TileProvider parseSettlements(final int z, final int x, final int y, final byte[] data) throws IOException
@@ -300,26 +302,26 @@ public final class TileProvider implements P.b_2
         if(x < 0 || x >= count || y < 0 || y >= count)
             throw new IllegalArgumentException("Settlement tile coordinates must be canonical XYZ");
         if(data.length > 4194304) throw new IOException("Oversized OpenMapTiles tile");
-        final b.j reader = b.l_2.d(data, 0, data.length, false);
+        final CodedInputStream reader = CodedInputStream.newInstance(data, 0, data.length);
         final ArrayList<Label> labels = new ArrayList<>();
-        while(!reader.E())
+        while(!reader.isAtEnd())
         {
-            final int layerTag = reader.z();
+            final int layerTag = reader.readTag();
             if(layerTag != 26)
             {
                 skipPlaceField(reader, layerTag);
                 continue;
             }
-            final int layerLength = reader.s(), layerStart = reader.D();
-            reader.K(layerLength);
-            final b.j probe = b.l_2.d(data, layerStart, layerLength, false);
+            final int layerLength = reader.readRawVarint32(), layerStart = reader.getTotalBytesRead();
+            reader.skipRawBytes(layerLength);
+            final CodedInputStream probe = CodedInputStream.newInstance(data, layerStart, layerLength);
             boolean placeLayer = false;
-            while(!probe.E())
+            while(!probe.isAtEnd())
             {
-                final int probeTag = probe.z();
+                final int probeTag = probe.readTag();
                 if(probeTag == 10)
                 {
-                    placeLayer = "place".equals(probe.y());
+                    placeLayer = "place".equals(probe.readString());
                     break;
                 }
                 skipPlaceField(probe, probeTag);
@@ -328,21 +330,21 @@ public final class TileProvider implements P.b_2
             final PlaceLayerReader tile = new PlaceLayerReader(data, layerStart, layerLength);
             // Layers without a class key cannot yield a place type and are skipped.
             if(!tile.placeLayer || !tile.placesByKey.containsValue(NameTag.CLASS)) continue;
-            final b.j layer = b.l_2.d(tile.data, tile.start, tile.end - tile.start, false);
+            final CodedInputStream layer = CodedInputStream.newInstance(tile.data, tile.start, tile.end - tile.start);
             final int[] tags = new int[NameTag.VALUES.length];
-            while(!layer.E())
+            while(!layer.isAtEnd())
             {
-                final int featureTag = layer.z();
+                final int featureTag = layer.readTag();
                 if(featureTag != 18)
                 {
                     skipPlaceField(layer, featureTag);
                     continue;
                 }
-                final int limit = layer.f(layer.s());
+                final int limit = layer.pushLimit(layer.readRawVarint32());
                 final c.e_2 feature;
                 try { feature = (c.e_2)c.e_2.j.c(layer); }
-                catch(final b2 exception) { throw exception.f(); }
-                layer.e(limit);
+                catch(final InvalidProtocolBufferException exception) { throw exception.unwrapIOException(); }
+                layer.popLimit(limit);
                 final c.f_2 type;
                 switch(feature.f)
                 {
@@ -442,9 +444,9 @@ public final class TileProvider implements P.b_2
         return new TileProvider(1, labels.toArray(new Label[0]));
     }
 
-    public static void skipPlaceField(final b.j reader, final int tag) throws IOException
+    public static void skipPlaceField(final CodedInputStream reader, final int tag) throws IOException
     {
-        if(!reader.C(tag)) throw new IOException("Unexpected protobuf end group in OpenMapTiles tile");
+        if(!reader.skipField(tag)) throw new IOException("Unexpected protobuf end group in OpenMapTiles tile");
     }
 
     public static boolean isMissingTile(final IOException exception)

@@ -1,8 +1,8 @@
 package pw.gleb.hybrid;
 
-import proto.CodedReader;
-import proto.ParseException;
-import proto.ReaderFactory;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import vectortile.TransportFeature;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ public final class TransportationTile {
     // Counts only tag 26 entries, so classIndex and rampIndex are positions among those keys; -1
     // means absent and a repeated name keeps the last position.
     int fieldIndex = 0;
-    CodedReader r = ReaderFactory.newReader(data, offset, end - offset, false);
+    CodedInputStream r = CodedInputStream.newInstance(data, offset, end - offset);
     while (!r.isAtEnd()) {
       int tag = r.readTag();
       // Tag is field number times 8 plus wire type: 10, 26 and 34 are length-delimited fields 1, 3
@@ -51,10 +51,10 @@ public final class TransportationTile {
           offsets = Arrays.copyOf(offsets, count * 2);
         }
         // The offset is stored as an absolute position in data before the field is skipped.
-        offsets[count++] = offset + r.readOffset();
+        offsets[count++] = offset + r.getTotalBytesRead();
         TileProvider.skipRoadField(r, tag);
       } else if (tag == 40) {
-        extent = r.readInt();
+        extent = r.readInt32();
       } else {
         TileProvider.skipRoadField(r, tag);
       }
@@ -73,15 +73,15 @@ public final class TransportationTile {
     TransportFeature cached = (TransportFeature) cache.get(key);
     if (cached != null) return cached;
     int featureStart = offsets[index];
-    CodedReader r = ReaderFactory.newReader(data, featureStart, end - featureStart, false);
+    CodedInputStream r = CodedInputStream.newInstance(data, featureStart, end - featureStart);
     // The feature starts with its length; the limit stops parsing at its end.
-    r.pushLimit(r.readInt());
+    r.pushLimit(r.readInt32());
     try {
       TransportFeature parsed = (TransportFeature) TransportFeature.PARSER.parseFrom(r);
       cache.put(key, parsed);
       return parsed;
-    } catch (ParseException e) {
-      throw e.unfinished();
+    } catch (InvalidProtocolBufferException e) {
+      throw e.unwrapIOException();
     }
   }
 }
