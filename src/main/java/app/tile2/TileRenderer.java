@@ -6,15 +6,14 @@ import L.i_2;
 
 import android.os.Build;
 
-import b.V1;
-import b.c_2;
-import b.d2;
-import b.d_2;
-
-import c.e_2;
-import c.f_2;
-
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ProtocolStringList;
+import com.wdtinc.mapbox_vector_tile.VectorTile;
+import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Feature;
+import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.GeomType;
+import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Layer;
+import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Value;
 
 import h.j;
 import h.k_2;
@@ -68,17 +67,16 @@ public abstract class TileRenderer {
     this.scale = 4096.0F / g_2.e;
 
     final Z.b_2 ringClassifier = d.a_2.a;
-    final d_2 parser = c.m_2.g;
-    final c_2 message;
+    final Parser<VectorTile.Tile> parser = VectorTile.Tile.parser();
+    final VectorTile.Tile vectorTile;
     try {
-      message = (c_2) parser.e(decompressed);
+      vectorTile = parser.parseFrom(decompressed);
     } catch (final InvalidProtocolBufferException ex) {
       throw ex.unwrapIOException();
     }
-    final c.m_2 vectorTile = (c.m_2) message;
-    final List<e.a_2> layers = new ArrayList<>(vectorTile.d.size());
+    final List<e.a_2> layers = new ArrayList<>(vectorTile.getLayersCount());
     // Collect all layers.
-    for (final c.i_2 sourceLayer : (List<c.i_2>) vectorTile.d) {
+    for (final Layer sourceLayer : vectorTile.getLayersList()) {
       layers.add(mapLayer(sourceLayer, ringClassifier));
     }
 
@@ -601,55 +599,55 @@ public abstract class TileRenderer {
   }
 
   /**
-   * Converts a source {@link c.i_2 layer} into an {@link e.a_2}, skipping features of unknown type.
+   * Converts a source {@link Layer layer} into an {@link e.a_2}, skipping features of unknown type.
    */
-  private e.a_2 mapLayer(final c.i_2 sourceLayer, final Z.b_2 ringClassifier) {
-    final d2 keysList = sourceLayer.h;
-    final List<c.l_2> valuesList = sourceLayer.i;
-    final ArrayList<h.f_2> featureList = new ArrayList<>(sourceLayer.g.size());
-    final List<e_2> sourceFeatureList = sourceLayer.g;
-    for (final e_2 sourceFeature : sourceFeatureList) {
+  private e.a_2 mapLayer(final Layer sourceLayer, final Z.b_2 ringClassifier) {
+    final ProtocolStringList keysList = sourceLayer.getKeysList();
+    final List<Value> valuesList = sourceLayer.getValuesList();
+    final ArrayList<h.f_2> featureList = new ArrayList<>(sourceLayer.getFeaturesCount());
+    final List<Feature> sourceFeatureList = sourceLayer.getFeaturesList();
+    for (final Feature sourceFeature : sourceFeatureList) {
       final h.f_2 feature = mapFeature(sourceFeature, keysList, valuesList, ringClassifier);
       if (feature != null) {
         featureList.add(feature);
       }
     }
-    return new e.a_2(sourceLayer.z(), featureList, sourceLayer.j);
+    return new e.a_2(sourceLayer.getName(), featureList, sourceLayer.getExtent());
   }
 
-  private h.f_2 mapFeature(final e_2 feature, final d2 keysList, final List<c.l_2> valuesList,
+  private h.f_2 mapFeature(final Feature feature, final ProtocolStringList keysList, final List<Value> valuesList,
     final Z.b_2 ringClassifier) {
     final h.f_2 geometry = mapGeometry(feature, ringClassifier);
     if (geometry == null) {
       return null;
     }
-    final V1 oldTags = (V1) feature.e;
-    final LinkedHashMap<String, Object> tags = new LinkedHashMap<>((oldTags.c + 1) / 2);
+    final List<Integer> oldTags = feature.getTagsList();
+    final LinkedHashMap<String, Object> tags = new LinkedHashMap<>((oldTags.size() + 1) / 2);
     // Tags come as key/value index pairs. A trailing odd entry is ignored, and pairs with
     // out-of-range indices are skipped silently. A repeated key keeps the later value.
-    for (int k = 0; k < oldTags.c - 1; k += 2) {
-      final int keyIndex = (Integer) oldTags.get(k);
-      final int valueIndex = (Integer) oldTags.get(k + 1);
-      if (keyIndex >= 0 && keyIndex < keysList.b_3.size() && valueIndex >= 0 && valueIndex < valuesList.size()) {
+    for (int k = 0; k < oldTags.size() - 1; k += 2) {
+      final int keyIndex = oldTags.get(k);
+      final int valueIndex = oldTags.get(k + 1);
+      if (keyIndex >= 0 && keyIndex < keysList.size() && valueIndex >= 0 && valueIndex < valuesList.size()) {
         final String key = keysList.get(keyIndex);
-        final c.l_2 v2 = valuesList.get(valueIndex);
+        final Value v2 = valuesList.get(valueIndex);
         final Object value;
         // Value kinds are tested in this fixed order. A value matching none is stored as null,
         // which later becomes the string "null".
-        if (v2.B()) {
-          value = Double.valueOf(v2.g);
-        } else if (v2.C()) {
-          value = Float.valueOf(v2.f);
-        } else if (v2.D()) {
-          value = Long.valueOf(v2.h);
-        } else if (v2.A()) {
-          value = Boolean.valueOf(v2.k);
-        } else if (v2.F()) {
-          value = v2.z();
-        } else if (v2.E()) {
-          value = Long.valueOf(v2.j);
-        } else if (v2.G()) {
-          value = Long.valueOf(v2.i);
+        if (v2.hasDoubleValue()) {
+          value = Double.valueOf(v2.getDoubleValue());
+        } else if (v2.hasFloatValue()) {
+          value = Float.valueOf(v2.getFloatValue());
+        } else if (v2.hasIntValue()) {
+          value = Long.valueOf(v2.getIntValue());
+        } else if (v2.hasBoolValue()) {
+          value = Boolean.valueOf(v2.getBoolValue());
+        } else if (v2.hasStringValue()) {
+          value = v2.getStringValue();
+        } else if (v2.hasSintValue()) {
+          value = Long.valueOf(v2.getSintValue());
+        } else if (v2.hasUintValue()) {
+          value = Long.valueOf(v2.getUintValue());
         } else {
           value = null;
         }
@@ -660,42 +658,42 @@ public abstract class TileRenderer {
     return geometry;
   }
 
-  private h.f_2 mapGeometry(final e_2 feature, final Z.b_2 ringClassifier) {
-    final int type = feature.f;
-    f_2 geometryType;
+  private h.f_2 mapGeometry(final Feature feature, final Z.b_2 ringClassifier) {
+    final int type = feature.getType().getNumber();
+    GeomType geometryType;
     switch (type) {
       case 0:
-        geometryType = f_2.UNKNOWN;
+        geometryType = GeomType.UNKNOWN;
         break;
       case 1:
-        geometryType = f_2.POINT;
+        geometryType = GeomType.POINT;
         break;
       case 2:
-        geometryType = f_2.LINESTRING;
+        geometryType = GeomType.LINESTRING;
         break;
       case 3:
-        geometryType = f_2.POLYGON;
+        geometryType = GeomType.POLYGON;
         break;
       default:
         geometryType = null;
         break;
     }
     if (geometryType == null) {
-      geometryType = f_2.UNKNOWN;
+      geometryType = GeomType.UNKNOWN;
     }
-    if (geometryType == f_2.UNKNOWN) {
+    if (geometryType == GeomType.UNKNOWN) {
       return null;
     }
-    final List<Integer> commands = (List<Integer>) feature.g;
+    final List<Integer> commands = feature.getGeometryList();
     h.f_2 geom = null;
     switch (geometryType) {
       case POINT: {
         if (!commands.isEmpty()) {
           // The first command must be a MoveTo command.
-          final int first = ((V1) commands).get(0);
+          final int first = commands.get(0);
           final int len = first >> 3;
           // The MoveTo command must be followed by one or more ParameterIntegers.
-          if (f.a_2.a(first) != 1 || len < 1 || ((1 + len * 2) > ((V1) commands).c)) {
+          if (f.a_2.a(first) != 1 || len < 1 || ((1 + len * 2) > commands.size())) {
             break;
           }
           final i.a_2 multiPoint = new i.a_2();
@@ -710,7 +708,7 @@ public abstract class TileRenderer {
           double y = 0;
           int pos = 1;
           int count = 0;
-          while (pos < (((V1) commands).c - 1)) {
+          while (pos < (commands.size() - 1)) {
             x += Z.f_2.f(commands.get(pos++));
             y += Z.f_2.f(commands.get(pos++));
             multiPoint.d(count, 0, x);
@@ -761,7 +759,7 @@ public abstract class TileRenderer {
           // Each line string needs at least 6 integers: MoveTo, one pair, LineTo, one pair. x3/y3
           // are not reset between line strings because each pair is a delta from the previous
           // position.
-          while (pos3 <= (((V1) commands).c - 6)) {
+          while (pos3 <= (commands.size() - 6)) {
             // The first command must be a MoveTo command.
             final int commandInteger3 = commands.get(pos3);
             if ((f.a_2.a(commandInteger3) != 1) || ((commandInteger3 >> 3) != 1)) {
@@ -774,7 +772,7 @@ public abstract class TileRenderer {
             final int len2 = commandInteger6 >> 3;
             if ((f.a_2.a(commandInteger6) != 2)
               || (len2 < 1)
-              || ((pos3 + (len2 * 2)) > ((V1) commands).c)) {
+              || ((pos3 + (len2 * 2)) > commands.size())) {
               break;
             }
             final int size = len2 + 1;
@@ -816,7 +814,7 @@ public abstract class TileRenderer {
           double y4 = 0;
           // A ring needs at least 9 integers: MoveTo with one pair (3), LineTo with two pairs (5),
           // and the close command (1).
-          while (pos4 <= ((V1) commands).c - 9) {
+          while (pos4 <= commands.size() - 9) {
             // The first command must be a MoveTo command.
             final int commandInteger7 = commands.get(pos4);
             if (f.a_2.a(commandInteger7) != 1
@@ -832,7 +830,7 @@ public abstract class TileRenderer {
             // close command read after the pairs.
             if (f.a_2.a(commandInteger10) != 2
               || len3 < 2
-              || (len3 * 2 + pos4 + 1) > ((V1) commands).c) {
+              || (len3 * 2 + pos4 + 1) > commands.size()) {
               break;
             }
             final int size = len3 + 2;

@@ -2,12 +2,11 @@ package pw.gleb.hybrid;
 
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Value;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
-
-import proto.TileValue;
 
 // Byte-backed view over an OpenMapTiles layer. Keys are matched against the known name
 // tags up front; value offsets are indexed and each value is decoded on demand.
@@ -16,7 +15,7 @@ public final class PlaceLayerReader {
     public final int start;
     public final int end;
     public final HashMap<Integer, NameTag> placesByKey = new HashMap<>();
-    public final HashMap<Integer, TileValue> layerCache = new HashMap<>();
+    public final HashMap<Integer, Value> layerCache = new HashMap<>();
     public int[] featureOffsets = new int[32];
     public int offsetCount;
     public int extent = 4096;
@@ -93,18 +92,18 @@ public final class PlaceLayerReader {
         return true;
     }
 
-    public final TileValue decodeLayer(int index) throws IOException {
+    public final Value decodeLayer(int index) throws IOException {
         // A negative index yields the default value.
-        if (index < 0) return TileValue.DEFAULT_INSTANCE;
+        if (index < 0) return Value.getDefaultInstance();
         Integer key = index;
-        TileValue layer = layerCache.get(key);
+        Value layer = layerCache.get(key);
         if (layer == null) {
             int offset = featureOffsets[index];
             CodedInputStream in = CodedInputStream.newInstance(data, offset, end - offset);
             int length = in.readRawVarint32();
             in.pushLimit(length);
             try {
-                layer = (TileValue) TileValue.PARSER.c(in);
+                layer = Value.parser().parseFrom(in);
             } catch (InvalidProtocolBufferException e) {
                 throw e.unwrapIOException();
             }

@@ -7,10 +7,11 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.util.LruCache;
 
-import b.V1;
-
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Feature;
+import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.GeomType;
+import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Value;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -119,38 +120,34 @@ public final class TileProvider implements P.b_2
                 }
                 // The feature is parsed within its length limit, then the limit is restored.
                 final int limit = layer.pushLimit(layer.readRawVarint32());
-                final c.e_2 feature;
-                try { feature = (c.e_2)c.e_2.j.c(layer); }
+                final Feature feature;
+                try { feature = Feature.parser().parseFrom(layer); }
                 catch(final InvalidProtocolBufferException exception) { throw exception.unwrapIOException(); }
                 layer.popLimit(limit);
-                final c.f_2 type;
-                switch(feature.f)
+                final GeomType type;
+                switch(feature.getType().getNumber())
                 {
-                    case 1: type = c.f_2.POINT; break;
-                    case 2: type = c.f_2.LINESTRING; break;
-                    case 3: type = c.f_2.POLYGON; break;
-                    default: type = c.f_2.UNKNOWN; break;
+                    case 1: type = GeomType.POINT; break;
+                    case 2: type = GeomType.LINESTRING; break;
+                    case 3: type = GeomType.POLYGON; break;
+                    default: type = GeomType.UNKNOWN; break;
                 }
                 // Only line strings whose tags form whole key/value pairs are drawn.
-                if(type != c.f_2.LINESTRING || ((V1)feature.e).size() % 2 != 0) continue;
+                if(type != GeomType.LINESTRING || feature.getTagsCount() % 2 != 0) continue;
                 int featureClassIndex = -1, rampIndex = -1;
-                for(int i = 0; i < ((V1)feature.e).size(); i += 2)
+                for(int i = 0; i < feature.getTagsCount(); i += 2)
                 {
-                    final V1 featureTags = (V1)feature.e;
-                    featureTags.e(i);
-                    final int key = featureTags.b_3[i];
+                    final int key = feature.getTags(i);
                     if(key == tile.classIndex)
                     {
-                        featureTags.e(i + 1);
-                        featureClassIndex = featureTags.b_3[i + 1];
+                        featureClassIndex = feature.getTags(i + 1);
                     }
                     if(key == tile.rampIndex)
                     {
-                        featureTags.e(i + 1);
-                        rampIndex = featureTags.b_3[i + 1];
+                        rampIndex = feature.getTags(i + 1);
                     }
                 }
-                String road = tile.getFeature(featureClassIndex).z();
+                String road = tile.getFeature(featureClassIndex).getStringValue();
                 final boolean link = road.endsWith("_link");
                 if(link) road = road.substring(0, road.length() - 5);
                 final int roadClass;
@@ -178,8 +175,8 @@ public final class TileProvider implements P.b_2
                 }
                 else
                 {
-                    final c.l_2 rampValue = tile.getFeature(rampIndex);
-                    if(rampValue.k || rampValue.h == 1L || rampValue.j == 1L || rampValue.i == 1L || "1".equals(rampValue.z()))
+                    final Value rampValue = tile.getFeature(rampIndex);
+                    if(rampValue.getBoolValue() || rampValue.getIntValue() == 1L || rampValue.getSintValue() == 1L || rampValue.getUintValue() == 1L || "1".equals(rampValue.getStringValue()))
                         width = Math.max(width, 10);
                 }
                 // Snapshot so a malformed geometry can be rolled back without leaving partial
@@ -188,14 +185,14 @@ public final class TileProvider implements P.b_2
                 boolean valid = true;
                 long cursorX = 0L, cursorY = 0L;
                 int commandOffset = 0, point = 0;
-                while(commandOffset < ((V1)feature.g).size())
+                while(commandOffset < feature.getGeometryCount())
                 {
                     // Low 3 bits are the command id, the rest its repeat count; 9 is a MoveTo of
                     // one point.
-                    final int word = feature.z(commandOffset++);
+                    final int word = feature.getGeometry(commandOffset++);
                     final int id = word & 7, count2 = word >>> 3;
                     // Only single-point MoveTo and LineTo after a MoveTo are accepted.
-                    if(count2 == 0 || count2 > (((V1)feature.g).size() - commandOffset) / 2 ||
+                    if(count2 == 0 || count2 > (feature.getGeometryCount() - commandOffset) / 2 ||
                         id == 1 && count2 != 1 || id != 1 && (id != 2 || point == 0))
                     {
                         valid = false;
@@ -205,7 +202,7 @@ public final class TileProvider implements P.b_2
                     {
                         // Each MoveTo ends the fragment in progress.
                         builder.flushFragment(tile.extent, roadClass, width);
-                        final int dx = feature.z(commandOffset++), dy = feature.z(commandOffset++);
+                        final int dx = feature.getGeometry(commandOffset++), dy = feature.getGeometry(commandOffset++);
                         // Zigzag decode: 3 becomes -2 and 4 becomes 2.
                         cursorX += (dx >>> 1) ^ -(dx & 1);
                         cursorY += (dy >>> 1) ^ -(dy & 1);
@@ -214,7 +211,7 @@ public final class TileProvider implements P.b_2
                     }
                     for(int pointCount = 0; pointCount < count2; pointCount++)
                     {
-                        final int dx = feature.z(commandOffset++), dy = feature.z(commandOffset++);
+                        final int dx = feature.getGeometry(commandOffset++), dy = feature.getGeometry(commandOffset++);
                         final double startX = cursorX, startY = cursorY;
                         cursorX += (dx >>> 1) ^ -(dx & 1);
                         cursorY += (dy >>> 1) ^ -(dy & 1);
@@ -341,34 +338,31 @@ public final class TileProvider implements P.b_2
                     continue;
                 }
                 final int limit = layer.pushLimit(layer.readRawVarint32());
-                final c.e_2 feature;
-                try { feature = (c.e_2)c.e_2.j.c(layer); }
+                final Feature feature;
+                try { feature = Feature.parser().parseFrom(layer); }
                 catch(final InvalidProtocolBufferException exception) { throw exception.unwrapIOException(); }
                 layer.popLimit(limit);
-                final c.f_2 type;
-                switch(feature.f)
+                final GeomType type;
+                switch(feature.getType().getNumber())
                 {
-                    case 1: type = c.f_2.POINT; break;
-                    case 2: type = c.f_2.LINESTRING; break;
-                    case 3: type = c.f_2.POLYGON; break;
-                    default: type = c.f_2.UNKNOWN; break;
+                    case 1: type = GeomType.POINT; break;
+                    case 2: type = GeomType.LINESTRING; break;
+                    case 3: type = GeomType.POLYGON; break;
+                    default: type = GeomType.UNKNOWN; break;
                 }
                 // Points need a MoveTo word plus at least one coordinate pair.
-                if(type != c.f_2.POINT || ((V1)feature.g).size() < 3 || ((V1)feature.e).size() % 2 != 0) continue;
-                final int countWord = feature.z(0), count2 = countWord >>> 3;
+                if(type != GeomType.POINT || feature.getGeometryCount() < 3 || feature.getTagsCount() % 2 != 0) continue;
+                final int countWord = feature.getGeometry(0), count2 = countWord >>> 3;
                 // The MoveTo count must match the pairs present, so the list is exactly 2 * count
                 // + 1 words.
-                if((countWord & 7) != 1 || count2 != (((V1)feature.g).size() - 1) / 2 || count2 * 2 + 1 != ((V1)feature.g).size())
+                if((countWord & 7) != 1 || count2 != (feature.getGeometryCount() - 1) / 2 || count2 * 2 + 1 != feature.getGeometryCount())
                     continue;
                 Arrays.fill(tags, -1);
                 boolean valid = true;
-                for(int i = 0; i < ((V1)feature.e).size(); i += 2)
+                for(int i = 0; i < feature.getTagsCount(); i += 2)
                 {
-                    final V1 featureTags = (V1)feature.e;
-                    featureTags.e(i);
-                    final int nameTag = featureTags.b_3[i];
-                    featureTags.e(i + 1);
-                    final int valueIndex = featureTags.b_3[i + 1];
+                    final int nameTag = feature.getTags(i);
+                    final int valueIndex = feature.getTags(i + 1);
                     // Any key or value index outside the layer's tables invalidates the whole
                     // feature.
                     if(nameTag < 0 || nameTag >= tile.featureIndex ||
@@ -377,12 +371,12 @@ public final class TileProvider implements P.b_2
                         valid = false;
                         break;
                     }
-                    final NameTag required = (NameTag)tile.placesByKey.get(nameTag);
+                    final NameTag required = tile.placesByKey.get(nameTag);
                     if(required != null) tags[required.ordinal()] = valueIndex;
                 }
                 if(!valid) continue;
                 final int place;
-                switch(tile.decodeLayer(tags[NameTag.CLASS.ordinal()]).z())
+                switch(tile.decodeLayer(tags[NameTag.CLASS.ordinal()]).getStringValue())
                 {
                     case "city": place = 0; break;
                     case "town": place = 1; break;
@@ -395,19 +389,19 @@ public final class TileProvider implements P.b_2
                 // The first non-blank name wins, in NameTag order from RUSSIAN to LEGACY_ENGLISH.
                 for(int tagIndex = NameTag.RUSSIAN.ordinal(); tagIndex <= NameTag.LEGACY_ENGLISH.ordinal(); tagIndex++)
                 {
-                    if(tags[tagIndex] >= 0) labelName = tile.decodeLayer(tags[tagIndex]).z().trim();
+                    if(tags[tagIndex] >= 0) labelName = tile.decodeLayer(tags[tagIndex]).getStringValue().trim();
                     if(!labelName.isEmpty()) break;
                 }
                 if(labelName.isEmpty()) continue;
                 // A missing, negative or unparsable rank falls back to 1023, the lowest priority.
                 long rank = 1023L;
-                final c.l_2 rankValue = tile.decodeLayer(tags[NameTag.RANK.ordinal()]);
-                if(rankValue.E()) rank = rankValue.j;
-                else if(rankValue.D()) rank = rankValue.h;
-                else if(rankValue.G()) rank = rankValue.i;
-                else if(rankValue.F())
+                final Value rankValue = tile.decodeLayer(tags[NameTag.RANK.ordinal()]);
+                if(rankValue.hasSintValue()) rank = rankValue.getSintValue();
+                else if(rankValue.hasIntValue()) rank = rankValue.getIntValue();
+                else if(rankValue.hasUintValue()) rank = rankValue.getUintValue();
+                else if(rankValue.hasStringValue())
                 {
-                    try { rank = Long.parseLong(rankValue.z().trim()); }
+                    try { rank = Long.parseLong(rankValue.getStringValue().trim()); }
                     catch(final NumberFormatException ignored) { rank = 1023L; }
                 }
                 if(rank < 0L) rank = 1023L;
@@ -421,9 +415,9 @@ public final class TileProvider implements P.b_2
                 if(place != 0) minimumZoom = place * 2 + 6;
                 else minimumZoom = rank <= 2 ? 3 : rank <= 3 ? 4 : rank <= 6 ? 5 : rank <= 10 ? 6 : 7;
                 long px = 0L, py = 0L;
-                for(int i = 1; i < ((V1)feature.g).size(); i += 2)
+                for(int i = 1; i < feature.getGeometryCount(); i += 2)
                 {
-                    final int dxWord = feature.z(i), dyWord = feature.z(i + 1);
+                    final int dxWord = feature.getGeometry(i), dyWord = feature.getGeometry(i + 1);
                     px += (dxWord >>> 1) ^ -(dxWord & 1);
                     py += (dyWord >>> 1) ^ -(dyWord & 1);
                     // Points outside the tile are dropped so neighbouring tiles don't label the

@@ -2,8 +2,7 @@ package pw.gleb.hybrid;
 
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.InvalidProtocolBufferException;
-
-import vectortile.TransportFeature;
+import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Value;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -66,18 +65,18 @@ public final class TransportationTile {
     }
   }
 
-  public TransportFeature getFeature(int index) throws IOException {
+  public Value getFeature(int index) throws IOException {
     // An index out of range returns EMPTY instead of throwing.
-    if (index < 0 || index >= count) return TransportFeature.EMPTY;
+    if (index < 0 || index >= count) return Value.getDefaultInstance();
     Integer key = Integer.valueOf(index);
-    TransportFeature cached = (TransportFeature) cache.get(key);
+    Value cached = (Value) cache.get(key);
     if (cached != null) return cached;
     int featureStart = offsets[index];
     CodedInputStream r = CodedInputStream.newInstance(data, featureStart, end - featureStart);
     // The feature starts with its length; the limit stops parsing at its end.
     r.pushLimit(r.readInt32());
     try {
-      TransportFeature parsed = (TransportFeature) TransportFeature.PARSER.parseFrom(r);
+      Value parsed = Value.parser().parseFrom(r);
       cache.put(key, parsed);
       return parsed;
     } catch (InvalidProtocolBufferException e) {

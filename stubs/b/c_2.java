@@ -1,5 +1,0 @@
-// Stand-in for protobuf MessageLite: the type a parser returns.
-package b;
-
-public interface c_2 {
-}
