@@ -34,6 +34,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.slf4j.helpers.Util;
+
 import pw.gleb.hybrid.AssetSource;
 import pw.gleb.hybrid.MapCamera;
 import pw.gleb.hybrid.NameUtils;
@@ -880,8 +884,8 @@ public abstract class TileRenderer {
         break;
       }
       default: {
-        final X.b_2 logger = X.c_2.b(d.a_2.class.getName());
-        if (X.c_2.d) {
+        final Logger logger = LoggerFactory.getLogger(d.a_2.class.getName());
+        if (Util.safeGetBooleanSystemProperty("slf4j.detectLoggerNameMismatch")) {
           Z.e_2 securityManager = Z.f_2.a_3;
           if (securityManager == null && !Z.f_2.b) {
             try {
@@ -910,7 +914,7 @@ public abstract class TileRenderer {
             Z.f_2.v("See http://www.slf4j.org/codes.html#loggerNameMismatch for an explanation");
           }
         }
-        logger.e(geometryType);
+        logger.error("readGeometry(): Unhandled geometry type [{}]", geometryType);
         break;
       }
     }
