@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** One test per job of the app (PLAN.md), each started from HybridActivity. */
+/** One test per job of the app, each started from HybridActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridActivityJobsTest extends JobTestBase {
     static final double VIENNA_LON = 16.37, VIENNA_LAT = 48.21;
@@ -70,7 +70,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job01StartJoinsEveryPart() {
+    public void startJoinsEveryPart() {
         start();
         assertTrue(a.resumed);
         for (View v : new View[] {a.defold, a.map.mapView, a.labels, a.hud}) assertSame(a.root, v.getParent());
@@ -84,7 +84,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job02GlobePresentsEsriTiles() throws Exception {
+    public void globePresentsEsriTiles() throws Exception {
         start();
         await("globe presented", () -> a.globe.status.ready && a.globe.status.presentedTiles > 0
                 && a.hud.scene != null && "Esri".equals(a.hud.scene.creditText));
@@ -107,7 +107,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job03FlatMapLoadsTilesPastTheSwitchZoom() throws Exception {
+    public void flatMapLoadsTilesPastTheSwitchZoom() throws Exception {
         putAround("google", 15, TileFixtures.png(0x3c6e3c));
         start();
         showFlatMap();
@@ -137,7 +137,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job04DragAndFlingMoveTheCamera() throws Exception {
+    public void dragAndFlingMoveTheCamera() throws Exception {
         start();
         double lon = a.camera.centerLon;
         touch(MotionEvent.ACTION_DOWN, 200, 235);
@@ -158,7 +158,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job05SettingsMenuChangesTheMap() {
+    public void settingsMenuChangesTheMap() {
         start();
         tap("MAP");
         assertEquals(SettingsPage.MAP, a.page);
@@ -182,7 +182,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job06LabelsOverSatelliteArePlacedWithoutOverlap() throws Exception {
+    public void labelsOverSatelliteArePlacedWithoutOverlap() throws Exception {
         byte[] tile = TileFixtures.vectorTile("place", TileFixtures.list(
                 TileFixtures.place(900, 3000, "city", "Alpha", 1), TileFixtures.place(2100, 3800, "city", "Beta", 2),
                 TileFixtures.place(920, 3010, "city", "Gamma", 5)));
@@ -227,7 +227,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job07RoadsOverSatelliteBecomeFragments() throws Exception {
+    public void roadsOverSatelliteBecomeFragments() throws Exception {
         byte[] roads = TileFixtures.vectorTile("transportation",
                 TileFixtures.list(TileFixtures.road("primary", 0, 2048, 4096, 2048)));
         for (int z = 13; z <= 15; z++) putAround("openmaptiles", z, roads);
@@ -239,7 +239,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job08VectorMapNamesTurnRussian() throws Exception {
+    public void vectorMapNamesTurnRussian() throws Exception {
         // Aberdeen, in the English-rules outline, is named by placenames/en.tsv.
         int z = 14, n = 1 << z;
         double fx = (-2.0943 + 180) / 360 * n, fy = MapCamera.latitudeToY(57.1497) * n;
@@ -279,7 +279,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job09KmlOverlayAndItsError() throws Exception {
+    public void kmlOverlayAndItsError() throws Exception {
         File good = new File(root, "route.kml"), bad = new File(root, "bad.kml");
         Files.writeString(good.toPath(), "<kml><Placemark><LineString><coordinates>10,50 12,52</coordinates>"
                 + "</LineString></Placemark></kml>", StandardCharsets.UTF_8);
@@ -296,7 +296,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job10NearestPlaceAndPopupClose() throws Exception {
+    public void nearestPlaceAndPopupClose() throws Exception {
         start();
         touch(MotionEvent.ACTION_DOWN, 160, 235);
         touch(MotionEvent.ACTION_UP, 160, 235);
@@ -314,7 +314,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job11SettingsPageBackdropLayoutAndLight() {
+    public void settingsPageBackdropLayoutAndLight() {
         start();
         tap("MAP");
         byte[] black = new byte[256 * 256 * 4], white = new byte[256 * 256 * 4];
@@ -345,7 +345,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job12OfflineStopsFetchingAndNetworkBackReloads() throws Exception {
+    public void offlineStopsFetchingAndNetworkBackReloads() throws Exception {
         start();
         showFlatMap();
         await("flat google tiles", () -> flatRequested("google"));
@@ -371,7 +371,7 @@ public class HybridActivityJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job13StateSurvivesRecreationUntilTheDeadline() {
+    public void stateSurvivesRecreationUntilTheDeadline() {
         start();
         a.layer = "osm";
         a.applyLayer();
