@@ -257,13 +257,13 @@ public final class a_2 {
                     if (testChain.f > queryChain.f) {
                         queryChain.a(queryChain.b, queryChain.c, testChain, testChain.b, testChain.c, action);
                     }
-                } while (((List) finder.h).size() <= 0);
+                } while (finder.h.size() <= 0);
 
                 // Reached only once the finder holds a result. The remaining chains are skipped.
                 break;
             }
 
-            return ((List) finder.h).size() <= 0;
+            return finder.h.size() <= 0;
         }
     }
 }

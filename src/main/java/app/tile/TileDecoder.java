@@ -406,11 +406,11 @@ public class TileDecoder implements I1, model.Renderer, TileSink {
             GrowableArray tags = shape.tags;
             int size = tags.size;
             Tag[] tagArray = new Tag[size];
-            System.arraycopy((Tag[]) tags.items, 0, tagArray, 0, size);
-            if (size > ((Tag[]) copyTags.items).length) {
+            System.arraycopy(tags.items, 0, tagArray, 0, size);
+            if (size > copyTags.items.length) {
                 copyTags.items = new Tag[size];
             }
-            System.arraycopy(tagArray, 0, (Tag[]) copyTags.items, 0, size);
+            System.arraycopy(tagArray, 0, copyTags.items, 0, size);
             copyTags.size = size;
             // Split the point set into single points and pass on those inside the tile.
             for (int i = 0; i < count; i++) {

@@ -68,7 +68,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         long requestCount = this.view.map.requestCounter.get();
         // The key is compared by reference, so only the identical state object counts as
         // unchanged.
-        FrameKey key = (FrameKey) this.view.map.stateRef.get();
+        FrameKey key = this.view.map.stateRef.get();
         FrameKey emptyKey = TileManager.EMPTY_STATE;
         // Same request and state as the last composite: try to reuse it.
         if (key != emptyKey && this.lastRequestCount == requestCount && this.lastKey == key

@@ -185,8 +185,8 @@ public final class GlDrawHandler extends GestureListener {
                     FrameResult previous = host.secondaryRequest;
 
                     // an identical result was already posted
-                    if (previous != null && primaryLayer == (TileLayerSetup) previous.setup
-                            && forwardedTileKey == (TileKey) previous.tileKey && resolved == previous.resolved) {
+                    if (previous != null && primaryLayer == previous.setup
+                            && forwardedTileKey == previous.tileKey && resolved == previous.resolved) {
                         queueSecondaryWork = false;
                     }
                 }

@@ -150,7 +150,7 @@ final class GlobeTiles {
                     renderer.tileTimes.clear();
                     renderer.cache.evictAll();
                 }
-                TileRequest view = (TileRequest) frame.view;
+                TileRequest view = frame.view;
                 if (view == null) {
                     renderer.activeView = null;
                 } else if (frame.canFetch && view != renderer.activeView) {
@@ -164,7 +164,7 @@ final class GlobeTiles {
                     renderer.publishStatus(presentedChanged);
                     return;
                 }
-                TileParams params = (TileParams) frame.params;
+                TileParams params = frame.params;
                 if (frame.canFetch && params != null && params.x == renderer.mapId) {
                     // Highlighted params send an empty tile list, and params for another view send
                     // nothing at all. The identity checks below keep the same selection from being
@@ -635,7 +635,7 @@ final class GlobeTiles {
 
         // Cached bytes are uploaded straight away, capped at 6 slots loading at once. A network
         // fetch is limited by maxInFlight and waits until the key's retry time has passed.
-        byte[] data = (byte[]) cache.get(key);
+        byte[] data = cache.get(key);
         if (data != null
             ? activeLoads >= 6
             : pendingKeys.size() >= maxInFlight || tileTimes.getOrDefault(key, 0L) > now
@@ -737,8 +737,8 @@ final class GlobeTiles {
         // Identity checks: an unchanged view, layer, epoch and fetch state do not schedule a
         // render.
         if (frame != null
-            && (TileRequest) frame.view == currentView
-            && (TileParams) frame.params == currentLayer
+            && frame.view == currentView
+            && frame.params == currentLayer
             && frame.epoch == epoch
             && frame.canFetch == buffered
         ) {

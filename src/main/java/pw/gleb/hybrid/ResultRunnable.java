@@ -19,7 +19,7 @@ public final class ResultRunnable implements Runnable {
             case 0 -> {
                 TileManager glRenderer = (TileManager) first;
                 FrameResult result = (FrameResult) second;
-                TileLayerSetup state = (TileLayerSetup) result.setup;
+                TileLayerSetup state = result.setup;
                 HybridActivity activity = glRenderer.activity;
                 // Ignored once the renderer is emptied or is no longer the activity's current map.
                 if (glRenderer.stateRef.get() != TileManager.EMPTY_STATE && activity.map == glRenderer) {

@@ -353,9 +353,9 @@ public final class TileManager {
         FrameKey state = stateRef.get();
         TileKey key = state.tileKey;
         return state != EMPTY_STATE && req != null && req.resolved
-                && (TileLayerSetup) req.setup == state.setup
-                && (TileLayerSetup) req.setup == state.fallback
-                && key != null && (TileKey) req.tileKey == key
+                && req.setup == state.setup
+                && req.setup == state.fallback
+                && key != null && req.tileKey == key
                 && mapView.getHolder().getSurface().isValid();
     }
 
