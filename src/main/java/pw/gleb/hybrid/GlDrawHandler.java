@@ -100,14 +100,14 @@ public final class GlDrawHandler extends GestureListener {
 
         TileKey tileKey = oldState.tileKey;
         // Requires an exact size match and exact equality of all six transform components.
-        boolean tilesMatch = tileKey != null && frame.width == tileKey.tileX && frame.height == tileKey.tileY;
+        boolean tilesMatch = tileKey != null && frame.width == tileKey.width && frame.height == tileKey.height;
         if (tilesMatch) {
-            tilesMatch = frame.transform.a == tileKey.style.a
-                    && frame.transform.b == tileKey.style.b
-                    && frame.transform.c == tileKey.style.c
-                    && frame.transform.d == tileKey.style.d
-                    && frame.transform.e == tileKey.style.e
-                    && frame.transform.f == tileKey.style.f
+            tilesMatch = frame.transform.a == tileKey.position.a
+                    && frame.transform.b == tileKey.position.b
+                    && frame.transform.c == tileKey.position.c
+                    && frame.transform.d == tileKey.position.d
+                    && frame.transform.e == tileKey.position.e
+                    && frame.transform.f == tileKey.position.f
             ;
         }
 

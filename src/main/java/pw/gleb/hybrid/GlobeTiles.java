@@ -120,7 +120,7 @@ final class GlobeTiles {
     private static native int nAttach(Runnable callback);
 
     private static native boolean nTile(
-        int handle, int slot, int requestId, int zoom, int x, int y, int z, byte[] pixels
+        int handle, int slot, int requestId, int zoom, int x, int y, int mapId, byte[] pixels
     );
 
     private static native boolean nCancel(int handle, int slot, int requestId);
@@ -165,7 +165,7 @@ final class GlobeTiles {
                     return;
                 }
                 TileParams params = frame.params;
-                if (frame.canFetch && params != null && params.x == renderer.mapId) {
+                if (frame.canFetch && params != null && params.epoch == renderer.mapId) {
                     // Highlighted params send an empty tile list, and params for another view send
                     // nothing at all. The identity checks below keep the same selection from being
                     // pushed twice.
@@ -260,27 +260,27 @@ final class GlobeTiles {
         return true;
     }
 
-    public final void updateView(MapCamera key, int zoom, int width, int height) {
+    public final void updateView(MapCamera key, int renderMode, int width, int height) {
         TileRequest view = currentView;
         // Reusing the same request object keeps the identity comparisons in renderFrame and
         // isStatusCurrent true.
         if (view != null
             && view.matchesCoords(key)
-            && view.tileX == width
-            && view.tileY == height
-            && view.zoom == zoom
-            && view.layer == epoch
+            && view.width == width
+            && view.height == height
+            && view.renderMode == renderMode
+            && view.epoch == epoch
         ) {
             return;
         }
-        currentView = new TileRequest(key, width, height, zoom, epoch, activity.kml);
+        currentView = new TileRequest(key, width, height, renderMode, epoch, activity.kml);
     }
 
     public final boolean uploadTile(int slot, TileKey2 key, byte[] bytes) {
         // The id is incremented even when nTile refuses, so every upload attempt has a distinct id
         // for pollPresented to match.
         int requestId = ++requestSeq;
-        if (!nTile(nativeHandle, slot, requestId, key.zoom, key.x, key.y, key.z, bytes)) {
+        if (!nTile(nativeHandle, slot, requestId, key.zoom, key.x, key.y, key.mapId, bytes)) {
             return false;
         }
         loadingTiles[slot] = new Atlas.Slot(key, requestId, 2);
@@ -338,16 +338,16 @@ final class GlobeTiles {
         return request != null
                && request == currentView
                && status.view.matchesCoords(key)
-               && status.view.tileX == activity.mapWidth()
-               && status.view.tileY == activity.mapHeight();
+               && status.view.width == activity.mapWidth()
+               && status.view.height == activity.mapHeight();
     }
 
     public final void rebuildTiles(TileRequest tile) {
         MapCamera key = tile.key;
-        int viewZoom = tile.zoom;
-        int width = tile.tileX;
-        int height = tile.tileY;
-        maxInFlight = viewZoom == 1 ? 5 : 3;
+        int renderMode = tile.renderMode;
+        int width = tile.width;
+        int height = tile.height;
+        maxInFlight = renderMode == 1 ? 5 : 3;
         this.zoom = (int) MapCamera.clamp(Math.ceil(key.zoom), 0.0, 19.0);
         cells.clear();
 
@@ -480,8 +480,8 @@ final class GlobeTiles {
             }
         }
 
-        // The budget leaves 10 slots of headroom: 38 tiles normally, 102 when viewZoom is 1.
-        int tilesLimit = (viewZoom == 1 ? EXTENDED_TILE_TARGET : SIMPLE_TILE_TARGET) - 10;
+        // The budget leaves 10 slots of headroom: 38 tiles normally, 102 when renderMode is 1.
+        int tilesLimit = (renderMode == 1 ? EXTENDED_TILE_TARGET : SIMPLE_TILE_TARGET) - 10;
         // The column of the center tile wraps and its row is clamped. Any change in either one
         // forces a new layout.
         TileKey2 view = new TileKey2(this.zoom, Math.floorMod((int) (centerX * (1 << this.zoom)), 1 << this.zoom),
@@ -550,7 +550,7 @@ final class GlobeTiles {
                 continue;
             }
             TileKey2 atlasKey = (TileKey2) atlasTile.key;
-            boolean visible = atlasKey.z == mapId
+            boolean visible = atlasKey.mapId == mapId
                               && atlasKey.zoom <= maxLevel
                               && levels.get(atlasKey.zoom).contains(atlasKey);
             // Words 2 to 5 of presentState hold one "presented" bit per atlas slot, 32 slots per
@@ -662,7 +662,7 @@ final class GlobeTiles {
                         break scan;
                     }
                     Atlas.Slot readyRequest = readyTiles[slot];
-                    if (readyRequest == null || ((TileKey2) readyRequest.key).z != mapId) {
+                    if (readyRequest == null || ((TileKey2) readyRequest.key).mapId != mapId) {
                         continue;
                     }
                     if (key.sameTileBlock((TileKey2) readyRequest.key)) {
@@ -686,7 +686,7 @@ final class GlobeTiles {
                 // Tiles in retained are never evicted. A presented tile may be evicted only when
                 // preferRefresh is set.
                 boolean replaceable = !retained.contains(presentKey) && (!renderedAny || preferRefresh);
-                if (key.sameTileBlock(presentKey) && presentKey.z == mapId) {
+                if (key.sameTileBlock(presentKey) && presentKey.mapId == mapId) {
                     if (!replaceable) {
                         targetIndex = -1;
                         break scan;

@@ -1,24 +1,23 @@
 package pw.gleb.hybrid;
 
 public final class TileKey {
-    public final double lon, lat, zoom;
-    public final int tileX, tileY;
-    public final y.c_2 style;
+    public final double lat, lon, zoom;
+    public final int width, height;
+    public final y.c_2 position;
 
-    public TileKey(MapCamera camera, int tx, int ty, y.c_2 st) {
-        this.lon = camera.centerLat;
-        this.lat = camera.centerLon;
+    public TileKey(MapCamera camera, int width, int height, y.c_2 position) {
+        this.lat = camera.centerLat;
+        this.lon = camera.centerLon;
         this.zoom = camera.zoom;
-        this.tileX = tx;
-        this.tileY = ty;
-        this.style = st;
+        this.width = width;
+        this.height = height;
+        this.position = position;
     }
 
     /**
-     * Uses the constructor's field pairing, so a key matches its own camera. Tile coordinates and
-     * style are not compared.
+     * Compares the camera's centre and zoom only; the size and map position are not compared.
      */
     public final boolean isSameKey(MapCamera camera) {
-        return this.lon == camera.centerLat && this.lat == camera.centerLon && this.zoom == camera.zoom;
+        return this.lat == camera.centerLat && this.lon == camera.centerLon && this.zoom == camera.zoom;
     }
 }

@@ -6,13 +6,13 @@ package pw.gleb.hybrid;
 public final class TileKey2 {
     public final int x;
     public final int y;
-    public final int z;
+    public final int mapId;
     public final int zoom;
 
     /** Same first component (the level), and the second and third (column, row) agree modulo 16. */
     public boolean sameTileBlock(TileKey2 other) {
-        // Java's % keeps the sign, so y = -1 gives -1 and does not match y = 15. The map id (z) is
-        // not compared.
+        // Java's % keeps the sign, so y = -1 gives -1 and does not match y = 15. The map id is not
+        // compared.
         return zoom == other.zoom
                 && x % 16 == other.x % 16
                 && y % 16 == other.y % 16;
@@ -25,7 +25,7 @@ public final class TileKey2 {
         }
         return x == that.x
                 && y == that.y
-                && z == that.z
+                && mapId == that.mapId
                 && zoom == that.zoom;
     }
 
@@ -33,13 +33,13 @@ public final class TileKey2 {
     public int hashCode() {
         // Uses the same four fields that equals compares, so equal keys hash equally. Overflow
         // simply wraps.
-        return ((zoom * 31 + x) * 31 + y) * 31 + z;
+        return ((zoom * 31 + x) * 31 + y) * 31 + mapId;
     }
 
-    public TileKey2(int zoom, int x, int y, int z) {
+    public TileKey2(int zoom, int x, int y, int mapId) {
         this.x = x;
         this.y = y;
-        this.z = z;
+        this.mapId = mapId;
         this.zoom = zoom;
     }
 }

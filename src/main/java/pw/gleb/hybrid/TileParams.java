@@ -2,30 +2,30 @@ package pw.gleb.hybrid;
 
 public final class TileParams {
     public final int groupId;
-    public final int x;
-    public final int y;
-    public final int z;
-    public final int zoom;
+    public final int epoch;
+    public final int renderMode;
+    public final int width;
+    public final int height;
     /** ceil of the camera zoom, clamped to 0..19. */
     public final int maxZoom;
     /** Camera centre, degrees. */
-    public final double lat;
     public final double lon;
+    public final double lat;
     /** Camera zoom. */
     public final double elevation;
     public final boolean highlighted;
 
-    public TileParams(int source, int x, int y, int z, int zoom,
+    public TileParams(int source, int epoch, int renderMode, int width, int height,
                MapCamera camera, boolean highlighted) {
         this.groupId = source;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        this.zoom = zoom;
+        this.epoch = epoch;
+        this.renderMode = renderMode;
+        this.width = width;
+        this.height = height;
         // For example, zoom 12.3 gives 13, and zoom 19.5 gives 20, which is clamped to 19.
         maxZoom = (int) MapCamera.clamp(Math.ceil(camera.zoom), 0, 19);
-        lat = camera.centerLon;
-        lon = camera.centerLat;
+        lon = camera.centerLon;
+        lat = camera.centerLat;
         elevation = camera.zoom;
         this.highlighted = highlighted;
     }
@@ -33,12 +33,12 @@ public final class TileParams {
     public boolean matches(TileRequest req) {
         // A null request never matches. Doubles are compared exactly.
         return req != null
-                && x == req.layer
-                && y == req.zoom
-                && z == req.tileX
-                && zoom == req.tileY
-                && lat == req.key.centerLon
-                && lon == req.key.centerLat
+                && epoch == req.epoch
+                && renderMode == req.renderMode
+                && width == req.width
+                && height == req.height
+                && lon == req.key.centerLon
+                && lat == req.key.centerLat
                 && elevation == req.key.zoom;
     }
 
@@ -47,10 +47,9 @@ public final class TileParams {
      * and the integer world tile origin with its fractional offset.
      */
     public float[] toRenderArray() {
-        double lng = lat;
         // The world is 2^19 = 524288 units wide; longitude 0 gives worldX = 262144.
-        double worldX = (MapCamera.wrapLongitude(lng) + 180.0) / 360.0 * 524288;
-        double worldY = MapCamera.latitudeToY(lon) * 524288;
+        double worldX = (MapCamera.wrapLongitude(lon) + 180.0) / 360.0 * 524288;
+        double worldY = MapCamera.latitudeToY(lat) * 524288;
         // Keeps the integer part at most 524287, so even the polar edge stays inside the last row.
         worldY = MapCamera.clamp(worldY, 0.0, Math.nextDown(524288.0));
         // Split into an integer origin and a fractional offset, because a single float holding a
@@ -58,15 +57,15 @@ public final class TileParams {
         int tileWorldX = (int) worldX;
         int tileWorldY = (int) worldY;
         MapCamera camera = new MapCamera();
-        camera.centerLat = lon;
+        camera.centerLat = lat;
         camera.zoom = elevation;
         return new float[]{
-                (float) Math.toRadians(lng),
                 (float) Math.toRadians(lon),
-                (float) camera.getPixelScale(zoom),
-                (float) (z) / zoom,
+                (float) Math.toRadians(lat),
+                (float) camera.getPixelScale(height),
+                (float) width / height,
                 maxZoom,
-                y,
+                renderMode,
                 highlighted ? 1.f : 0.f,
                 0,
                 tileWorldX,

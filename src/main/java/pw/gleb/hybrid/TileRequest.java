@@ -4,24 +4,24 @@ package pw.gleb.hybrid;
 public final class TileRequest {
     /** Copy of the camera the request was made with. */
     public final MapCamera key = new MapCamera();
-    public final int tileX;
-    public final int tileY;
-    public final int zoom;
-    public final int layer;
+    public final int width;
+    public final int height;
+    public final int renderMode;
+    public final int epoch;
     public final KmlOverlay callback;
 
     /**
      * Copies centre and zoom into this request's own camera, so later changes to the caller's
      * camera leave the request unchanged.
      */
-    public TileRequest(MapCamera key, int tileX, int tileY, int zoom, int layer, KmlOverlay callback) {
+    public TileRequest(MapCamera key, int width, int height, int renderMode, int epoch, KmlOverlay callback) {
         this.key.centerLon = key.centerLon;
         this.key.centerLat = key.centerLat;
         this.key.zoom = key.zoom;
-        this.tileX = tileX;
-        this.tileY = tileY;
-        this.zoom = zoom;
-        this.layer = layer;
+        this.width = width;
+        this.height = height;
+        this.renderMode = renderMode;
+        this.epoch = epoch;
         this.callback = callback;
     }
 

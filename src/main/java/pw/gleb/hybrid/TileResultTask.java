@@ -36,7 +36,7 @@ public final class TileResultTask implements Runnable {
           FrameState frame = tiles.currentFrame;
           // Results are kept only while the key still matches the current map and frame; otherwise
           // the buffer returns to the pool.
-          if (frame != null && key.z == tiles.mapId && key.z == frame.epoch) {
+          if (frame != null && key.mapId == tiles.mapId && key.mapId == frame.epoch) {
             if (result != null) {
               // A success cancels any earlier retry delay for this key.
               tiles.tileTimes.remove(key);

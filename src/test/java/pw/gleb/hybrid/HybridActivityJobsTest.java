@@ -117,8 +117,8 @@ public class HybridActivityJobsTest extends JobTestBase {
         await("flat google tiles", () -> flatRequested("google"));
         // A new size gives a tile key of that size.
         a.onMapSize(a.width + 100, a.height - 50);
-        assertEquals(a.width, a.map.stateRef.get().tileKey.tileX);
-        assertEquals(a.height, a.map.stateRef.get().tileKey.tileY);
+        assertEquals(a.width, a.map.stateRef.get().tileKey.width);
+        assertEquals(a.height, a.map.stateRef.get().tileKey.height);
         // The host's GL thread: frames go through FrameRenderer until one resolves the wanted setup.
         FrameRenderer gl = new FrameRenderer(a.map.mapView, a.map.mapView.state);
         gl.onSurfaceCreated(null, null);
