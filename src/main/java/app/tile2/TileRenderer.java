@@ -14,6 +14,8 @@ import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Feature;
 import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.GeomType;
 import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Layer;
 import com.wdtinc.mapbox_vector_tile.VectorTile.Tile.Value;
+import com.wdtinc.mapbox_vector_tile.encoding.GeomCmd;
+import com.wdtinc.mapbox_vector_tile.encoding.GeomCmdHdr;
 
 import h.j;
 import h.k_2;
@@ -697,7 +699,7 @@ public abstract class TileRenderer {
           final int first = commands.get(0);
           final int len = first >> 3;
           // The MoveTo command must be followed by one or more ParameterIntegers.
-          if (f.a_2.a(first) != 1 || len < 1 || ((1 + len * 2) > commands.size())) {
+          if (GeomCmdHdr.getCmd(first) != GeomCmd.MoveTo || len < 1 || ((1 + len * 2) > commands.size())) {
             break;
           }
           final i.a_2 multiPoint = new i.a_2();
@@ -766,7 +768,7 @@ public abstract class TileRenderer {
           while (pos3 <= (commands.size() - 6)) {
             // The first command must be a MoveTo command.
             final int commandInteger3 = commands.get(pos3);
-            if ((f.a_2.a(commandInteger3) != 1) || ((commandInteger3 >> 3) != 1)) {
+            if ((GeomCmdHdr.getCmd(commandInteger3) != GeomCmd.MoveTo) || ((commandInteger3 >> 3) != 1)) {
               break;
             }
             x3 += Z.f_2.f(commands.get(pos3 + 1));
@@ -774,7 +776,7 @@ public abstract class TileRenderer {
             final int commandInteger6 = commands.get(pos3 + 3);
             pos3 += 4;
             final int len2 = commandInteger6 >> 3;
-            if ((f.a_2.a(commandInteger6) != 2)
+            if ((GeomCmdHdr.getCmd(commandInteger6) != GeomCmd.LineTo)
               || (len2 < 1)
               || ((pos3 + (len2 * 2)) > commands.size())) {
               break;
@@ -821,7 +823,7 @@ public abstract class TileRenderer {
           while (pos4 <= commands.size() - 9) {
             // The first command must be a MoveTo command.
             final int commandInteger7 = commands.get(pos4);
-            if (f.a_2.a(commandInteger7) != 1
+            if (GeomCmdHdr.getCmd(commandInteger7) != GeomCmd.MoveTo
               || (commandInteger7 >> 3) != 1) {
               break;
             }
@@ -832,7 +834,7 @@ public abstract class TileRenderer {
             final int len3 = commandInteger10 >> 3;
             // At least two LineTo pairs give three distinct corners. The +1 reserves room for the
             // close command read after the pairs.
-            if (f.a_2.a(commandInteger10) != 2
+            if (GeomCmdHdr.getCmd(commandInteger10) != GeomCmd.LineTo
               || len3 < 2
               || (len3 * 2 + pos4 + 1) > commands.size()) {
               break;
@@ -859,7 +861,7 @@ public abstract class TileRenderer {
             final int commandInteger11 = commands.get(pos4++);
             // A bad close command discards this ring and stops parsing, but keeps the rings
             // already gathered.
-            if (f.a_2.a(commandInteger11) != 3
+            if (GeomCmdHdr.getCmd(commandInteger11) != GeomCmd.ClosePath
               || (commandInteger11 >> 3) != 1) {
               break;
             }
