@@ -25,7 +25,7 @@ public final class BuildingLayer extends A.a_2 implements E.a_2, B.w_2 {
 
     public BuildingLayer(G.f_2 hostView, StyledLayer layer) {
         super(hostView);
-        int gridCols = Z.f_2.o((int) 1048576.0d);
+        int gridCols = Z.f_2.o(1048576);
         this.style = layer;
         W.a_2 hooks = layer.hooks;
         W.c_2 hook = new W.c_2(this);

@@ -58,13 +58,13 @@ final class GlobeTiles {
      * 256 = 64 cells times the four quantized edges that rebuildTiles stores for each cell.
      */
     public final int[] lastSeen = new int[256];
-    public final Atlas.Slot[] readyTiles = new Atlas.Slot[112];
-    public final Atlas.Slot[] loadingTiles = new Atlas.Slot[112];
+    public final Atlas.Slot[] readyTiles = new Atlas.Slot[ATLAS_TILES];
+    public final Atlas.Slot[] loadingTiles = new Atlas.Slot[ATLAS_TILES];
     /**
      * 118 = PRESENT_WORDS (6) + ATLAS_TILES (112). Words 0 and 1 hold the presented count and
      * version, 2 to 5 the slot bit mask, and 6 onward one request id per slot.
      */
-    public final int[] presentState = new int[118];
+    public final int[] presentState = new int[PRESENT_WORDS + ATLAS_TILES];
     public int[] lastTileSel;
     public byte[] bundledTileBytes;
     public TileKey2 lastKey;
@@ -73,7 +73,7 @@ final class GlobeTiles {
     public int zoom;
     public int maxInFlight;
     public int cachedCount;
-    public int tileLimit = 48;
+    public int tileLimit = SIMPLE_TILE_TARGET;
     public int tileBudget;
 
     public volatile render.FrameState currentFrame;
