@@ -28,11 +28,11 @@ public final class TileLayer extends BaseTileLayer {
     public boolean timerStarted;
     public int currentLevel;
     public int extraCount;
-    public int lastLevel;
-    public int lastX;
-    public int lastY;
-    public int lastIndex;
-    public boolean hasPending;
+    public int gapColumn;
+    public int gapRow;
+    public int gapZoom;
+    public int gapFlags;
+    public boolean allRenderable;
     public boolean allDone;
     public boolean loading;
     public boolean dirtyFlag;
@@ -280,14 +280,14 @@ public final class TileLayer extends BaseTileLayer {
             this.stateLabel = "pending";
             return this.resolved = false;
         }
-        // hasPending starts true so the walk runs; the walk clears it at the first gap.
-        this.hasPending = true;
+        // allRenderable starts true so the walk runs; the walk clears it at the first gap.
+        this.allRenderable = true;
         this.allDone = false;
         this.dispatchTo(frameState, this.applyCallback);
         final boolean visited = this.allDone;
         // Resolved only when the walk ran and found no gap. Otherwise the label reads
         // zoom/column/row:flags of the first gap.
-        this.resolved  = (visited && this.hasPending);
+        this.resolved  = (visited && this.allRenderable);
         if (this.resolved) {
             this.stateLabel = "complete";
         }
@@ -295,7 +295,7 @@ public final class TileLayer extends BaseTileLayer {
             this.stateLabel = "pending";
         }
         else {
-            this.stateLabel = this.lastY + "/" + this.lastLevel + "/" + this.lastX + ":" + this.lastIndex;
+            this.stateLabel = this.gapZoom + "/" + this.gapColumn + "/" + this.gapRow + ":" + this.gapFlags;
         }
         return this.resolved;
     }

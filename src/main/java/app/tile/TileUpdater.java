@@ -21,33 +21,33 @@ public final class TileUpdater extends TileCallback {
         final int worldSize = 1 << this.zoom;
         switch (this.kind) {
             case 0: {
-                // allDone shows the walk ran. hasPending turns false at the first cell without a
+                // allDone shows the walk ran. allRenderable turns false at the first cell without a
                 // renderable tile, which also stops every later row.
                 this.layer.allDone = true;
-                while (this.layer.hasPending && column < end) {
+                while (this.layer.allRenderable && column < end) {
                     if (column >= -worldSize && column < worldSize * 2) {
                         final Tile tile = this.layer.findTile(column, row);
                         final TileLayer layer = this.layer;
                         final boolean isRenderable = TileLayer.isRenderable(tile);
-                        layer.hasPending = isRenderable;
+                        layer.allRenderable = isRenderable;
                         if (!isRenderable) {
-                            // lastY receives the zoom, lastLevel the column, lastX the row, and
-                            // lastIndex the flags, or -1 when the tile is missing.
-                            layer.lastY = this.zoom;
-                            layer.lastLevel = column;
-                            layer.lastX = row;
-                            layer.lastIndex = ((tile == null) ? -1 : (int) tile.flags);
+                            // The first gap: its zoom, column, row and flags, or -1 when the tile
+                            // is missing.
+                            layer.gapZoom = this.zoom;
+                            layer.gapColumn = column;
+                            layer.gapRow = row;
+                            layer.gapFlags = ((tile == null) ? -1 : (int) tile.flags);
                         }
                         ++column;
                     }
                     else {
                         final Tile lookup = this.layer.layerTiles.lookup(Math.floorMod(column, worldSize), row);
-                        if (!(this.layer.hasPending = TileLayer.isRenderable(lookup))) {
+                        if (!(this.layer.allRenderable = TileLayer.isRenderable(lookup))) {
                             final TileLayer layer2 = this.layer;
-                            layer2.lastY = this.zoom;
-                            layer2.lastLevel = column;
-                            layer2.lastX = row;
-                            layer2.lastIndex = ((lookup == null) ? -1 : (int) lookup.flags);
+                            layer2.gapZoom = this.zoom;
+                            layer2.gapColumn = column;
+                            layer2.gapRow = row;
+                            layer2.gapFlags = ((lookup == null) ? -1 : (int) lookup.flags);
                         }
                         ++column;
                     }

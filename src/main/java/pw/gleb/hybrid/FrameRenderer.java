@@ -141,7 +141,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                         // items move their left clip edge toward it.
                                         float minX = Float.POSITIVE_INFINITY;
                                         for (Marker item : items) {
-                                            if (item != null && item.group != null) {
+                                            if (item != null && item.transition != null) {
                                                 minX = Math.min(minX, item.x);
                                             }
                                         }
@@ -152,13 +152,13 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                         // Collect the screen regions behind every visible item.
                                         for (Marker item : items) {
                                             if (item != null) {
-                                                float radius = item.scale;
+                                                float radius = item.cornerRadius;
                                                 float y = item.y;
                                                 float x = item.x;
-                                                FadeCurve itemTransition = item.group;
+                                                FadeCurve itemTransition = item.transition;
                                                 float height = item.height;
                                                 float width = item.width;
-                                                int edges = item.alignX;
+                                                int edges = item.edgeFlags;
                                                 // One NaN or infinity makes the sum non-finite, so a
                                                 // single check rejects the item.
                                                 if (Float.isFinite(x + y + width + height + radius) && !(width <= 0.0F)
@@ -178,7 +178,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                                 continue;
                                                             }
                                                             if (progress < 1.0F) {
-                                                                float startX = item.rotation;
+                                                                float startX = item.startX;
                                                                 // Linear slide from startX to minX. For example,
                                                                 // startX 100, minX 20 and progress 0.5 give 60.
                                                                 clipX = (minX - startX) * progress + startX;
@@ -301,7 +301,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                         // shorter side and never negative.
                                                         rects[rectOffset + 4] = (float) Math.max(0.0,
                                                                 Math.min(radius * scale, Math.min(glRight - glLeft, glTop - glBottom) * 0.5));
-                                                        context.regionColors[index] = item.alignY;
+                                                        context.regionColors[index] = item.color;
                                                         context.regionFlags[index] = edges;
                                                         context.regionCount += 6;
                                                     }
@@ -417,7 +417,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                             // and the blur texture is on unit 1.
                                                             GLES20.glUniform1i(sourceUniform, 0);
                                                             GLES20.glUniform1i(context.blurSamplerUniform, 1);
-                                                            GLES20.glUniform1i(context.darkThemeUniform, overlay.wrap ? 1 : 0);
+                                                            GLES20.glUniform1i(context.darkThemeUniform, overlay.darkTheme ? 1 : 0);
                                                             GLES20.glUniform2f(context.viewportSizeUniform, context.requestedWidth,
                                                                     context.requestedHeight);
                                                             GLES20.glUniform2f(context.texelSizeUniform, 1.0F / context.blurWidth,

@@ -287,39 +287,38 @@ final class GlobeTiles {
         return true;
     }
 
-    public final LinkedHashSet<TileKey2> collectTiles(int tileCount, int maxTiles) {
-        LinkedHashSet<TileKey2> bounds = new LinkedHashSet<>();
-        int mapWidth = 1 << tileCount;
+    public final LinkedHashSet<TileKey2> collectTiles(int zoom, int maxTiles) {
+        LinkedHashSet<TileKey2> keys = new LinkedHashSet<>();
+        int mapWidth = 1 << zoom;
         for (Bounds cell : cells) {
-            // The Bounds fields are read crosswise here too: maxX and maxY give the row range,
-            // clamped to the map, and minX and minY give the column range, which stays unclamped
-            // so it can wrap.
-            int minX = (int) MapCamera.clamp(Math.floor(cell.maxX * mapWidth), 0.0, mapWidth - 1.0);
-            int maxX = (int) MapCamera.clamp(Math.floor(cell.maxY * mapWidth), 0.0, mapWidth - 1.0);
-            int minY = (int) Math.floor(cell.minX * mapWidth);
-            int maxY = (int) Math.floor(cell.minY * mapWidth);
+            // The row range is clamped to the map; the column range stays unclamped so it can
+            // wrap.
+            int minRow = (int) MapCamera.clamp(Math.floor(cell.minY * mapWidth), 0.0, mapWidth - 1.0);
+            int maxRow = (int) MapCamera.clamp(Math.floor(cell.maxY * mapWidth), 0.0, mapWidth - 1.0);
+            int minColumn = (int) Math.floor(cell.minX * mapWidth);
+            int maxColumn = (int) Math.floor(cell.maxX * mapWidth);
             // The size check runs in long arithmetic, and the column count is capped at mapWidth
             // because wrapped columns repeat. A null result means this level would need more than
             // maxTiles keys.
-            if ((maxX - minX + 1L) * Math.min(mapWidth, (long) maxY - minY + 1L) > maxTiles) {
+            if ((maxRow - minRow + 1L) * Math.min(mapWidth, (long) maxColumn - minColumn + 1L) > maxTiles) {
                 return null;
             }
-            for (int x = minX; x <= maxX; x++) {
-                for (int y = minY; y <= maxY; y++) {
+            for (int row = minRow; row <= maxRow; row++) {
+                for (int column = minColumn; column <= maxColumn; column++) {
                     // Columns wrap with floorMod. At mapWidth 4 a range of -1..1 yields columns 3,
                     // 0, 1, and a repeated key is skipped instead of counted.
-                    TileKey2 key = new TileKey2(tileCount, Math.floorMod(y, mapWidth), x, mapId);
-                    if (bounds.contains(key)) {
+                    TileKey2 key = new TileKey2(zoom, Math.floorMod(column, mapWidth), row, mapId);
+                    if (keys.contains(key)) {
                         continue;
                     }
-                    if (bounds.size() >= maxTiles || bounds.stream().anyMatch(new PredicateAdapter(1, key))) {
+                    if (keys.size() >= maxTiles || keys.stream().anyMatch(new PredicateAdapter(1, key))) {
                         return null;
                     }
-                    bounds.add(key);
+                    keys.add(key);
                 }
             }
         }
-        return bounds;
+        return keys;
     }
 
     public final boolean isLoading(TileKey2 key) {
@@ -432,12 +431,12 @@ final class GlobeTiles {
                 if (bounds == null) {
                     cellPool[cells.size()] = bounds = new Bounds();
                 }
-                // The fields are filled crosswise: minX and minY take the left and right longitude
-                // edges, maxX and maxY the top and bottom Y edges. Every edge is widened by 2e-7
-                // so that a tile border lying exactly on an edge is still counted.
+                // minX and maxX take the left and right longitude edges, minY and maxY the top and
+                // bottom Y edges. Every edge is widened by 2e-7 so that a tile border lying exactly
+                // on an edge is still counted.
                 bounds.minX = left - 2e-7;
-                bounds.minY = right + 2e-7;
-                bounds.maxX = topY;
+                bounds.maxX = right + 2e-7;
+                bounds.minY = topY;
                 bounds.maxY = bottomY;
                 cells.add(bounds);
             }
@@ -496,8 +495,8 @@ final class GlobeTiles {
             // &= does not short-circuit, so every edge is stored even after one has changed. This
             // keeps lastSeen current for the next call.
             layout &= updateLastSeen(index++, (int) Math.floor(bounds.minX * scaledMapWidth));
-            layout &= updateLastSeen(index++, (int) Math.floor(bounds.minY * scaledMapWidth));
             layout &= updateLastSeen(index++, (int) Math.floor(bounds.maxX * scaledMapWidth));
+            layout &= updateLastSeen(index++, (int) Math.floor(bounds.minY * scaledMapWidth));
             layout &= updateLastSeen(index++, (int) Math.floor(bounds.maxY * scaledMapWidth));
         }
 

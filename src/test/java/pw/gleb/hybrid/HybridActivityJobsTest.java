@@ -330,7 +330,7 @@ public class HybridActivityJobsTest extends JobTestBase {
         float h = Math.min(a.height, 360 * a.map.density);
         assertEquals(a.height - h, glass.y, 0.01);
         HybridActivity.forwardPanelLight(a, 0.3f, 0.8f);
-        assertEquals(3, a.map.overlay.items[0].alignY);
+        assertEquals(3, a.map.overlay.items[0].color);
         // Held upright in landscape, gravity runs along the device's x axis; the light goes to the
         // screen's top when turned left (90) and to its bottom when turned right (270).
         android.hardware.SensorEvent upright = org.robolectric.shadows.SensorEventBuilder.newBuilder()
