@@ -266,7 +266,7 @@ public class TileDecoder implements I1, model.Renderer, TileSink {
             }
             default: {
                 PlaceFilter placeFilter = (PlaceFilter) data;
-                boolean highZoom = placeFilter.highZoom;
+                boolean places = placeFilter.places;
                 TileCache provider = placeFilter.provider;
                 GeometryShape shape = (GeometryShape) target;
                 // For example, zoom 16 tile (100, 40) reads source tile (25, 10) at zoom 14. At
@@ -286,7 +286,7 @@ public class TileDecoder implements I1, model.Renderer, TileSink {
                         bytes = provider.get(sourceZoom, x, y);
                         // Bytes of length 0 emit nothing and count as success. A null result
                         // throws inside the try and is handled as a failure, with nothing evicted.
-                        if (bytes.length != 0 && highZoom) {
+                        if (bytes.length != 0 && places) {
                             // Place labels go straight to task, with points relative to the source
                             // tile.
                             Label[] labels = (Label[]) TileProvider.parseSettlements(sourceZoom, x, y, bytes).payload;
@@ -359,11 +359,11 @@ public class TileDecoder implements I1, model.Renderer, TileSink {
                     }
                     if (failure != null) {
                         // Here bytes are always evicted on failure, whatever code handleError
-                        // returns. The layer name passed depends on highZoom.
+                        // returns. The layer name passed depends on places.
                         if (bytes != null) {
                             provider.remove(sourceZoom, x, y, bytes);
                         }
-                        code = placeFilter.owner.handleError(highZoom ? "place" : "transportation", failure);
+                        code = placeFilter.owner.handleError(places ? "place" : "transportation", failure);
                     }
                 } catch (Throwable t) {
                     // A Throwable still reports status 1 to the task before it propagates.

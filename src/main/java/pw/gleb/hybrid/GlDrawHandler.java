@@ -28,9 +28,9 @@ public final class GlDrawHandler extends GestureListener {
         host.cacheHits.incrementAndGet();
 
         // remember the rendering thread on the first frame
-        if (host.generation == 0) {
+        if (host.glThreadId == 0) {
             // 0 means not yet recorded.
-            host.generation = android.os.Process.myTid();
+            host.glThreadId = android.os.Process.myTid();
         }
 
         // EMPTY_STATE is a sentinel and is compared by identity.
@@ -205,8 +205,8 @@ public final class GlDrawHandler extends GestureListener {
 
                 // Extra layers are drawn only when both setups have a geocoder.
                 if (host.fetchAllowed && primaryLayer.geocoder != null && secondaryLayer != null && secondaryLayer.geocoder != null) {
-                    viewedLayer = host.currentLayer;
-                    HybridLayer lastLayer = host.pendingLayer;
+                    viewedLayer = host.roadLayer;
+                    HybridLayer lastLayer = host.placeLayer;
 
                     if (viewedLayer != null) {
                         host.renderTo(viewedLayer.data, frame);

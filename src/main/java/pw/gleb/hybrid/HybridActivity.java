@@ -168,7 +168,7 @@ public final class HybridActivity extends Activity {
         if (m.networkAvailable) m.connectivityManager.unregisterNetworkCallback(m.networkCallback);
         for (TileLayerSetup slot : m.slots) m.releaseLayer(slot.tileLayer);
         m.slots.clear();
-        for (HybridLayer extra : new HybridLayer[]{m.currentLayer, m.pendingLayer, state.request})
+        for (HybridLayer extra : new HybridLayer[]{m.roadLayer, m.placeLayer, state.request})
             if (extra != null) m.releaseLayer(extra);
         globe.destroyed = true;
         globe.workerHandler.post(new OverlayTask(globe, 0));
@@ -369,16 +369,16 @@ public final class HybridActivity extends Activity {
     void updateOverlays() {
         boolean satellite = "google".equals(layer);
         if (satellite && roads) {
-            if (map.currentLayer == null) map.currentLayer = map.createLayer(false);
-        } else if (map.currentLayer != null) {
-            map.releaseLayer(map.currentLayer);
-            map.currentLayer = null;
+            if (map.roadLayer == null) map.roadLayer = map.createLayer(false);
+        } else if (map.roadLayer != null) {
+            map.releaseLayer(map.roadLayer);
+            map.roadLayer = null;
         }
         if (satellite && placeNames) {
-            if (map.pendingLayer == null) map.pendingLayer = map.createLayer(true);
-        } else if (map.pendingLayer != null) {
-            map.releaseLayer(map.pendingLayer);
-            map.pendingLayer = null;
+            if (map.placeLayer == null) map.placeLayer = map.createLayer(true);
+        } else if (map.placeLayer != null) {
+            map.releaseLayer(map.placeLayer);
+            map.placeLayer = null;
         }
         applyCamera();
     }

@@ -11,11 +11,11 @@ public final class HybridLayer {
     public final app.tile.TileLayer data;
     public final BuildingLayer topRender;
     public final F.c_2 bottomRender;
-    public boolean bottomDirty;
-    public boolean topDirty;
+    public boolean topStarted;
+    public boolean bottomStarted;
     public final float[] matrix;
-    public int lastWidth;
-    public int lastHeight;
+    public int activeWorkers;
+    public int workerLimit;
     public boolean running;
     public boolean dirty;
     public volatile boolean baseDirty;
@@ -59,20 +59,19 @@ public final class HybridLayer {
         A.a_2 bottom = this.bottomRender;
         if (bottom != null) {
             H.h_2 bottomRenderer = bottom.b;
-            // topDirty guards the one-time b() call on the bottom renderer, and bottomDirty guards
-            // the one on the top renderer.
-            if (!this.topDirty) {
+            // Each renderer gets one b() call before its first draw.
+            if (!this.bottomStarted) {
                 bottomRenderer.b();
-                this.topDirty = true;
+                this.bottomStarted = true;
             }
 
             // The top layer is skipped when renderMode is 4. When drawn, it goes before the bottom
             // layer.
             if (top != null && this.owner.renderMode != 4) {
                 H.h_2 topRenderer = top.b;
-                if (!this.bottomDirty) {
+                if (!this.topStarted) {
                     topRenderer.b();
-                    this.bottomDirty = true;
+                    this.topStarted = true;
                 }
 
                 topRenderer.c(viewport);

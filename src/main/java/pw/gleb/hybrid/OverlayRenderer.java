@@ -31,7 +31,7 @@ public final class OverlayRenderer {
     public Paint paint;
     public TextPaint textPaint;
     public volatile long lastUpdate;
-    public volatile int frameCount;
+    public volatile int drawThreadId;
     /**
      * pendingState, scheduled and released are changed under this object's monitor, by
      * scheduleScene and by the surface-destroyed path.

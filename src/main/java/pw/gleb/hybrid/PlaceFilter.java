@@ -19,14 +19,14 @@ public final class PlaceFilter extends SourceFactory {
     public static final TagFilter CITY_KIND = new TagFilter("kind", "city");
     public static final TagFilter TOWN_KIND = new TagFilter("kind", "town");
     public static final TagFilter VILLAGE_KIND = new TagFilter("kind", "village");
-    public final boolean highZoom;
+    public final boolean places;
     public final TileCache provider;
     public final TileManager owner;
 
-    public PlaceFilter(boolean highZoom, TileCache provider, TileManager owner) {
+    public PlaceFilter(boolean places, TileCache provider, TileManager owner) {
         // Both values shift by one together, so the gap stays 11 (14 - 3 and 15 - 4).
-        super(highZoom ? 3 : 4, highZoom ? 14 : 15, 0);
-        this.highZoom = highZoom;
+        super(places ? 3 : 4, places ? 14 : 15, 0);
+        this.places = places;
         this.provider = provider;
         this.owner = owner;
     }

@@ -37,7 +37,7 @@ public final class RenderTask implements Runnable {
                 if (renderer.surface == null) {
                     // The surface and paints are created lazily on the first draw, on the thread
                     // running the task, and that thread's id is stored.
-                    renderer.frameCount = android.os.Process.myTid();
+                    renderer.drawThreadId = android.os.Process.myTid();
                     renderer.surface = new Surface(renderer.texture);
                     TextPaint textPaint = renderer.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
                     try {

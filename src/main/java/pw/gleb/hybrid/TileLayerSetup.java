@@ -78,11 +78,11 @@ public final class TileLayerSetup {
         } else {
             targetPermits = TileManager.coreThreadCount;
         }
-        // On the first HD call, while lastHeight is still 0, at most 4 workers start, and
+        // On the first HD call, while workerLimit is still 0, at most 4 workers start, and
         // TileLoadListener then adds one per finished tile. Example: 8 sublayers give 4 active
         // workers with a cap of 8.
-        tileLayer.lastWidth = hdEnabled && tileLayer.lastHeight == 0 ? Math.min(4, targetPermits) : targetPermits;
-        tileLayer.lastHeight = targetPermits;
+        tileLayer.activeWorkers = hdEnabled && tileLayer.workerLimit == 0 ? Math.min(4, targetPermits) : targetPermits;
+        tileLayer.workerLimit = targetPermits;
         int i = 0;
         while (true) {
             int index = i;
@@ -92,7 +92,7 @@ public final class TileLayerSetup {
                 break;
             }
             B.k_2 worker = workers[index];
-            boolean active = index < layer.lastWidth;
+            boolean active = index < layer.activeWorkers;
             // Wake a worker only when it becomes active.
             synchronized (worker) {
                 if (worker.i != active) {

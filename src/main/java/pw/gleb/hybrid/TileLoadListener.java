@@ -28,11 +28,11 @@ public final class TileLoadListener implements B.r_2 {
                 if (event == B.s_2.E) {
                     // Removing the entry resets the retry state for this tile.
                     cache.remove(tile);
-                    int active = layer.lastWidth;
-                    // Wakes the worker at the old lastWidth index, so the active count never grows
-                    // past lastHeight.
-                    if (active < layer.lastHeight) {
-                        layer.lastWidth = active + 1;
+                    int active = layer.activeWorkers;
+                    // Wakes the worker at the old activeWorkers index, so the active count never grows
+                    // past workerLimit.
+                    if (active < layer.workerLimit) {
+                        layer.activeWorkers = active + 1;
                         final B.k_2 worker = allWorkers[active];
                         synchronized (worker) {
                             if (!worker.i) {

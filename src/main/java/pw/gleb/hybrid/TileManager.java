@@ -64,8 +64,8 @@ public final class TileManager {
     public final AtomicLong errorCount = new AtomicLong();
     public final MapGlView mapView;
     public final AtomicLong requestCounter = new AtomicLong();
-    public volatile HybridLayer pendingLayer;
-    public volatile HybridLayer currentLayer;
+    public volatile HybridLayer placeLayer;
+    public volatile HybridLayer roadLayer;
     public volatile int renderMode = 1;
     public final HybridActivity activity;
     public int mapWidth;
@@ -80,7 +80,7 @@ public final class TileManager {
     public boolean fetchAllowed;
     public float density = 1f;
     public volatile long lastUpdateTime;
-    public volatile int generation;
+    public volatile int glThreadId;
     public FrameResult primaryRequest;
     public FrameResult secondaryRequest;
     public int viewportWidth;
@@ -147,15 +147,15 @@ public final class TileManager {
             if (!fetch) continue;
             slot.tileLayer.source.requestRefresh(HostView.KIND_REFRESH, sampler);
         }
-        HybridLayer current = manager.currentLayer;
-        HybridLayer pending = manager.pendingLayer;
-        if (current != null) {
-            current.cache.clear();
-            if (fetch) current.source.requestRefresh(HostView.KIND_REFRESH, sampler);
+        HybridLayer roads = manager.roadLayer;
+        HybridLayer places = manager.placeLayer;
+        if (roads != null) {
+            roads.cache.clear();
+            if (fetch) roads.source.requestRefresh(HostView.KIND_REFRESH, sampler);
         }
-        if (pending != null) {
-            pending.cache.clear();
-            if (fetch) pending.source.requestRefresh(HostView.KIND_REFRESH, sampler);
+        if (places != null) {
+            places.cache.clear();
+            if (fetch) places.source.requestRefresh(HostView.KIND_REFRESH, sampler);
         }
         if (fetch) manager.mapView.state.refresh();
     }
@@ -167,21 +167,21 @@ public final class TileManager {
         return slot != null && slot.sourceType == sourceType && name.equals(slot.sourceName);
     }
 
-    public final HybridLayer createLayer(boolean generation) {
+    public final HybridLayer createLayer(boolean places) {
         // The style sheet is parsed once and shared by every layer created afterwards.
         if (style == null) {
             style = Log2Util.loadStyle(new AssetStyleSource(activity.getAssets(), "vtm/", "satellite-ink.xml"));
         }
         TileGroup tileGroup = new TileGroup(mapView.state, computeCacheLimit("openmaptiles"));
-        SecondaryTileLayer worker = new SecondaryTileLayer(mapView.state, tileGroup, new PlaceFilter(generation, loader, this), style);
+        SecondaryTileLayer worker = new SecondaryTileLayer(mapView.state, tileGroup, new PlaceFilter(places, loader, this), style);
         // Tiles are scaled against a 256-pixel base, so a tileSize of 512 gives 2.0.
         tileGroup.tileScale = PointerSample.tileSize / 256.0;
         tileGroup.strategy = new TileStrategy(1, tileGroup);
         TileLayer tileLayer = (TileLayer) worker.b;
         tileLayer.scale = tileGroup.tileScale;
         tileLayer.wantsMore = true;
-        tileLayer.preload = generation;
-        HybridLayer layer = new HybridLayer(this, worker, worker.d, generation);
+        tileLayer.preload = places;
+        HybridLayer layer = new HybridLayer(this, worker, worker.d, places);
         addTask(worker);
         return layer;
     }

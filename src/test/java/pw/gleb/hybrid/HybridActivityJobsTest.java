@@ -78,8 +78,8 @@ public class HybridActivityJobsTest extends JobTestBase {
         assertSame(a.map.slots.get(0), a.map.stateRef.get().setup);
         assertEquals("google", a.map.slots.get(0).sourceName);
         // Roads and place names over satellite are on by default.
-        assertNotNull(a.map.currentLayer);
-        assertNotNull(a.map.pendingLayer);
+        assertNotNull(a.map.roadLayer);
+        assertNotNull(a.map.placeLayer);
         assertEquals("MAP", a.hud.scene.elements[0].id);
     }
 
@@ -166,13 +166,13 @@ public class HybridActivityJobsTest extends JobTestBase {
         tap("osm");
         assertEquals("osm", a.map.stateRef.get().setup.sourceName);
         // Roads and names are drawn over satellite only.
-        assertNull(a.map.currentLayer);
+        assertNull(a.map.roadLayer);
         tap("google");
-        assertNotNull(a.map.currentLayer);
+        assertNotNull(a.map.roadLayer);
         tap(MenuSection.OVERLAYS.key);
         tap("transportation");
         assertFalse(a.roads);
-        assertNull(a.map.currentLayer);
+        assertNull(a.map.roadLayer);
         tap(MenuSection.LAYERS.key);
         tap("openmaptiles");
         tap(MenuSection.STYLES.key);
@@ -233,7 +233,7 @@ public class HybridActivityJobsTest extends JobTestBase {
         for (int z = 13; z <= 15; z++) putAround("openmaptiles", z, roads);
         start();
         showFlatMap();
-        HybridLayer layer = a.map.currentLayer;
+        HybridLayer layer = a.map.roadLayer;
         await("road shapes", () -> layer.source.c.visible.stream().anyMatch(t -> t.data() != null
                 && t.data().payload instanceof Integer && (Integer) t.data().payload > 0));
     }
