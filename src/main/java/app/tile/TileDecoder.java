@@ -328,14 +328,14 @@ public class TileDecoder implements I1, model.Renderer, TileSink {
                                     : new SubTileSink(task, new PointerSample(x, y, (byte) sourceZoom), tile);
                             RoadFragment[] roads = (RoadFragment[]) TileProvider.parseRoads(sourceZoom, x, y, bytes).payload;
                             for (RoadFragment road : roads) {
-                                if (road.roadRank > zoom) {
+                                if (road.minZoom > zoom) {
                                     continue;
                                 }
                                 shape.reset();
                                 GrowableArray tags = shape.tags;
                                 tags.size = 0;
                                 shape.startLine();
-                                int rank = road.roadType;
+                                int rank = road.roadClass;
                                 // Rank 0 gets priority 6 and rank 2 gets 4. Rank 2 or less is
                                 // tagged a major road.
                                 shape.priority = 6 - rank;

@@ -85,9 +85,9 @@ public final class KmlOverlay {
                 // Tags inside an open geometry never start a new one; the rings of a Polygon all
                 // land in its items.
                 if (active == null && (name.equals("Point") || name.equals("LineString") || name.equals("Polygon"))) {
-                    // zoom holds the geometry kind: 1 is a point, 2 a line, 3 a polygon.
-                    int zoom = name.equals("Point") ? 1 : name.equals("Polygon") ? 3 : 2;
-                    active = new TileBounds(zoom);
+                    // The geometry kind: 1 is a point, 2 a line, 3 a polygon.
+                    int geometryType = name.equals("Point") ? 1 : name.equals("Polygon") ? 3 : 2;
+                    active = new TileBounds(geometryType);
                     activeDepth = parser.getDepth();
                 } else if (active != null && name.equals("coordinates")) {
                     // nextText() consumes up to the closing tag, so continue resumes after
@@ -122,7 +122,7 @@ public final class KmlOverlay {
                     }
                     // Minimum doubles: 1 vertex for a point, 2 for a line, 3 for a polygon.
                     // Shorter lists are skipped.
-                    int required = active.zoom == 1 ? 2 : active.zoom == 2 ? 4 : 6;
+                    int required = active.geometryType == 1 ? 2 : active.geometryType == 2 ? 4 : 6;
                     if (pairs.length < required) continue;
                     // A later ring, such as a hole, is moved by whole worlds to sit near the rings
                     // already read.
@@ -182,7 +182,7 @@ public final class KmlOverlay {
                     float py = (float) ((ring[i + 1] * worldSize) - y * 256);
                     // A point draws only the first vertex of each ring: a 6 px white halo, then a
                     // 4 px dot.
-                    if (feature.zoom == 1) {
+                    if (feature.geometryType == 1) {
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(0xffFFFFFF);
                         canvas.drawCircle(px, py, 6.0f, paint);
@@ -193,10 +193,10 @@ public final class KmlOverlay {
                     if (i == 0) path.moveTo(px, py); else path.lineTo(px, py);
                 }
                 // Only polygon rings are closed; a line stays open.
-                if (feature.zoom == 3) path.close();
+                if (feature.geometryType == 3) path.close();
             }
-            if (feature.zoom == 1) continue;
-            if (feature.zoom == 3) {
+            if (feature.geometryType == 1) continue;
+            if (feature.geometryType == 3) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(0x6042C9BD);
                 canvas.drawPath(path, paint);

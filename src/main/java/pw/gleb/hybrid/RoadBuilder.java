@@ -22,7 +22,7 @@ public final class RoadBuilder {
     }
 
     /** Emits the pending line in normalized world coordinates if it has at least two vertices. */
-    public final void flushFragment(int extent, int roadType, int roadRank) throws IOException {
+    public final void flushFragment(int extent, int roadClass, int minZoom) throws IOException {
         // Four coordinates make two vertices; shorter lines are dropped, but the buffer is still
         // reset below.
         if (pendingCoordCount >= 4) {
@@ -35,7 +35,7 @@ public final class RoadBuilder {
                 coords[j] = (originX + coords[j] / (double) extent) / (double) scale;
                 coords[j + 1] = (originY + coords[j + 1] / (double) extent) / (double) scale;
             }
-            fragments.add(new RoadFragment(coords, roadType, roadRank));
+            fragments.add(new RoadFragment(coords, roadClass, minZoom));
             vertexCount += pendingCoordCount / 2;
         }
         pendingCoordCount = 0;

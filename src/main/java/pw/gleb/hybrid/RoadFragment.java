@@ -6,11 +6,11 @@ public final class RoadFragment {
      * Interleaved x, y pairs, already divided through by the tile scale in RoadBuilder.
      */
     public final double[] coords;
-    public final int roadType, roadRank;
+    public final int roadClass, minZoom;
 
-    public RoadFragment(double[] coords, int roadType, int roadRank) {
+    public RoadFragment(double[] coords, int roadClass, int minZoom) {
         this.coords = coords;
-        this.roadType = roadType;
-        this.roadRank = roadRank;
+        this.roadClass = roadClass;
+        this.minZoom = minZoom;
     }
 }

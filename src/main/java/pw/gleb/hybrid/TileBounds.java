@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public final class TileBounds {
     public final ArrayList<double[]> items = new ArrayList<>();
-    public final int zoom;
+    public final int geometryType;
     /**
      * Mins start at +infinity and maxes at -infinity, so the first point sets both. An empty
      * bounds has min > max.
@@ -14,7 +14,7 @@ public final class TileBounds {
     public double maxX = Double.NEGATIVE_INFINITY;
     public double maxY = Double.NEGATIVE_INFINITY;
 
-    public TileBounds(int zoom) {
-        this.zoom = zoom;
+    public TileBounds(int geometryType) {
+        this.geometryType = geometryType;
     }
 }

@@ -27,8 +27,8 @@ import java.util.concurrent.ExecutionException;
  */
 public final class TileProvider implements P.b_2
 {
-    // Line widths by road class, ordered from motorway through service road.
-    public static final int[] roadWidths = {4, 6, 7, 9, 11, 13, 15};
+    // The lowest zoom of each road class, ordered from motorway through service road.
+    public static final int[] roadMinZooms = {4, 6, 7, 9, 11, 13, 15};
 
     /**
      * Shared results for tiles with nothing to draw, so empty tiles allocate nothing.
@@ -167,17 +167,17 @@ public final class TileProvider implements P.b_2
                     // Classes outside this list skip the whole feature.
                     default: roadClass = -1; continue;
                 }
-                int width = roadWidths[roadClass];
-                // Links and ramps are drawn at least 10 wide.
+                int minZoom = roadMinZooms[roadClass];
+                // Links and ramps are drawn from zoom 10 at the lowest.
                 if(link)
                 {
-                    width = Math.max(width, 10);
+                    minZoom = Math.max(minZoom, 10);
                 }
                 else
                 {
                     final Value rampValue = tile.getFeature(rampIndex);
                     if(rampValue.getBoolValue() || rampValue.getIntValue() == 1L || rampValue.getSintValue() == 1L || rampValue.getUintValue() == 1L || "1".equals(rampValue.getStringValue()))
-                        width = Math.max(width, 10);
+                        minZoom = Math.max(minZoom, 10);
                 }
                 // Snapshot so a malformed geometry can be rolled back without leaving partial
                 // fragments.
@@ -201,7 +201,7 @@ public final class TileProvider implements P.b_2
                     if(id == 1)
                     {
                         // Each MoveTo ends the fragment in progress.
-                        builder.flushFragment(tile.extent, roadClass, width);
+                        builder.flushFragment(tile.extent, roadClass, minZoom);
                         final int dx = feature.getGeometry(commandOffset++), dy = feature.getGeometry(commandOffset++);
                         // Zigzag decode: 3 becomes -2 and 4 becomes 2.
                         cursorX += (dx >>> 1) ^ -(dx & 1);
@@ -222,13 +222,13 @@ public final class TileProvider implements P.b_2
                         // divide into NaN bounds below, so they just break the fragment.
                         if(deltaX == 0.0 && (startX < 0.0 || startX >= tile.extent))
                         {
-                            builder.flushFragment(tile.extent, roadClass, width);
+                            builder.flushFragment(tile.extent, roadClass, minZoom);
                             continue;
                         }
                         final int side = Double.compare(deltaY, 0.0);
                         if(side == 0 && (startY < 0.0 || startY >= tile.extent))
                         {
-                            builder.flushFragment(tile.extent, roadClass, width);
+                            builder.flushFragment(tile.extent, roadClass, minZoom);
                             continue;
                         }
                         // Clip the segment to the tile square.
@@ -247,7 +247,7 @@ public final class TileProvider implements P.b_2
                         }
                         if(enter >= leave)
                         {
-                            builder.flushFragment(tile.extent, roadClass, width);
+                            builder.flushFragment(tile.extent, roadClass, minZoom);
                             continue;
                         }
                         // Clamping absorbs rounding that would place ends slightly outside the
@@ -265,14 +265,14 @@ public final class TileProvider implements P.b_2
                         if(builder.pendingCoordCount > 0 &&
                             (builder.pendingCoords[builder.pendingCoordCount - 2] != x0 ||
                                 builder.pendingCoords[builder.pendingCoordCount - 1] != y0))
-                            builder.flushFragment(tile.extent, roadClass, width);
+                            builder.flushFragment(tile.extent, roadClass, minZoom);
                         if(builder.pendingCoordCount == 0) builder.addVertex(x0, y0);
                         builder.addVertex(x1, y1);
                     }
                 }
                 // An invalid feature discards everything it added, including fragments already
                 // flushed.
-                if(valid) builder.flushFragment(tile.extent, roadClass, width);
+                if(valid) builder.flushFragment(tile.extent, roadClass, minZoom);
                 else
                 {
                     builder.fragments.subList(savedFragmentIndex, builder.fragments.size()).clear();

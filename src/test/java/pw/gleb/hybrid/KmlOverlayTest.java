@@ -111,7 +111,7 @@ public class KmlOverlayTest {
     @Test
     public void keepsLinesAndHolesWholeAcrossTheAntimeridian() throws Exception {
         KmlOverlay line = parse(kml(geometry("LineString", "179,0 -179,0")));
-        assertEquals(2, line.features.get(0).zoom);
+        assertEquals(2, line.features.get(0).geometryType);
         double[] xy = line.features.get(0).items.get(0);
         assertEquals(359 / 360.0, xy[0], EPS);
         assertEquals(0.5, xy[1], EPS);
@@ -123,7 +123,7 @@ public class KmlOverlayTest {
         TileBounds polygon = parse(kml("<Polygon><outerBoundaryIs><LinearRing><coordinates>" + outer
                 + "</coordinates></LinearRing></outerBoundaryIs><innerBoundaryIs><LinearRing><coordinates>" + hole
                 + "</coordinates></LinearRing></innerBoundaryIs></Polygon>")).features.get(0);
-        assertEquals(3, polygon.zoom);
+        assertEquals(3, polygon.geometryType);
         assertEquals(2, polygon.items.size());
         assertEquals(365 / 360.0, polygon.items.get(0)[2], EPS);
         assertEquals(362 / 360.0, polygon.items.get(1)[0], EPS);

@@ -161,7 +161,7 @@ public class TileProviderTest {
     }
 
     @Test
-    public void parseRoadsClassifiesRoadsAndWidensLinksAndRamps() throws IOException {
+    public void parseRoadsClassifiesRoadsAndRaisesLinksAndRampsToZoom10() throws IOException {
         byte[] tile = TileFixtures.vectorTile("transportation", list(
                 road("motorway", -2048, 1024, 2048, 1024),
                 road("motorway_link", 100, 100, 200, 100),
@@ -171,7 +171,7 @@ public class TileProviderTest {
                 road("service", 100, 500, 200, 500),
                 road("residential", 100, 600, 200, 600)));
         RoadFragment[] fragments = roads(3, 3, 2, tile);
-        int[][] kinds = Arrays.stream(fragments).map(f -> new int[] {f.roadType, f.roadRank}).toArray(int[][]::new);
+        int[][] kinds = Arrays.stream(fragments).map(f -> new int[] {f.roadClass, f.minZoom}).toArray(int[][]::new);
         assertArrayEquals(new int[][] {{0, 4}, {0, 10}, {2, 10}, {2, 7}, {6, 15}, {5, 13}}, kinds);
         // Clipped at the tile's west edge, then placed in the world: tile 3 of 8, y 1024 of 4096 in row 2.
         assertArrayEquals(new double[] {0.375, 0.28125, 0.4375, 0.28125}, fragments[0].coords, EPS);
