@@ -166,10 +166,10 @@ final class GlobeTiles {
                 }
                 TileParams params = frame.params;
                 if (frame.canFetch && params != null && params.epoch == renderer.mapId) {
-                    // Highlighted params send an empty tile list, and params for another view send
-                    // nothing at all. The identity checks below keep the same selection from being
-                    // pushed twice.
-                    int[] tiles = params.highlighted ? EMPTY_INTS
+                    // Params of a flat view send an empty tile list, and params for another view
+                    // send nothing at all. The identity checks below keep the same selection from
+                    // being pushed twice.
+                    int[] tiles = params.flat ? EMPTY_INTS
                         : params.matches(renderer.activeView) ? renderer.cameraTiles
                         : null;
                     if (tiles != null && (params != renderer.lastLayer || tiles != renderer.lastTileSel)) {
@@ -803,7 +803,7 @@ final class GlobeTiles {
         String label = presentedVersion >= 0 ? "esri" : "";
         boolean notify = force
             || (lastLayer != null
-            && lastLayer.highlighted
+            && lastLayer.flat
             && ready
             && (!old.ready || old.view != activeView))
             || (pendingKeys.isEmpty() && (old.pendingCount > 0 || old.overlayCount != overlayCount));

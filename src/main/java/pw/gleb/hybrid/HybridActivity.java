@@ -199,7 +199,7 @@ public final class HybridActivity extends Activity {
 
     /** The flat map has drawn its first detailed frame: its credit shows and a restore wait ends. */
     public void firstDetailFrame(TileManager m) {
-        if (m != map || !camera.valid) return;
+        if (m != map || !camera.flat) return;
         flatShown = true;
         endRestore();
         rebuildScene();
@@ -223,7 +223,7 @@ public final class HybridActivity extends Activity {
 
     public static void forwardGlobePresented(HybridActivity a) {
         MapStatus status = a.globe.status;
-        if (a.camera.valid || !a.globe.isStatusCurrent(status, a.camera) || !status.ready) return;
+        if (a.camera.flat || !a.globe.isStatusCurrent(status, a.camera) || !status.ready) return;
         // The globe is complete again, so the flat map can leave.
         a.flatShown = false;
         a.map.mapView.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public final class HybridActivity extends Activity {
         if (width == 0 || height == 0) return;
         camera.clampState();
         camera.updateValidity(width, height);
-        if (camera.valid) {
+        if (camera.flat) {
             map.mapView.setVisibility(View.VISIBLE);
             map.updateView(camera);
             labels.clearRequest();
@@ -343,9 +343,9 @@ public final class HybridActivity extends Activity {
                 labels.clearRequest();
             }
         }
-        labels.setVisibility(camera.valid ? View.GONE : View.VISIBLE);
+        labels.setVisibility(camera.flat ? View.GONE : View.VISIBLE);
         globe.updateView(camera, map.renderMode, width, height);
-        globe.currentLayer = new TileParams(0, globe.epoch, map.renderMode, width, height, camera, camera.valid);
+        globe.currentLayer = new TileParams(0, globe.epoch, map.renderMode, width, height, camera, camera.flat);
         globe.refreshFrame();
     }
 
@@ -424,7 +424,7 @@ public final class HybridActivity extends Activity {
                 downY = y;
                 dragging = false;
                 fling.ringCount = 0;
-                anchor = camera.screenToLatLon(x, y, width, height, camera.valid);
+                anchor = camera.screenToLatLon(x, y, width, height, camera.flat);
                 DrawElement hit = hit(x, y);
                 pressed = hit == null ? "" : hit.id;
                 hud.updateStyleChoice(sceneIndex, pressed);
@@ -476,7 +476,7 @@ public final class HybridActivity extends Activity {
             fy += event.getY(i);
             n++;
         }
-        anchor = camera.screenToLatLon(fx / n, fy / n, width, height, camera.valid);
+        anchor = camera.screenToLatLon(fx / n, fy / n, width, height, camera.flat);
         fling.ringCount = 0;
     }
 
@@ -530,7 +530,7 @@ public final class HybridActivity extends Activity {
                 openPage(null);
                 return;
             }
-            double[] point = camera.screenToLatLon(x, y, width, height, camera.valid);
+            double[] point = camera.screenToLatLon(x, y, width, height, camera.flat);
             if (point == null || !pointText.isEmpty()) {
                 pointText = "";
                 rebuildScene();
@@ -621,7 +621,7 @@ public final class HybridActivity extends Activity {
     /** Asks for a snapshot of whichever surface shows the map now. */
     void captureBackdrop() {
         int request = backdropRequest = tokens.updateAndGet(TOKENS);
-        if (camera.valid) {
+        if (camera.flat) {
             map.pendingLoad.set(new ActivityCallback(request, map, this));
             map.mapView.requestRender();
         } else if (defold.getHolder().getSurface() != null && defold.getHolder().getSurface().isValid()) {
@@ -663,7 +663,7 @@ public final class HybridActivity extends Activity {
 
     boolean dark() {
         if (page != null && backdropDark != null) return backdropDark;
-        return !camera.valid || "google".equals(layer);
+        return !camera.flat || "google".equals(layer);
     }
 
     String credit() {

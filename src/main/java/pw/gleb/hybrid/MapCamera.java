@@ -18,7 +18,7 @@ public final class MapCamera {
   /** Forces the flat projection. */
   public boolean locked;
   /** True while the flat projection is in use. */
-  public boolean valid;
+  public boolean flat;
 
   public static double pixelScale(double factor, int height, double val) {
     // Camera height above the globe in globe radii; e.g. factor 1, height 1000 and val 1024 give
@@ -134,7 +134,7 @@ public final class MapCamera {
   public final void setCenterFromTouch(double[] touch, float screenX, float screenY, int width, int height) {
     double zoomScale = zoomToScale(zoom);
 
-    if (valid) {
+    if (flat) {
       centerLon = wrapLongitude(touch[0] - 360.0D * (screenX - width * 0.5D) / zoomScale);
       double ty = latitudeToY(touch[1]) - (screenY - height * 0.5D) / zoomScale;
       centerLat = clamp(tileYToLatitude(ty), -85.05112878D, 85.05112878D);
@@ -175,8 +175,8 @@ public final class MapCamera {
     centerLon = wrapLongitude(centerLon);
   }
 
-  public final double[] screenToLatLon(float x, float y, int width, int height, boolean isCenter) {
-    if (isCenter) {
+  public final double[] screenToLatLon(float x, float y, int width, int height, boolean flat) {
+    if (flat) {
       double scale = zoomToScale(zoom);
       return new double[] {
         wrapLongitude((x - width * 0.5D) * 360.0D / scale + centerLon),
@@ -202,14 +202,14 @@ public final class MapCamera {
   public final void updateValidity(int width, int height) {
     // maxZoom 0 always uses the flat projection.
     if (locked || maxZoom == 0) {
-      valid = true;
+      flat = true;
     } else if (maxZoom > 0) {
       // Hysteresis: with maxZoom 5 the flat map starts at zoom 5.0 and ends only at 4.5 or below.
-      valid = valid ? (zoom > maxZoom - 0.5D) : (zoom >= maxZoom);
+      flat = flat ? (zoom > maxZoom - 0.5D) : (zoom >= maxZoom);
     } else {
       // A negative maxZoom switches by pixel error instead, entering below 1 pixel and staying up
       // to 2.
-      valid = pixelError(centerLat, zoom, width, height) <= (valid ? 2.0D : 1.0D);
+      flat = pixelError(centerLat, zoom, width, height) <= (flat ? 2.0D : 1.0D);
     }
   }
 }

@@ -12,11 +12,11 @@ public final class TileParams {
     public final double lon;
     public final double lat;
     /** Camera zoom. */
-    public final double elevation;
-    public final boolean highlighted;
+    public final double zoom;
+    public final boolean flat;
 
     public TileParams(int source, int epoch, int renderMode, int width, int height,
-               MapCamera camera, boolean highlighted) {
+               MapCamera camera, boolean flat) {
         this.groupId = source;
         this.epoch = epoch;
         this.renderMode = renderMode;
@@ -26,8 +26,8 @@ public final class TileParams {
         maxZoom = (int) MapCamera.clamp(Math.ceil(camera.zoom), 0, 19);
         lon = camera.centerLon;
         lat = camera.centerLat;
-        elevation = camera.zoom;
-        this.highlighted = highlighted;
+        zoom = camera.zoom;
+        this.flat = flat;
     }
 
     public boolean matches(TileRequest req) {
@@ -39,7 +39,7 @@ public final class TileParams {
                 && height == req.height
                 && lon == req.key.centerLon
                 && lat == req.key.centerLat
-                && elevation == req.key.zoom;
+                && zoom == req.key.zoom;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class TileParams {
         int tileWorldY = (int) worldY;
         MapCamera camera = new MapCamera();
         camera.centerLat = lat;
-        camera.zoom = elevation;
+        camera.zoom = zoom;
         return new float[]{
                 (float) Math.toRadians(lon),
                 (float) Math.toRadians(lat),
@@ -66,7 +66,7 @@ public final class TileParams {
                 (float) width / height,
                 maxZoom,
                 renderMode,
-                highlighted ? 1.f : 0.f,
+                flat ? 1.f : 0.f,
                 0,
                 tileWorldX,
                 tileWorldY,

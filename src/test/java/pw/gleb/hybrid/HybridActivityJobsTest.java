@@ -111,7 +111,7 @@ public class HybridActivityJobsTest extends JobTestBase {
         putAround("google", 15, TileFixtures.png(0x3c6e3c));
         start();
         showFlatMap();
-        assertTrue(a.camera.valid);
+        assertTrue(a.camera.flat);
         assertEquals(View.VISIBLE, a.map.mapView.getVisibility());
         assertNotNull(a.map.stateRef.get().tileKey);
         await("flat google tiles", () -> flatRequested("google"));
@@ -195,7 +195,7 @@ public class HybridActivityJobsTest extends JobTestBase {
         // Cities of rank 1 and 2 show from zoom 3, still on the globe.
         a.camera.zoom = 4;
         a.applyCamera();
-        assertFalse(a.camera.valid);
+        assertFalse(a.camera.flat);
         // Vienna, under the camera, lies in tile 3/4/2; Gamma sits on Alpha and gives way.
         await("labels placed", () -> a.labels.labelCount >= 2);
         List<String> placed = new ArrayList<>();

@@ -143,7 +143,7 @@ public class KmlOverlayTest {
         assertEquals(0.0, camera.centerLat, 1e-9);
         // Span 0.05 across 1080 px at 78%: log2(1080 / 0.05 * 0.78 / 256) = log2(65.8125).
         assertEquals(Math.log(65.8125) / Math.log(2), camera.zoom, 1e-9);
-        assertTrue(camera.valid);
+        assertTrue(camera.flat);
 
         parse(kml(geometry("Point", "37.6,55.7"))).fitCamera(camera, 1080, 1920);
         assertEquals(16.0, camera.zoom, 0.0);

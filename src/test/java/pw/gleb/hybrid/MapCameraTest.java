@@ -47,7 +47,7 @@ public class MapCameraTest {
     @Test
     public void setCenterFromTouchKeepsTheFlatPointUnderTheFinger() {
         MapCamera camera = new MapCamera();
-        camera.valid = true;
+        camera.flat = true;
         camera.zoom = 2;
         camera.setCenterFromTouch(new double[] {100, 30}, 756, 300, 1000, 1000);
         assertEquals(10, camera.centerLon, EPS);
@@ -79,24 +79,24 @@ public class MapCameraTest {
         MapCamera camera = new MapCamera();
         camera.zoom = 4.99;
         camera.updateValidity(1080, 1920);
-        assertFalse(camera.valid);
+        assertFalse(camera.flat);
         camera.zoom = 5.0;
         camera.updateValidity(1080, 1920);
-        assertTrue(camera.valid);
+        assertTrue(camera.flat);
         camera.zoom = 4.51;
         camera.updateValidity(1080, 1920);
-        assertTrue(camera.valid);
+        assertTrue(camera.flat);
         camera.zoom = 4.5;
         camera.updateValidity(1080, 1920);
-        assertFalse(camera.valid);
+        assertFalse(camera.flat);
         camera.zoom = 0;
         camera.locked = true;
         camera.updateValidity(1080, 1920);
-        assertTrue(camera.valid);
+        assertTrue(camera.flat);
         camera.locked = false;
         camera.maxZoom = 0;
         camera.updateValidity(1080, 1920);
-        assertTrue(camera.valid);
+        assertTrue(camera.flat);
     }
 
     @Test
@@ -108,19 +108,19 @@ public class MapCameraTest {
         assertTrue(leave < enter);
         camera.zoom = (enter + leave) / 2;
         camera.updateValidity(1080, 1920);
-        assertFalse(camera.valid);
+        assertFalse(camera.flat);
         camera.zoom = enter + 0.01;
         camera.updateValidity(1080, 1920);
-        assertTrue(camera.valid);
+        assertTrue(camera.flat);
         camera.zoom = (enter + leave) / 2;
         camera.updateValidity(1080, 1920);
-        assertTrue(camera.valid);
+        assertTrue(camera.flat);
         camera.zoom = leave - 0.01;
         camera.updateValidity(1080, 1920);
-        assertFalse(camera.valid);
+        assertFalse(camera.flat);
         // An empty viewport never meets an error limit.
         camera.zoom = 19;
         camera.updateValidity(0, 0);
-        assertFalse(camera.valid);
+        assertFalse(camera.flat);
     }
 }
