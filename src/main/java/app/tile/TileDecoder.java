@@ -236,7 +236,7 @@ public class TileDecoder implements I1, model.Renderer, TileSink {
                         // result turns 1 only after rendering returns. An empty byte array also
                         // counts as done, with nothing rendered.
                         result = 1;
-                        tileManager.cacheMisses.incrementAndGet();
+                        tileManager.tilesLoaded.incrementAndGet();
                     } catch (Exception e) {
                         failure = e;
                     }

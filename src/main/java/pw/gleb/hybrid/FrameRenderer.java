@@ -78,7 +78,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
             // renderer, and 2 also schedules another frame.
             int result = map.glContext.drawOverlay(map.overlay);
             if (result != 0) {
-                this.view.map.lastUpdateTime += 1L;
+                this.view.map.overlayOnlyFrames += 1L;
                 if (result == 2) {
                     // The request is uncounted, so the next frame still matches lastRequestCount
                     // and can take this path again.

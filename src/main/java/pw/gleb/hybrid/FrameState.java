@@ -6,7 +6,7 @@ public final class FrameState {
     public final String layerId;
     public final boolean dark;
     public final boolean creditShown;
-    public final String style;
+    public final String pressedId;
     public final String creditText;
     public final String attribution;
     public final String fileNote;
@@ -16,13 +16,13 @@ public final class FrameState {
     public final String selected;
     public final FadeCurve popup;
 
-    public FrameState(int index, String layerId, boolean dark, boolean creditShown, String style, String creditText,
+    public FrameState(int index, String layerId, boolean dark, boolean creditShown, String pressedId, String creditText,
             String attribution, String fileNote, DrawElement[] elements, float scale, String selected, FadeCurve popup) {
         this.index = index;
         this.layerId = layerId;
         this.dark = dark;
         this.creditShown = creditShown;
-        this.style = style;
+        this.pressedId = pressedId;
         this.creditText = creditText;
         this.attribution = attribution;
         this.fileNote = fileNote;

@@ -25,7 +25,7 @@ public final class GlDrawHandler extends GestureListener {
     public final void drawFrame(FrameInfo frame) {
         TileManager host = owner.host;
         // Counted on every call, including frames that return early.
-        host.cacheHits.incrementAndGet();
+        host.drawCalls.incrementAndGet();
 
         // remember the rendering thread on the first frame
         if (host.glThreadId == 0) {

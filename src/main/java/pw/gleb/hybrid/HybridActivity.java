@@ -337,7 +337,7 @@ public final class HybridActivity extends Activity {
             RenderRequest current = labels.pendingRequest;
             if (placeNames) {
                 labels.pendingRequest = new RenderRequest(camera.centerLon, camera.centerLat, camera.zoom, width, height,
-                        labels.surfaceSlot, labels.visibleIds, labels.generation, SystemClock.uptimeMillis());
+                        labels.surfaceSlot, labels.reservedBoxes, labels.generation, SystemClock.uptimeMillis());
                 labels.scheduleDraw();
             } else if (current != null) {
                 labels.clearRequest();
@@ -427,7 +427,7 @@ public final class HybridActivity extends Activity {
                 anchor = camera.screenToLatLon(x, y, width, height, camera.flat);
                 DrawElement hit = hit(x, y);
                 pressed = hit == null ? "" : hit.id;
-                hud.updateStyleChoice(sceneIndex, pressed);
+                hud.updatePressed(sceneIndex, pressed);
             }
             case MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP -> {
                 pinchDistance = pinch.distance;
@@ -448,11 +448,11 @@ public final class HybridActivity extends Activity {
                 applyCamera();
             }
             case MotionEvent.ACTION_UP -> {
-                hud.updateStyleChoice(sceneIndex, "");
+                hud.updatePressed(sceneIndex, "");
                 if (dragging) startFling(event.getEventTime(), x, y);
                 else tap(x, y);
             }
-            case MotionEvent.ACTION_CANCEL -> hud.updateStyleChoice(sceneIndex, "");
+            case MotionEvent.ACTION_CANCEL -> hud.updatePressed(sceneIndex, "");
         }
         return true;
     }
@@ -735,7 +735,7 @@ public final class HybridActivity extends Activity {
             boxes[i * 4 + 2] = (int) ((e.x + e.width) * d);
             boxes[i * 4 + 3] = (int) ((e.y + e.height) * d);
         }
-        labels.visibleIds = boxes;
+        labels.reservedBoxes = boxes;
         String credit = credit();
         String attribution = credit + (kml == null ? "" : "\nKML: " + fileNote);
         hud.scene = restoring ? null : new FrameState(++sceneIndex, layer, dark(), page == null, pressed, credit, attribution,

@@ -46,7 +46,7 @@ public final class LabelPlacementTask implements Runnable {
                         request.width,
                         request.height
                 );
-                var cachedKeys = renderer.recentKeys;
+                var visibleKeys = renderer.visibleTileKeys;
                 // Longitude and latitude reach of the tilted view around its centre
                 double pitchTan = MapCamera.PITCH_TAN;
                 // Horizontal half-angle tangent: the vertical one scaled by the aspect ratio. At
@@ -115,7 +115,7 @@ public final class LabelPlacementTask implements Runnable {
                     );
                     // When even zoom 2 overflows the key buffer, the loop ends with count 0 and no
                     // tiles.
-                    if ((long) (bottom - top + 1) * width > cachedKeys.length) {
+                    if ((long) (bottom - top + 1) * width > visibleKeys.length) {
                         --tileZoom;
                         continue;
                     }
@@ -130,35 +130,35 @@ public final class LabelPlacementTask implements Runnable {
                                     | y;
                             double distance = projection.distanceSquared(key, 1 << tileZoom);
                             // Keep the keys sorted by distance, dropping the farthest once full
-                            if (count != cachedKeys.length
-                                    || !(distance >= projection.distanceSquared(cachedKeys[count - 1], 1 << tileZoom))) {
+                            if (count != visibleKeys.length
+                                    || !(distance >= projection.distanceSquared(visibleKeys[count - 1], 1 << tileZoom))) {
                                 // Once the buffer is full, a nearer key overwrites the farthest
                                 // slot and is then insertion-sorted forward.
-                                int insertAt = count < cachedKeys.length ? count++ : count - 1;
+                                int insertAt = count < visibleKeys.length ? count++ : count - 1;
                                 while (insertAt > 0
-                                        && projection.distanceSquared(cachedKeys[insertAt - 1], 1 << tileZoom)
+                                        && projection.distanceSquared(visibleKeys[insertAt - 1], 1 << tileZoom)
                                         > distance) {
-                                    cachedKeys[insertAt] = cachedKeys[insertAt - 1];
+                                    visibleKeys[insertAt] = visibleKeys[insertAt - 1];
                                     --insertAt;
                                 }
-                                cachedKeys[insertAt] = key;
+                                visibleKeys[insertAt] = key;
                             }
                         }
                     }
                     // On the fallback to zoom 2, the zoom-3 tile under the centre goes first,
                     // provided there is a free slot. For example, normX 0.3 gives x = 2.
-                    if (tileZoom == 2 && minTileZoom == 3 && count < cachedKeys.length) {
-                        System.arraycopy(cachedKeys, 0, cachedKeys, 1, count);
-                        cachedKeys[0] = ((long) 3 << 32)
+                    if (tileZoom == 2 && minTileZoom == 3 && count < visibleKeys.length) {
+                        System.arraycopy(visibleKeys, 0, visibleKeys, 1, count);
+                        visibleKeys[0] = ((long) 3 << 32)
                                 | ((long) Math.floorMod((int) (projection.normX * 8.0), 8) << 16)
                                 | (int) MapCamera.clamp(projection.normY * 8.0, 0.0, 7.0);
                         ++count;
                     }
                     break;
                 }
-                renderer.cachedCount = count;
+                renderer.visibleTileCount = count;
                 renderer.lastRequest = request;
-                if (renderer.cachedCount > 0) {
+                if (renderer.visibleTileCount > 0) {
                     var scratch = renderer.scratch;
                     float density = renderer.density;
                     var slots = renderer.labelSlots;
@@ -182,16 +182,16 @@ public final class LabelPlacementTask implements Runnable {
                     // one label at a time across all tiles.
                     labels.clear();
                     int labelSlotCount = 0;
-                    for (int i = 0; i < renderer.cachedCount; ++i) {
+                    for (int i = 0; i < renderer.visibleTileCount; ++i) {
                         var rawResult = (OverlayResult) renderer.tileCache.get(
-                                renderer.recentKeys[i]);
-                        if (rawResult == null || rawResult.tiles == null || rawResult.tiles.length == 0) {
+                                renderer.visibleTileKeys[i]);
+                        if (rawResult == null || rawResult.labels == null || rawResult.labels.length == 0) {
                             continue;
                         }
                         // labelSlots must hold at least one slot for every cached key that has
                         // labels.
                         var slot = slots[labelSlotCount++];
-                        slot.labels = rawResult.tiles;
+                        slot.labels = rawResult.labels;
                         slot.labelCount = 0;
                         labels.add(slot);
                     }
@@ -397,7 +397,7 @@ public final class LabelPlacementTask implements Runnable {
                     return;
                 }
                 // A negative key means there is no tile to fetch.
-                long tileKey = renderer.findCachedKey(snapshot);
+                long tileKey = renderer.findUncachedKey(snapshot);
                 if (tileKey < 0L) {
                     return;
                 }

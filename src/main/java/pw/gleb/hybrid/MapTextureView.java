@@ -21,16 +21,16 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
         Choreographer.getInstance().postFrameCallback(frameCallback);
     }
 
-    public final void updateStyleChoice(int i, String current) {
+    public final void updatePressed(int sceneIndex, String pressedId) {
         if (scene == null) {
             return;
         }
 
-        String style = scene.style;
-        // Rebuilds only for the same index and a changed style, when the credit is shown or the
-        // old or new style is "credit".
-        if (scene.index == i && !style.equals(current) && (this.scene.creditShown || "credit".equals(current) || "credit".equals(style))) {
-            scene = new FrameState(scene.index, scene.layerId, scene.dark, scene.creditShown, current, scene.creditText, scene.attribution, scene.fileNote, scene.elements, scene.scale, scene.selected, scene.popup);
+        String previous = scene.pressedId;
+        // Rebuilds only for the same index and a changed pressed id, when the credit is shown or
+        // the old or new pressed id is "credit".
+        if (scene.index == sceneIndex && !previous.equals(pressedId) && (this.scene.creditShown || "credit".equals(pressedId) || "credit".equals(previous))) {
+            scene = new FrameState(scene.index, scene.layerId, scene.dark, scene.creditShown, pressedId, scene.creditText, scene.attribution, scene.fileNote, scene.elements, scene.scale, scene.selected, scene.popup);
 
             OverlayRenderer overlayRenderer = this.renderer;
             if (overlayRenderer != null) {

@@ -30,7 +30,7 @@ public final class OverlayRenderer {
     public Surface surface;
     public Paint paint;
     public TextPaint textPaint;
-    public volatile long lastUpdate;
+    public volatile long postedFrames;
     public volatile int drawThreadId;
     /**
      * pendingState, scheduled and released are changed under this object's monitor, by
@@ -57,7 +57,7 @@ public final class OverlayRenderer {
         float centerX = x + width / 2.0F;
         float centerY = y + height / 2.0F;
         // A disabled element is never selected, even when its id equals the current style.
-        boolean isSelected = !drawElement.disabled && id.equals(state.style);
+        boolean isSelected = !drawElement.disabled && id.equals(state.pressedId);
 
         switch (drawElement.type) {
             case "pageButton": {

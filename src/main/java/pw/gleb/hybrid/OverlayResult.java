@@ -4,8 +4,8 @@ package pw.gleb.hybrid;
  * requested again. */
 public final class OverlayResult {
     /**
-     * Only read when tiles is null: a retry is allowed once a request's time reaches this value.
+     * Only read when labels is null: a retry is allowed once a request's time reaches this value.
      */
-    public long timestamp;
-    public Label[] tiles;
+    public long retryAt;
+    public Label[] labels;
 }

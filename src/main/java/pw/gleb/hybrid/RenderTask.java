@@ -81,9 +81,9 @@ public final class RenderTask implements Runnable {
                     }
                 } finally {
                     // The canvas is always posted, even if drawing throws, and each post bumps
-                    // lastUpdate.
+                    // postedFrames.
                     renderer.surface.unlockCanvasAndPost(canvas);
-                    renderer.lastUpdate += 1L;
+                    renderer.postedFrames += 1L;
                 }
                 return;
             }

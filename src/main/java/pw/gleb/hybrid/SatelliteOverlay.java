@@ -55,12 +55,12 @@ public final class SatelliteOverlay extends TextureView implements TextureView.S
     public boolean scheduled;
     public volatile boolean released;
 
-    public int[] visibleIds = EMPTY_INTS;
+    public int[] reservedBoxes = EMPTY_INTS;
     public volatile int selectedIndex = -1;
     public int generation;
 
-    public int cachedCount;
-    public final long[] recentKeys = new long[16];
+    public int visibleTileCount;
+    public final long[] visibleTileKeys = new long[16];
     /**
      * Access order is on, so the iterator's first key is the least recently used; onTilesLoaded
      * evicts it past 56 entries.
@@ -160,13 +160,13 @@ public final class SatelliteOverlay extends TextureView implements TextureView.S
                 scheduleRetry(current);
             return;
         }
-        // Failed loads are cached too, so findCachedKey can hold off their retry until the stored
+        // Failed loads are cached too, so findUncachedKey can hold off their retry until the stored
         // time.
         tileCache.put(tileKey, result);
         if (tileCache.size() > 56)
             tileCache.remove(tileCache.keySet().iterator().next());
         // An empty tile gives nothing new to draw, so only a retry of other keys is considered.
-        if (result.tiles != null && result.tiles.length > 0)
+        if (result.labels != null && result.labels.length > 0)
             scheduleDraw();
         else if (current == lastRequest)
             scheduleRetry(current);
@@ -194,14 +194,14 @@ public final class SatelliteOverlay extends TextureView implements TextureView.S
     }
 
     /** Returns the first recent tile key that is not cached or whose failed load may be retried, else -1. */
-    public final long findCachedKey(RenderRequest request) {
-        for (int i = 0; i < cachedCount; i++) {
-            long key = recentKeys[i];
+    public final long findUncachedKey(RenderRequest request) {
+        for (int i = 0; i < visibleTileCount; i++) {
+            long key = visibleTileKeys[i];
             OverlayResult result = (OverlayResult) tileCache.get(key);
             // The && binds first: a key qualifies if it is uncached, or failed and its retry time
             // has come.
-            if (result == null || result.tiles == null && request.time >= result.timestamp)
-                return recentKeys[i];
+            if (result == null || result.labels == null && request.time >= result.retryAt)
+                return visibleTileKeys[i];
         }
         return -1;
     }
@@ -213,7 +213,7 @@ public final class SatelliteOverlay extends TextureView implements TextureView.S
             // Keeps the view parameters and time but picks up the current slot, visible ids and
             // the new generation.
             pendingRequest = new RenderRequest(current.centerX, current.centerY, current.zoom, current.width,
-                    current.height, surfaceSlot, visibleIds, generation, current.time);
+                    current.height, surfaceSlot, reservedBoxes, generation, current.time);
             scheduleDraw();
         }
     }
@@ -224,7 +224,7 @@ public final class SatelliteOverlay extends TextureView implements TextureView.S
     }
 
     public final void scheduleRetry(RenderRequest request) {
-        if (scheduled || findCachedKey(request) < 0)
+        if (scheduled || findUncachedKey(request) < 0)
             return;
         // A retry runs no sooner than 150 ms after the request time; a past time runs it at once.
         long delay = request.time + 150 - SystemClock.uptimeMillis();

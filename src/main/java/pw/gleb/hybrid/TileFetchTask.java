@@ -24,10 +24,10 @@ public final class TileFetchTask implements Runnable {
         int y = (int) tileKey & 0xFFFF;
         OverlayResult result = new OverlayResult();
         try {
-            result.tiles = SatelliteOverlay.decodeLabels(z, x, y, TileFetcher.fetchTile("openmaptiles", z, x, y));
+            result.labels = SatelliteOverlay.decodeLabels(z, x, y, TileFetcher.fetchTile("openmaptiles", z, x, y));
         } catch (IOException e) {
             // tiles stays null; a request made 10 s from now may fetch it again
-            result.timestamp = SystemClock.uptimeMillis() + 10_000L;
+            result.retryAt = SystemClock.uptimeMillis() + 10_000L;
         }
         renderer.workerHandler.post(() -> renderer.onTilesLoaded(snapshot.generation, tileKey, result));
     }

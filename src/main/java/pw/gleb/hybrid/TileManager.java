@@ -59,8 +59,8 @@ public final class TileManager {
     public final ConnectivityManager connectivityManager;
     public final NetworkAvailabilityCallback networkCallback;
     public final AssetSource assetStore;
-    public final AtomicLong cacheHits = new AtomicLong();
-    public final AtomicLong cacheMisses = new AtomicLong();
+    public final AtomicLong drawCalls = new AtomicLong();
+    public final AtomicLong tilesLoaded = new AtomicLong();
     public final AtomicLong errorCount = new AtomicLong();
     public final MapGlView mapView;
     public final AtomicLong requestCounter = new AtomicLong();
@@ -79,7 +79,7 @@ public final class TileManager {
     public volatile MarkerGroup overlay;
     public boolean fetchAllowed;
     public float density = 1f;
-    public volatile long lastUpdateTime;
+    public volatile long overlayOnlyFrames;
     public volatile int glThreadId;
     public FrameResult primaryRequest;
     public FrameResult secondaryRequest;

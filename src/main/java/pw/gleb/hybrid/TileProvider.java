@@ -547,7 +547,7 @@ public final class TileProvider implements P.b_2
                             result = 1;
                         }
                     }
-                    owner.cacheMisses.incrementAndGet();
+                    owner.tilesLoaded.incrementAndGet();
                 }
                 catch(final Exception exception) { result = owner.handleError(source, exception); }
                 finally { callback.h(result); }

@@ -37,9 +37,9 @@ public class LabelPlacementTaskTest {
             // A first pass with nothing cached lists the visible tile keys.
             overlay.drawTask.run();
             // Tiles two levels above zoom 6, nearest first: the centre (16.37, 48.21) lies in tile 8, 5 of zoom 4.
-            assertEquals((4L << 32) | (8 << 16) | 5, overlay.recentKeys[0]);
+            assertEquals((4L << 32) | (8 << 16) | 5, overlay.visibleTileKeys[0]);
             OverlayResult result = new OverlayResult();
-            result.tiles = new Label[] {
+            result.labels = new Label[] {
                 at("Вена", 0, 3, 540, 960),
                 at("Брно", 1, 3, 545, 965),
                 at("ВЕНА", 2, 3, 600, 960),
@@ -47,7 +47,7 @@ public class LabelPlacementTaskTest {
                 at("Зальцбург", 4, 3, 300, 960),
                 at("Грац", 5, 3, 540, 1200),
             };
-            overlay.tileCache.put(overlay.recentKeys[0], result);
+            overlay.tileCache.put(overlay.visibleTileKeys[0], result);
             overlay.drawTask.run();
 
             assertEquals(2, overlay.labelCount);
