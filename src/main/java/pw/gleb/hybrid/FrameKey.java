@@ -10,14 +10,14 @@ public final class FrameKey {
     public final TileLayerSetup marker;
     public final TileKey tileKey;
     /** The KML overlay layer. */
-    public final HybridLayer request;
+    public final HybridLayer overlayLayer;
 
     public FrameKey(TileLayerSetup setup, TileLayerSetup fallback, TileLayerSetup marker, TileKey tileKey,
-            HybridLayer request) {
+            HybridLayer overlayLayer) {
         this.setup = setup;
         this.fallback = fallback;
         this.marker = marker;
         this.tileKey = tileKey;
-        this.request = request;
+        this.overlayLayer = overlayLayer;
     }
 }

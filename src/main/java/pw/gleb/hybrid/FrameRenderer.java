@@ -72,7 +72,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         FrameKey emptyKey = TileManager.EMPTY_STATE;
         // Same request and state as the last composite: try to reuse it.
         if (key != emptyKey && this.lastRequestCount == requestCount && this.lastKey == key
-                && this.view.map.renderMode <= 2 && this.view.map.pendingLoad.get() == null) {
+                && this.view.map.renderMode <= 2 && this.view.map.pendingBackdropCapture.get() == null) {
             TileManager map = this.view.map;
             // A result of 0 falls through to a full render. Any other result skips the inner
             // renderer, and 2 also schedules another frame.
@@ -98,7 +98,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         if (map.fetchAllowed && map.stateRef.get() != emptyKey) {
             // Taken with getAndSet so a pending load is queued only once. The overlay is not drawn
             // on this frame.
-            Runnable pending = (Runnable) map.pendingLoad.getAndSet(null);
+            Runnable pending = (Runnable) map.pendingBackdropCapture.getAndSet(null);
             if (pending != null) {
                 map.mapView.queueEvent(new PostRunnable(map, pending, 1));
                 return;

@@ -137,7 +137,7 @@ public final class GlDrawHandler extends GestureListener {
                     }
 
                     setup = oldFrame.setup;
-                    swapped = host.stateRef.compareAndSet(oldFrame, new FrameKey(setup, oldFrame.fallback, oldState.setup, oldFrame.tileKey, oldFrame.request));
+                    swapped = host.stateRef.compareAndSet(oldFrame, new FrameKey(setup, oldFrame.fallback, oldState.setup, oldFrame.tileKey, oldFrame.overlayLayer));
                 } while (!swapped);
 
                 if (swapped) {
@@ -204,7 +204,7 @@ public final class GlDrawHandler extends GestureListener {
                 }
 
                 // Extra layers are drawn only when both setups have a geocoder.
-                if (host.fetchAllowed && primaryLayer.geocoder != null && secondaryLayer != null && secondaryLayer.geocoder != null) {
+                if (host.fetchAllowed && primaryLayer.ancestorTiles != null && secondaryLayer != null && secondaryLayer.ancestorTiles != null) {
                     viewedLayer = host.roadLayer;
                     HybridLayer lastLayer = host.placeLayer;
 
@@ -233,7 +233,7 @@ public final class GlDrawHandler extends GestureListener {
         }
 
         // The request layer is drawn last, on top, even when there is no primary layer.
-        HybridLayer layer = oldState.request;
+        HybridLayer layer = oldState.overlayLayer;
         if (layer != null) {
             TileLayer drawData = layer.data;
             host.renderTo(drawData, frame);

@@ -33,7 +33,7 @@ final class GlobeTiles {
     public static final TileKey2 ROOT_KEY = new TileKey2(0, 0, 0, 0);
 
     public final HybridActivity activity;
-    public final ActivityTask provider;
+    public final ActivityTask onPresented;
     public final HandlerThread workerThread = new HandlerThread("globe-atlas");
     public final Handler workerHandler;
     public final ExecutorService workers = Executors.newFixedThreadPool(5);
@@ -85,7 +85,7 @@ final class GlobeTiles {
     public volatile MapStatus status;
     public volatile TileParams currentLayer;
     public TileParams lastLayer;
-    public int overlayCount;
+    public int failedTiles;
     public int epoch;
 
     public volatile boolean destroyed;
@@ -101,9 +101,9 @@ final class GlobeTiles {
     public int presentedTiles;
     public int presentedVersion = -1;
 
-    public GlobeTiles(HybridActivity activity, ActivityTask provider) {
+    public GlobeTiles(HybridActivity activity, ActivityTask onPresented) {
         this.activity = activity;
-        this.provider = provider;
+        this.onPresented = onPresented;
         status = new MapStatus(null, 0, 0, 0, 0, false, false, -1, -1, -1, "");
         // The thread must be started before getLooper is called for the handler.
         workerThread.start();
@@ -342,7 +342,7 @@ final class GlobeTiles {
     }
 
     public final void rebuildTiles(TileRequest tile) {
-        MapCamera key = tile.key;
+        MapCamera key = tile.camera;
         int renderMode = tile.renderMode;
         int width = tile.width;
         int height = tile.height;
@@ -580,7 +580,7 @@ final class GlobeTiles {
 
         long now = SystemClock.elapsedRealtime();
         // The zoom-0 tile is requested only when the view has a callback.
-        if (activeView.callback != null) {
+        if (activeView.overlay != null) {
             activeLoads = requestTile(new TileKey2(0, 0, 0, mapId), Collections.emptyList(), false, activeLoads, now);
         }
 
@@ -723,7 +723,7 @@ final class GlobeTiles {
         }
 
         pendingKeys.add(key);
-        workers.execute(new TileLoadTask(this, key, activeView.callback, bundledTileBytes, 0));
+        workers.execute(new TileLoadTask(this, key, activeView.overlay, bundledTileBytes, 0));
         return activeLoads;
     }
 
@@ -806,14 +806,14 @@ final class GlobeTiles {
             && lastLayer.flat
             && ready
             && (!old.ready || old.view != activeView))
-            || (pendingKeys.isEmpty() && (old.pendingCount > 0 || old.overlayCount != overlayCount));
+            || (pendingKeys.isEmpty() && (old.pendingCount > 0 || old.failedTiles != failedTiles));
         // A new MapStatus is published only when some field differs, so an unchanged status keeps
         // its identity.
         if (old.view != activeView
             || old.presentedTiles != presentedTiles
             || old.zoom != zoom
             || old.pendingCount != pendingKeys.size()
-            || old.overlayCount != overlayCount
+            || old.failedTiles != failedTiles
             || old.rootReady != rendered
             || old.ready != ready
             || old.displayZoom != displayZoom
@@ -825,7 +825,7 @@ final class GlobeTiles {
                 presentedTiles,
                 zoom,
                 pendingKeys.size(),
-                overlayCount,
+                failedTiles,
                 rendered,
                 ready,
                 displayZoom,

@@ -83,7 +83,7 @@ public final class HybridActivity extends Activity {
         System.loadLibrary("globestub");
         globe = new GlobeTiles(this, new ActivityTask(this, 2));
         map = new TileManager(this);
-        map.renderer = new ActivityTask(this, 3);
+        map.onSetupShown = new ActivityTask(this, 3);
         map.density = getResources().getDisplayMetrics().density;
         labels = new SatelliteOverlay(this);
         hud = new MapTextureView(this);
@@ -168,7 +168,7 @@ public final class HybridActivity extends Activity {
         if (m.networkAvailable) m.connectivityManager.unregisterNetworkCallback(m.networkCallback);
         for (TileLayerSetup slot : m.slots) m.releaseLayer(slot.tileLayer);
         m.slots.clear();
-        for (HybridLayer extra : new HybridLayer[]{m.roadLayer, m.placeLayer, state.request})
+        for (HybridLayer extra : new HybridLayer[]{m.roadLayer, m.placeLayer, state.overlayLayer})
             if (extra != null) m.releaseLayer(extra);
         globe.destroyed = true;
         globe.workerHandler.post(new OverlayTask(globe, 0));
@@ -622,7 +622,7 @@ public final class HybridActivity extends Activity {
     void captureBackdrop() {
         int request = backdropRequest = tokens.updateAndGet(TOKENS);
         if (camera.flat) {
-            map.pendingLoad.set(new ActivityCallback(request, map, this));
+            map.pendingBackdropCapture.set(new ActivityCallback(request, map, this));
             map.mapView.requestRender();
         } else if (defold.getHolder().getSurface() != null && defold.getHolder().getSurface().isValid()) {
             Tiles.Callback callback = new Tiles.Callback(defold.getHolder().getSurface(), new ByteArrayConsumer(this, request));

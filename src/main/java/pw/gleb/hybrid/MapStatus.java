@@ -6,7 +6,7 @@ public final class MapStatus {
     public final int presentedTiles;
     public final int zoom;
     public final int pendingCount;
-    public final int overlayCount;
+    public final int failedTiles;
     public final boolean rootReady;
     public final boolean ready;
     public final int displayZoom;
@@ -15,13 +15,13 @@ public final class MapStatus {
     /** "esri" once imagery is presented, else "". */
     public final String label;
 
-    public MapStatus(TileRequest view, int presentedTiles, int zoom, int pendingCount, int overlayCount,
+    public MapStatus(TileRequest view, int presentedTiles, int zoom, int pendingCount, int failedTiles,
             boolean rootReady, boolean ready, int displayZoom, int presentedVersion, int tileLevel, String label) {
         this.view = view;
         this.presentedTiles = presentedTiles;
         this.zoom = zoom;
         this.pendingCount = pendingCount;
-        this.overlayCount = overlayCount;
+        this.failedTiles = failedTiles;
         this.rootReady = rootReady;
         this.ready = ready;
         this.displayZoom = displayZoom;

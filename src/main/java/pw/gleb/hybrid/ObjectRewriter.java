@@ -14,11 +14,11 @@ public final class ObjectRewriter implements UnaryOperator<FrameKey>
         // Modes 0 and 2 clear tileKey, mode 1 clears marker, any other mode clears setup.
         switch(mode)
         {
-            case 0: return new FrameKey(in.setup, in.fallback, in.marker, null, in.request);
+            case 0: return new FrameKey(in.setup, in.fallback, in.marker, null, in.overlayLayer);
             // EMPTY_STATE is returned as is, keeping identity comparisons with it valid.
-            case 1: return in == TileManager.EMPTY_STATE ? in : new FrameKey(in.setup, in.fallback, null, in.tileKey, in.request);
-            case 2: return new FrameKey(in.setup, in.fallback, in.marker, null, in.request);
-            default: return new FrameKey(null, in.fallback, in.marker, in.tileKey, in.request);
+            case 1: return in == TileManager.EMPTY_STATE ? in : new FrameKey(in.setup, in.fallback, null, in.tileKey, in.overlayLayer);
+            case 2: return new FrameKey(in.setup, in.fallback, in.marker, null, in.overlayLayer);
+            default: return new FrameKey(null, in.fallback, in.marker, in.tileKey, in.overlayLayer);
         }
     }
 }

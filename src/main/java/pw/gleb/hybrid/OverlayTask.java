@@ -28,7 +28,7 @@ public final class OverlayTask implements Runnable {
             owner.statusPosted.set(false);
             // Nothing runs after destroy.
             if (!owner.destroyed)
-                owner.provider.run();
+                owner.onPresented.run();
         }
     }
 }

@@ -43,9 +43,9 @@ public final class ResultRunnable implements Runnable {
                         }
                     }
                     if (same == 0) {
-                        ActivityTask queueRef = glRenderer.renderer;
-                        if (queueRef != null) {
-                            queueRef.run();
+                        ActivityTask onSetupShown = glRenderer.onSetupShown;
+                        if (onSetupShown != null) {
+                            onSetupShown.run();
                         }
                     }
                 }

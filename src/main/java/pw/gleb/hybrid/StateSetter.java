@@ -17,7 +17,7 @@ public final class StateSetter implements UnaryOperator {
             // Always builds a new FrameKey and never changes the input. Kind 0 replaces the tile
             // key; any other kind replaces the layer.
             case 0 -> {
-                return new FrameKey(((FrameKey) o).setup, ((FrameKey) o).fallback, ((FrameKey) o).marker, (TileKey) this.value, ((FrameKey) o).request);
+                return new FrameKey(((FrameKey) o).setup, ((FrameKey) o).fallback, ((FrameKey) o).marker, (TileKey) this.value, ((FrameKey) o).overlayLayer);
             }
 
             default -> {

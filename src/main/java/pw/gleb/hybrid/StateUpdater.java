@@ -19,7 +19,7 @@ public final class StateUpdater implements UnaryOperator {
                 // The empty sentinel is returned unchanged, so a cleared renderer is not given an
                 // overlay. Otherwise the detail is reset to null.
                 if (value != TileManager.EMPTY_STATE) {
-                    o = new FrameKey(value.setup, state, null, value.tileKey, value.request);
+                    o = new FrameKey(value.setup, state, null, value.tileKey, value.overlayLayer);
                 }
 
                 return o;
@@ -28,7 +28,7 @@ public final class StateUpdater implements UnaryOperator {
             // Replaces the base even when the state is EMPTY_STATE; the other fields are kept.
             default -> {
                 FrameKey value = (FrameKey) o;
-                return new FrameKey(state, value.fallback, value.marker, value.tileKey, value.request);
+                return new FrameKey(state, value.fallback, value.marker, value.tileKey, value.overlayLayer);
             }
         }
     }

@@ -4,7 +4,7 @@ package pw.gleb.hybrid;
  * Builds the tile layer for one source name, then applies the current render mode to it.
  */
 public final class TileLayerSetup {
-    public final TileProvider geocoder;
+    public final TileProvider ancestorTiles;
     public final TileManager owner;
     public final HybridLayer tileLayer;
     public final String sourceName;
@@ -16,7 +16,7 @@ public final class TileLayerSetup {
         this.sourceName = sourceName;
         // Only the "google" source gets its own TileProvider; for every other source geocoder
         // stays null.
-        this.geocoder = "google".equals(sourceName) ? new TileProvider() : null;
+        this.ancestorTiles = "google".equals(sourceName) ? new TileProvider() : null;
         L.b_2 style = null;
         boolean usesOpenMapTiles = "openmaptiles".equals(sourceName);
         if (usesOpenMapTiles) {
@@ -48,7 +48,7 @@ public final class TileLayerSetup {
             final int[] index = {8, -1};
             source = new RendererFactory(owner, quadStyle, points, index);
         } else {
-            source = new TileSourceProvider(owner, geocoder, sourceName2);
+            source = new TileSourceProvider(owner, ancestorTiles, sourceName2);
         }
         HybridLayer hybridLayer;
         if (usesOpenMapTiles) {

@@ -51,7 +51,7 @@ public final class TileManager {
     public final TileCache loader = new TileCache(new TileCacheFactory());
     // Starts from its own empty state; only EMPTY_STATE itself disables updates.
     public final AtomicReference<FrameKey> stateRef = new AtomicReference<>(new FrameKey(null, null, null, null, null));
-    public final AtomicReference pendingLoad = new AtomicReference<>();
+    public final AtomicReference pendingBackdropCapture = new AtomicReference<>();
     public final ArrayList<TileLayerSetup> slots = new ArrayList<>(2);
     public final ConcurrentLinkedQueue<HybridLayer> pendingQueue = new ConcurrentLinkedQueue<>();
     public final ShaderRenderer glContext = new ShaderRenderer();
@@ -73,7 +73,7 @@ public final class TileManager {
     public int tileBufferWidth;
     public int tileBufferHeight;
     public KmlOverlay overlaySource;
-    public ActivityTask renderer;
+    public ActivityTask onSetupShown;
     public StyleSheet style;
     public volatile FrameResult activeRequest;
     public volatile MarkerGroup overlay;
@@ -130,7 +130,7 @@ public final class TileManager {
         PointerSampler sampler = manager.mapView.state.pointerSampler();
         for (TileLayerSetup slot : manager.slots) {
             slot.tileLayer.cache.clear();
-            TileProvider prov = slot.geocoder;
+            TileProvider prov = slot.ancestorTiles;
             if (prov != null) {
                 // LruCache's own methods lock the cache object. Holding its monitor keeps other
                 // threads from changing entries between snapshot() and get(). Removing while
@@ -279,7 +279,7 @@ public final class TileManager {
         // getAndUpdate returns the state before the swap, so the replaced layer can be released
         // after it is no longer published.
         FrameKey prev = stateRef.getAndUpdate(new StateSetter(1, newLayer));
-        HybridLayer old = prev.request;
+        HybridLayer old = prev.overlayLayer;
         if (old != null) {
             releaseLayer(old);
         }

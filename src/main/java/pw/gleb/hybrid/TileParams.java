@@ -37,9 +37,9 @@ public final class TileParams {
                 && renderMode == req.renderMode
                 && width == req.width
                 && height == req.height
-                && lon == req.key.centerLon
-                && lat == req.key.centerLat
-                && zoom == req.key.zoom;
+                && lon == req.camera.centerLon
+                && lat == req.camera.centerLat
+                && zoom == req.camera.zoom;
     }
 
     /**

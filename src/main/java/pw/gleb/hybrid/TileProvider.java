@@ -527,7 +527,7 @@ public final class TileProvider implements P.b_2
             case 2:
             {
                 final TileSourceProvider sourceProvider = (TileSourceProvider)payload;
-                final TileManager owner = sourceProvider.activity;
+                final TileManager owner = sourceProvider.manager;
                 final String source = sourceProvider.sourceName;
                 try
                 {

@@ -48,7 +48,7 @@ public final class TileResultTask implements Runnable {
               }
               // failed tile: not retried for 20 seconds
               tiles.tileTimes.put(key, SystemClock.elapsedRealtime() + 20000L);
-              tiles.overlayCount++;
+              tiles.failedTiles++;
             }
           } else if (result != null) {
              tiles.bufferPool.offer(result);

@@ -1,14 +1,14 @@
 package pw.gleb.hybrid;
 
 public final class TileSourceProvider extends P.f_2 {
-    public final TileManager activity;
+    public final TileManager manager;
     public final TileProvider cacheSource;
 
     public final String sourceName;
 
-    public TileSourceProvider(TileManager activity, TileProvider cacheSource, String sourceName) {
+    public TileSourceProvider(TileManager manager, TileProvider cacheSource, String sourceName) {
         super(0, 19, 0);
-        this.activity = activity;
+        this.manager = manager;
         this.cacheSource = cacheSource;
         this.sourceName = sourceName;
     }

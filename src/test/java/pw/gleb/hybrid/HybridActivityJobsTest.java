@@ -288,7 +288,7 @@ public class HybridActivityJobsTest extends JobTestBase {
         start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(good)));
         await("overlay", () -> a.kml != null);
         assertSame(a.kml, a.map.overlaySource);
-        assertNotNull(a.map.stateRef.get().request);
+        assertNotNull(a.map.stateRef.get().overlayLayer);
         assertEquals(11, a.camera.centerLon, 0.01);
         assertEquals("route.kml", a.fileNote);
         a.openKml(new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad)));
@@ -351,7 +351,7 @@ public class HybridActivityJobsTest extends JobTestBase {
         await("flat google tiles", () -> flatRequested("google"));
         settle();
         // The tiles are missing, so the ancestor fetches failed.
-        LruCache<Long, TileTask> tasks = (LruCache<Long, TileTask>) a.map.slots.get(0).geocoder.payload;
+        LruCache<Long, TileTask> tasks = (LruCache<Long, TileTask>) a.map.slots.get(0).ancestorTiles.payload;
         assertTrue(tasks.snapshot().values().stream().anyMatch(t -> t.failedAt != 0));
         ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
         Network network = cm.getActiveNetwork();
