@@ -22,13 +22,13 @@ public final class ApertureRenderer {
     public float right;
     public float apertureSize;
     public float centerY;
-    public MarkerGroup viewport;
+    public MarkerGroup capturedOverlay;
 
-    public final boolean draw(MarkerGroup aperture, int width, int height, int depth) {
-        viewport = null;
-        // Both sides must fit within depth, and the pixel count is capped: 3000x2100 = 6,300,000
-        // passes, 3000x2101 fails.
-        if (width > depth || height > depth || (long) width * height > 6300000L) {
+    public final boolean draw(MarkerGroup aperture, int width, int height, int maxTextureSize) {
+        capturedOverlay = null;
+        // Both sides must fit within maxTextureSize, and the pixel count is capped: 3000x2100 =
+        // 6,300,000 passes, 3000x2101 fails.
+        if (width > maxTextureSize || height > maxTextureSize || (long) width * height > 6300000L) {
             return false;
         }
         // A program id of -1 marks a failed link.

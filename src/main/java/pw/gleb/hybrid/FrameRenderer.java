@@ -36,11 +36,11 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         context.blurWidth = 0;
         context.blurFramebufferId = 0;
         context.mainProgram = 0;
-        context.copyProgram = 0;
+        context.blurProgram = 0;
         context.blurTexture = 0;
         context.copyTexture = 0;
-        ApertureRenderer snapshot = context.state;
-        snapshot.viewport = null;
+        ApertureRenderer snapshot = context.backdrop;
+        snapshot.capturedOverlay = null;
         snapshot.textureHeight = 0;
         snapshot.textureWidth = 0;
         snapshot.copyHeight = 0;
@@ -59,7 +59,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         context.requestedWidth = width;
         context.requestedHeight = height;
         // Drops the backdrop snapshot so it is captured again at the new size.
-        context.state.viewport = null;
+        context.backdrop.capturedOverlay = null;
         this.renderer.onSurfaceChanged(gl, width, height);
     }
 
@@ -115,10 +115,10 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                         int[] regionHeights = context.regionHeights;
                         int[] regions = context.regions;
                         GlStateSnapshot saved = context.savedState;
-                        ApertureRenderer snapshot = context.state;
+                        ApertureRenderer snapshot = context.backdrop;
                         // Invalidated on every full frame. It is set again only after a successful
                         // capture below.
-                        snapshot.viewport = null;
+                        snapshot.capturedOverlay = null;
                         boolean animating;
                         done: {
                             drawn: {
@@ -463,7 +463,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                                 GLES20.glCopyTexSubImage2D(3553, 0, 0, 0, 0, 0, snapshot.copyWidth,
                                                                         snapshot.copyHeight);
                                                                 if (GLES20.glGetError() == 0) {
-                                                                    snapshot.viewport = overlay;
+                                                                    snapshot.capturedOverlay = overlay;
                                                                 }
                                                             }
                                                             animating = context.animating;

@@ -49,18 +49,18 @@ public final class PlaceNameIndex {
     }
 
     public final String describeNearest(double lat, double lon) {
-        // Lower-bound search: right ends at the first record whose latitude is not below lat, or
+        // Lower-bound search: low ends at the first record whose latitude is not below lat, or
         // recordCount if there is none.
-        int right = 0, left = recordCount;
-        while (right < left) {
-            int middle = (right + left) >>> 1;
+        int low = 0, high = recordCount;
+        while (low < high) {
+            int middle = (low + high) >>> 1;
             if (latitudeAt(middle) < lat)
-                right = middle + 1;
+                low = middle + 1;
             else
-                left = middle;
+                high = middle;
         }
         // Search outward in both latitude directions until the latitude gap alone exceeds the best distance.
-        int downward = right - 1, upward = right;
+        int downward = low - 1, upward = low;
         double lat0 = Math.toRadians(lat), cos0 = Math.cos(lat0);
         int best = -1;
         double bestRadius = Double.POSITIVE_INFINITY;

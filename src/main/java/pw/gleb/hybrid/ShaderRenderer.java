@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
  * GL compositor for the frosted panels behind overlay items. FrameRenderer packs the screen regions
  * behind the items into an atlas (copyTexture), blurAtlas blurs it at half size into blurTexture,
  * and drawRegion draws each region back as a tinted rounded rectangle. drawOverlay replays the
- * backdrop snapshot (state) while the overlay's reveal runs, without redrawing the map.
+ * backdrop snapshot (backdrop) while the overlay's reveal runs, without redrawing the map.
  */
 public final class ShaderRenderer {
     static final String VERTEX = "attribute vec2 pos;void main(){gl_Position=vec4(pos,0.,1.);}";
@@ -29,12 +29,12 @@ public final class ShaderRenderer {
     static final FloatBuffer QUAD = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer()
             .put(new float[] {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
 
-    public int requestedWidth, requestedHeight, blurWidth, blurHeight, blurFramebufferId, mainProgram, copyProgram,
+    public int requestedWidth, requestedHeight, blurWidth, blurHeight, blurFramebufferId, mainProgram, blurProgram,
             blurTexture, copyTexture, atlasWidth, atlasHeight, regionCount, maxTextureSize, sourceSamplerUniform,
             blurSamplerUniform, darkThemeUniform, viewportSizeUniform, texelSizeUniform;
     public boolean blurReady, animating;
     public float fadeAlpha, offsetX, offsetY;
-    public final ApertureRenderer state = new ApertureRenderer();
+    public final ApertureRenderer backdrop = new ApertureRenderer();
     public final GlStateSnapshot savedState = new GlStateSnapshot();
     // 16 regions at most, as MarkerGroup keeps at most 16 items.
     public final int[] regions = new int[96], regionBounds = new int[64], regionWidths = new int[16],
@@ -83,12 +83,12 @@ public final class ShaderRenderer {
     public final boolean initPrograms() {
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, scratch, 0);
         maxTextureSize = scratch[0];
-        copyProgram = linkProgram(BLUR);
-        mainProgram = copyProgram == 0 ? 0 : linkProgram(MAIN);
+        blurProgram = linkProgram(BLUR);
+        mainProgram = blurProgram == 0 ? 0 : linkProgram(MAIN);
         if (mainProgram == 0) return false;
-        blurSource = GLES20.glGetUniformLocation(copyProgram, "source");
-        blurTexel = GLES20.glGetUniformLocation(copyProgram, "texel");
-        blurClamp = GLES20.glGetUniformLocation(copyProgram, "clampBox");
+        blurSource = GLES20.glGetUniformLocation(blurProgram, "source");
+        blurTexel = GLES20.glGetUniformLocation(blurProgram, "texel");
+        blurClamp = GLES20.glGetUniformLocation(blurProgram, "clampBox");
         sourceSamplerUniform = GLES20.glGetUniformLocation(mainProgram, "source");
         blurSamplerUniform = GLES20.glGetUniformLocation(mainProgram, "blur");
         darkThemeUniform = GLES20.glGetUniformLocation(mainProgram, "dark");
@@ -158,7 +158,7 @@ public final class ShaderRenderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, blurFramebufferId);
         GLES20.glViewport(0, 0, blurWidth, blurHeight);
         GLES20.glDisable(GLES20.GL_BLEND);
-        GLES20.glUseProgram(copyProgram);
+        GLES20.glUseProgram(blurProgram);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, copyTexture);
         GLES20.glUniform1i(blurSource, 0);
@@ -197,9 +197,9 @@ public final class ShaderRenderer {
      * for this overlay, so a full render is needed; 2: the sweep still runs; 1: drawn, done.
      */
     public final int drawOverlay(MarkerGroup overlay) {
-        ApertureRenderer snapshot = state;
+        ApertureRenderer snapshot = backdrop;
         FadeCurve anchor = overlay == null ? null : overlay.anchor;
-        if (anchor == null || snapshot.viewport != overlay || snapshot.programId <= 0) return 0;
+        if (anchor == null || snapshot.capturedOverlay != overlay || snapshot.programId <= 0) return 0;
         long now = SystemClock.uptimeMillis();
         GlStateSnapshot saved = savedState;
         saved.activeTexture = saved.getInteger(GLES20.GL_ACTIVE_TEXTURE);

@@ -292,17 +292,17 @@ public final class TileManager {
      * 12, raised to 24.
      */
     public final int computeCacheLimit(String sourceName) {
-        boolean osm = "openmaptiles".equals(sourceName);
-        int baseSize = osm ? PointerSample.tileSize : 256;
-        int w = osm ? mapWidth : tileBufferWidth;
-        int h = osm ? mapHeight : tileBufferHeight;
+        boolean openMapTiles = "openmaptiles".equals(sourceName);
+        int baseSize = openMapTiles ? PointerSample.tileSize : 256;
+        int w = openMapTiles ? mapWidth : tileBufferWidth;
+        int h = openMapTiles ? mapHeight : tileBufferHeight;
         int cols = (w + baseSize - 1) / baseSize + 2;
         int rows = (h + baseSize - 1) / baseSize + 2;
-        int depths = Math.max(24, cols * rows * 3);
+        int tileLimit = Math.max(24, cols * rows * 3);
         int maxCacheSize = cacheSize;
         // The openmaptiles group gets at most half the budget and never more than 128.
-        if (osm) maxCacheSize = Math.min(128, maxCacheSize / 2);
-        return Math.min(maxCacheSize, depths);
+        if (openMapTiles) maxCacheSize = Math.min(128, maxCacheSize / 2);
+        return Math.min(maxCacheSize, tileLimit);
     }
 
     /**
