@@ -15,12 +15,12 @@ public final class PlaceLayerReader {
     public final int start;
     public final int end;
     public final HashMap<Integer, NameTag> placesByKey = new HashMap<>();
-    public final HashMap<Integer, Value> layerCache = new HashMap<>();
-    public int[] featureOffsets = new int[32];
-    public int offsetCount;
+    public final HashMap<Integer, Value> valueCache = new HashMap<>();
+    public int[] valueOffsets = new int[32];
+    public int valueCount;
     public int extent = 4096;
     public boolean placeLayer = true;
-    public int featureIndex;
+    public int keyCount;
 
     public PlaceLayerReader(byte[] data, int offset, int length) throws IOException {
         this.data = data;
@@ -51,21 +51,21 @@ public final class PlaceLayerReader {
                     // before bytes.
                     for (NameTag tagValue : NameTag.VALUES) {
                         if (tagValue.asciiBytes.length == keyLength && matchesAt(tagValue.asciiBytes, data, keyStart, keyLength)) {
-                            placesByKey.put(featureIndex, tagValue);
+                            placesByKey.put(keyCount, tagValue);
                             break;
                         }
                     }
                     // Incremented for every key, matched or not, so placesByKey is keyed by key
                     // position in layer order.
-                    featureIndex++;
+                    keyCount++;
                     break;
                 }
                 case 34:
                     // Capacity doubles when full, starting from 32.
-                    if (offsetCount == featureOffsets.length) {
-                        featureOffsets = Arrays.copyOf(featureOffsets, offsetCount * 2);
+                    if (valueCount == valueOffsets.length) {
+                        valueOffsets = Arrays.copyOf(valueOffsets, valueCount * 2);
                     }
-                    featureOffsets[offsetCount++] = in.getTotalBytesRead() + start;
+                    valueOffsets[valueCount++] = in.getTotalBytesRead() + start;
                     TileProvider.skipPlaceField(in, tag);
                     break;
                 case 40:
@@ -92,24 +92,24 @@ public final class PlaceLayerReader {
         return true;
     }
 
-    public final Value decodeLayer(int index) throws IOException {
+    public final Value decodeValue(int index) throws IOException {
         // A negative index yields the default value.
         if (index < 0) return Value.getDefaultInstance();
         Integer key = index;
-        Value layer = layerCache.get(key);
-        if (layer == null) {
-            int offset = featureOffsets[index];
+        Value value = valueCache.get(key);
+        if (value == null) {
+            int offset = valueOffsets[index];
             CodedInputStream in = CodedInputStream.newInstance(data, offset, end - offset);
             int length = in.readRawVarint32();
             in.pushLimit(length);
             try {
-                layer = Value.parser().parseFrom(in);
+                value = Value.parser().parseFrom(in);
             } catch (InvalidProtocolBufferException e) {
                 throw e.unwrapIOException();
             }
             // Only values that parse successfully are cached, so each index is parsed once.
-            layerCache.put(index, layer);
+            valueCache.put(index, value);
         }
-        return layer;
+        return value;
     }
 }

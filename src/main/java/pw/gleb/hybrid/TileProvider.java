@@ -147,7 +147,7 @@ public final class TileProvider implements P.b_2
                         rampIndex = feature.getTags(i + 1);
                     }
                 }
-                String road = tile.getFeature(featureClassIndex).getStringValue();
+                String road = tile.getValue(featureClassIndex).getStringValue();
                 final boolean link = road.endsWith("_link");
                 if(link) road = road.substring(0, road.length() - 5);
                 final int roadClass;
@@ -175,7 +175,7 @@ public final class TileProvider implements P.b_2
                 }
                 else
                 {
-                    final Value rampValue = tile.getFeature(rampIndex);
+                    final Value rampValue = tile.getValue(rampIndex);
                     if(rampValue.getBoolValue() || rampValue.getIntValue() == 1L || rampValue.getSintValue() == 1L || rampValue.getUintValue() == 1L || "1".equals(rampValue.getStringValue()))
                         minZoom = Math.max(minZoom, 10);
                 }
@@ -365,8 +365,8 @@ public final class TileProvider implements P.b_2
                     final int valueIndex = feature.getTags(i + 1);
                     // Any key or value index outside the layer's tables invalidates the whole
                     // feature.
-                    if(nameTag < 0 || nameTag >= tile.featureIndex ||
-                        valueIndex < 0 || valueIndex >= tile.offsetCount)
+                    if(nameTag < 0 || nameTag >= tile.keyCount ||
+                        valueIndex < 0 || valueIndex >= tile.valueCount)
                     {
                         valid = false;
                         break;
@@ -376,7 +376,7 @@ public final class TileProvider implements P.b_2
                 }
                 if(!valid) continue;
                 final int place;
-                switch(tile.decodeLayer(tags[NameTag.CLASS.ordinal()]).getStringValue())
+                switch(tile.decodeValue(tags[NameTag.CLASS.ordinal()]).getStringValue())
                 {
                     case "city": place = 0; break;
                     case "town": place = 1; break;
@@ -389,13 +389,13 @@ public final class TileProvider implements P.b_2
                 // The first non-blank name wins, in NameTag order from RUSSIAN to LEGACY_ENGLISH.
                 for(int tagIndex = NameTag.RUSSIAN.ordinal(); tagIndex <= NameTag.LEGACY_ENGLISH.ordinal(); tagIndex++)
                 {
-                    if(tags[tagIndex] >= 0) labelName = tile.decodeLayer(tags[tagIndex]).getStringValue().trim();
+                    if(tags[tagIndex] >= 0) labelName = tile.decodeValue(tags[tagIndex]).getStringValue().trim();
                     if(!labelName.isEmpty()) break;
                 }
                 if(labelName.isEmpty()) continue;
                 // A missing, negative or unparsable rank falls back to 1023, the lowest priority.
                 long rank = 1023L;
-                final Value rankValue = tile.decodeLayer(tags[NameTag.RANK.ordinal()]);
+                final Value rankValue = tile.decodeValue(tags[NameTag.RANK.ordinal()]);
                 if(rankValue.hasSintValue()) rank = rankValue.getSintValue();
                 else if(rankValue.hasIntValue()) rank = rankValue.getIntValue();
                 else if(rankValue.hasUintValue()) rank = rankValue.getUintValue();

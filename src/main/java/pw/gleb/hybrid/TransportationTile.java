@@ -8,17 +8,17 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** OpenMapTiles layer that records feature offsets up front and decodes features on demand. */
+/** OpenMapTiles layer that records value offsets up front and decodes values on demand. */
 public final class TransportationTile {
   public final HashMap cache = new HashMap();
   public final byte[] data;
   public final int end;
   public final int start;
   /**
-   * Starts with room for 32 feature offsets and doubles when full, e.g. 32 to 64.
+   * Starts with room for 32 value offsets and doubles when full, e.g. 32 to 64.
    */
-  public int[] offsets = new int[32];
-  public int count;
+  public int[] valueOffsets = new int[32];
+  public int valueCount;
   public int classIndex = -1;
   public int rampIndex = -1;
   public int extent = 4096;
@@ -46,11 +46,11 @@ public final class TransportationTile {
         if ("ramp".equals(name)) rampIndex = fieldIndex;
         fieldIndex++;
       } else if (tag == 34) {
-        if (count == offsets.length) {
-          offsets = Arrays.copyOf(offsets, count * 2);
+        if (valueCount == valueOffsets.length) {
+          valueOffsets = Arrays.copyOf(valueOffsets, valueCount * 2);
         }
         // The offset is stored as an absolute position in data before the field is skipped.
-        offsets[count++] = offset + r.getTotalBytesRead();
+        valueOffsets[valueCount++] = offset + r.getTotalBytesRead();
         TileProvider.skipRoadField(r, tag);
       } else if (tag == 40) {
         extent = r.readInt32();
@@ -65,15 +65,15 @@ public final class TransportationTile {
     }
   }
 
-  public Value getFeature(int index) throws IOException {
+  public Value getValue(int index) throws IOException {
     // An index out of range returns EMPTY instead of throwing.
-    if (index < 0 || index >= count) return Value.getDefaultInstance();
+    if (index < 0 || index >= valueCount) return Value.getDefaultInstance();
     Integer key = Integer.valueOf(index);
     Value cached = (Value) cache.get(key);
     if (cached != null) return cached;
-    int featureStart = offsets[index];
-    CodedInputStream r = CodedInputStream.newInstance(data, featureStart, end - featureStart);
-    // The feature starts with its length; the limit stops parsing at its end.
+    int valueStart = valueOffsets[index];
+    CodedInputStream r = CodedInputStream.newInstance(data, valueStart, end - valueStart);
+    // The value starts with its length; the limit stops parsing at its end.
     r.pushLimit(r.readInt32());
     try {
       Value parsed = Value.parser().parseFrom(r);
