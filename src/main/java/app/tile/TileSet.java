@@ -18,7 +18,7 @@ public final class TileSet {
     public final IdentityHashMap seenTiles;
     public int currentCount;
     public int previousCount;
-    public boolean dirty;
+    public boolean previousReady;
     public boolean complete;
 
     public TileSet(final TileSource owner) {
@@ -52,7 +52,7 @@ public final class TileSet {
         Arrays.fill(this.previous, 0, this.previousCount, null);
         this.previousCount = 0;
         this.currentCount = 0;
-        this.dirty = false;
+        this.previousReady = false;
         this.complete = false;
         this.visibleTiles.clear();
         this.seenTiles.clear();
@@ -74,29 +74,29 @@ public final class TileSet {
     public final boolean update(final PointerSampler pointerSampler, final int level, final int minLevel, final int limit, final float[] weights) {
         // At most 32 tiles and at most half the limit; a limit below 2 gives 0 and resets
         // everything.
-        int min = Math.min(32, limit / 2);
-        if (min == 0 || level <= minLevel) {
+        int budget = Math.min(32, limit / 2);
+        if (budget == 0 || level <= minLevel) {
             return this.reset();
         }
         boolean changed = this.checkAllReady();
         // While a ready copy is kept, leave room so new plus previous tiles stay within limit; for
         // example limit 40 with 30 previous gives at most 10.
-        if (this.dirty && this.previousCount < limit) {
-            min = Math.min(min, limit - this.previousCount);
+        if (this.previousReady && this.previousCount < limit) {
+            budget = Math.min(budget, limit - this.previousCount);
         }
         final TileCollector builder = this.builder;
         builder.count = 0;
         final long[] keys = builder.keys;
-        // The first pass gets about three quarters of the budget; min 32 gives 24, min 1 still
-        // gives 1.
-        final int max = Math.max(1, min - min / 4);
+        // The first pass gets about three quarters of the budget; budget 32 gives 24, budget 1
+        // still gives 1.
+        final int firstPassBudget = Math.max(1, budget - budget / 4);
         // The first pass runs two levels below the requested one, but never below minLevel.
-        final int max2 = Math.max(minLevel, level - 2);
+        final int firstPassLevel = Math.max(minLevel, level - 2);
         // The second pass is at least four levels below the requested one and one below the first
         // pass's returned value, using the remaining budget.
-        final int min2 = Math.min(this.builder.collect(pointerSampler, max2, minLevel, 0.5, weights, max) - 1, level - 4);
-        if (min2 >= minLevel) {
-            this.builder.collect(pointerSampler, min2, minLevel, 0.125, weights, min - this.builder.count);
+        final int secondPassLevel = Math.min(this.builder.collect(pointerSampler, firstPassLevel, minLevel, 0.5, weights, firstPassBudget) - 1, level - 4);
+        if (secondPassLevel >= minLevel) {
+            this.builder.collect(pointerSampler, secondPassLevel, minLevel, 0.125, weights, budget - this.builder.count);
         }
         // Same tiles as before when every packed key matches the current tile at that position.
         boolean unchanged = this.currentCount == this.builder.count;
@@ -110,12 +110,13 @@ public final class TileSet {
         }
         // Previous is rebuilt when the wanted set changed and no ready copy is held, or when
         // keeping both would pass the limit.
-        if (!unchanged && !this.dirty || this.builder.count + this.previousCount > limit) {
-            final int min3 = Math.min(32, limit - this.builder.count);
+        if (!unchanged && !this.previousReady || this.builder.count + this.previousCount > limit) {
+            final int previousLimit = Math.min(32, limit - this.builder.count);
             int j = 0;
             final TileList pending = this.pending;
-            // Seen current tiles come first, then previous tiles not already taken, up to min3.
-            while (j < this.currentCount && pending.size < min3) {
+            // Seen current tiles come first, then previous tiles not already taken, up to
+            // previousLimit.
+            while (j < this.currentCount && pending.size < previousLimit) {
                 final Tile tile2 = this.current[j];
                 if (this.seenTiles.containsKey(tile2)) {
                     pending.items[pending.size++] = tile2;
@@ -124,7 +125,7 @@ public final class TileSet {
             }
             int k = 0;
             while (k < this.previousCount) {
-                if (pending.size >= min3) {
+                if (pending.size >= previousLimit) {
                     break;
                 }
                 final Tile tile3 = this.previous[k];
@@ -139,7 +140,7 @@ public final class TileSet {
             }
             System.arraycopy(pending.items, 0, this.previous, 0, pending.size);
             this.previousCount = pending.size;
-            this.dirty = false;
+            this.previousReady = false;
             // Pending is reused across calls, so its slots are cleared after copying.
             Arrays.fill(pending.items, 0, this.previousCount, null);
             pending.size = 0;
@@ -198,8 +199,9 @@ public final class TileSet {
         }
         System.arraycopy(this.current, 0, this.previous, 0, this.currentCount);
         this.previousCount = this.currentCount;
-        // dirty marks that previous holds a ready copy, which update counts against the limit.
-        this.dirty = true;
+        // previousReady marks that previous holds a ready copy, which update counts against the
+        // limit.
+        this.previousReady = true;
         this.complete = true;
         this.seenTiles.keySet().removeIf(new TileRemovalPredicate(this, 0));
         return true;
