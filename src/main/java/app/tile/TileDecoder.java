@@ -11,7 +11,6 @@ import app.output.OutputTarget;
 import app.pipeline.SubTileSink;
 import app.pipeline.TileSink;
 import app.pipeline.TileSource;
-import app.style.Palette;
 import app.tile2.TileRenderer;
 import app.util.GrowableArray;
 
@@ -214,9 +213,8 @@ public class TileDecoder implements I1, model.Renderer, TileSink {
                 try {
                     try {
                         TileContent content = tile.content();
-                        Palette colorSource = factory.colorSource;
                         TileData layer = (TileData) content.getLayer(-1, 2);
-                        layer.palette = colorSource;
+                        layer.palette = factory.colorSource;
                         layer.setValues(factory.values, factory.indices);
                         // When clipped, geometry goes through a SubTileSink built from the
                         // ancestor and the requested tile.
@@ -446,14 +444,13 @@ public class TileDecoder implements I1, model.Renderer, TileSink {
         AbstractCollection checked = (EnumSet) this.target;
         m.a_2 level = m.a_2.Z;
         boolean contains = checked.contains(level);
-        double d = Double.NaN;
         if (contains && !found.contains(level)
                 && !Double.isNaN(tile.a - tile.b > 2 ? tile.c[tilename].j() : Double.NaN)) {
             found.add(level);
         }
         m.a_2 create = m.a_2.M;
         if (checked.contains(create) && !found.contains(create)
-                && !Double.isNaN(tile.b > 0 ? tile.c[tilename].e() : d)) {
+                && !Double.isNaN(tile.b > 0 ? tile.c[tilename].e() : Double.NaN)) {
             found.add(create);
         }
     }

@@ -65,8 +65,7 @@ public final class TileSet {
             // Only tiles passing hasFlag(12) enter pending, each once. Pending holds 64, enough
             // for 32 current plus 32 previous.
             if (tile.hasFlag(12) && !containsTile(this.pending.items, this.pending.size, tile)) {
-                final TileList pending = this.pending;
-                pending.items[pending.size++] = tile;
+                this.pending.items[this.pending.size++] = tile;
             }
         }
     }
@@ -84,7 +83,6 @@ public final class TileSet {
         if (this.previousReady && this.previousCount < limit) {
             budget = Math.min(budget, limit - this.previousCount);
         }
-        final TileCollector builder = this.builder;
         builder.count = 0;
         final long[] keys = builder.keys;
         // The first pass gets about three quarters of the budget; budget 32 gives 24, budget 1

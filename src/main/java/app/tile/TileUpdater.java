@@ -96,12 +96,10 @@ public final class TileUpdater extends TileCallback {
                                 wrapped.loaded = true;
                                 wrapped.flags = 8;
                                 this.layer.layerTiles.items[slot] = wrapped;
-                                final TileLayer layer3 = this.layer;
-                                ++layer3.extraTileCount;
-                                final TileLayer layer4 = this.layer;
+                                ++this.layer.extraTileCount;
                                 // extraCount counts copies added since the last trimExtra, which
                                 // removes exactly that many.
-                                ++layer4.extraCount;
+                                ++this.layer.extraCount;
                             }
                         }
                     }

@@ -938,15 +938,14 @@ public abstract class TileRenderer {
   }
 
   public final void appendPolygon(final o_2 poly) {
-    final b_2 builder = tileBuilder;
-    builder.h();
+    tileBuilder.h();
     int n = 0;
     final h.i_2 exteriorRing = poly.d;
     final j[] interiorRings = poly.e;
     // The exterior ring goes first. Each interior ring follows, preceded by its own f() call.
     appendCoordinates(exteriorRing.d.c, true);
     while (n < interiorRings.length) {
-      builder.f();
+      tileBuilder.f();
       appendCoordinates(interiorRings[n].d.c, true);
       n++;
     }

@@ -15,10 +15,8 @@ public class BaseTileLayer extends B.j {
         this.owner = tileManager;
         float fraction = source.a;
         B.s_2 group = this.c;
-        int rangeLow = source.b;
-        int rangeHigh = source.c;
-        group.c = rangeLow;
-        group.d = rangeHigh;
+        group.c = source.b;
+        group.d = source.c;
         this.e = source;
         // b is still the superclass's B.t_2 here; the end of this constructor replaces it with a
         // TileLayer.
@@ -52,8 +50,7 @@ public class BaseTileLayer extends B.j {
             // A scale change forces the event to G.f_2.i, and so does an incoming G.f_2.o below.
             event = G.f_2.i;
         }
-        Z.b_2 nextState = G.f_2.o;
-        if (event == nextState) {
+        if (event == G.f_2.o) {
             event = G.f_2.i;
         }
         super.c(event, position);

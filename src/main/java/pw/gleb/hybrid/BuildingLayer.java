@@ -161,7 +161,6 @@ public final class BuildingLayer extends A.a_2 implements E.a_2, B.w_2 {
      * Looks up the key, or the theme's mapped name for it when the theme maps one.
      */
     public final String getTag(y.b_2 element, String key) {
-        F.i_2 tagSet = element.i;
         L.b_2 theme = this.style.config;
         if (theme != null) {
             HashMap<String, String> keyMap = ((L.f_2) theme).f;
@@ -170,7 +169,7 @@ public final class BuildingLayer extends A.a_2 implements E.a_2, B.w_2 {
                 key = mapped;
             }
         }
-        return tagSet.c(key);
+        return element.i.c(key);
     }
 
     /** The tag's value as a number, or null when the tag is missing or not a plain number. */
@@ -222,11 +221,10 @@ public final class BuildingLayer extends A.a_2 implements E.a_2, B.w_2 {
             Float minLevel = parseNumber(getTag(element, "building:min_level"));
             minHeightUnits = minLevel == null ? 0 : (int) (minLevel * 280.0f);
         }
-        int variantIndex = extrusion.c;
         // A height of 0, whether from the tags or from none at all, becomes extrusion.c times 100;
         // for example, 5 gives 500.
         if (heightUnits == 0) {
-            heightUnits = variantIndex * 100;
+            heightUnits = extrusion.c * 100;
         }
         J.f_2 state = BuildingLayer.getState(tile);
         // Ground resolution of the tile in metres per pixel.
@@ -246,10 +244,9 @@ public final class BuildingLayer extends A.a_2 implements E.a_2, B.w_2 {
             }
         }
         J.e_2 item = new J.e_2(metresPerPixel, styleValues);
-        W.b_2 head = state.c;
         // The new item must be unlinked before it is pushed onto the head of the list.
         if (item.a != null) throw new IllegalArgumentException("'item' is a list");
-        item.a = head;
+        item.a = state.c;
         state.c = item;
         item.j(element, heightUnits, minHeightUnits);
     }

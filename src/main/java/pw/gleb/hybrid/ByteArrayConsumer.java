@@ -13,7 +13,6 @@ public final class ByteArrayConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        int id = this.requestId;
-        HybridActivity.forwardSettingsBackdrop(this.activity, id, (byte[]) obj);
+        HybridActivity.forwardSettingsBackdrop(this.activity, this.requestId, (byte[]) obj);
     }
 }

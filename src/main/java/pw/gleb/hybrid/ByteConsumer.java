@@ -18,8 +18,7 @@ public final class ByteConsumer implements Consumer {
      */
     @Override
     public final void accept(Object object) {
-        TileManager manager = this.owner;
         HybridActivity.forwardBackdropCapture(
-                this.activity, this.requestId, manager, (byte[]) object);
+                this.activity, this.requestId, this.owner, (byte[]) object);
     }
 }

@@ -69,9 +69,8 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         // The key is compared by reference, so only the identical state object counts as
         // unchanged.
         FrameKey key = this.view.map.stateRef.get();
-        FrameKey emptyKey = TileManager.EMPTY_STATE;
         // Same request and state as the last composite: try to reuse it.
-        if (key != emptyKey && this.lastRequestCount == requestCount && this.lastKey == key
+        if (key != TileManager.EMPTY_STATE && this.lastRequestCount == requestCount && this.lastKey == key
                 && this.view.map.renderMode <= 2 && this.view.map.pendingBackdropCapture.get() == null) {
             TileManager map = this.view.map;
             // A result of 0 falls through to a full render. Any other result skips the inner
@@ -95,7 +94,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         this.view.map.fetchAllowed = false;
         this.renderer.onDrawFrame(gl);
         TileManager map = this.view.map;
-        if (map.fetchAllowed && map.stateRef.get() != emptyKey) {
+        if (map.fetchAllowed && map.stateRef.get() != TileManager.EMPTY_STATE) {
             // Taken with getAndSet so a pending load is queued only once. The overlay is not drawn
             // on this frame.
             Runnable pending = (Runnable) map.pendingBackdropCapture.getAndSet(null);
@@ -214,14 +213,13 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                         rawLeft = (int) Math.floor(glLeft) - 1;
                                                     }
                                                     int clipLeft = Math.max(0, rawLeft);
-                                                    int widthLimit = context.requestedWidth;
                                                     int rawRight;
                                                     if ((edges & 2) != 0) {
                                                         rawRight = (int) Math.ceil(glRight - 0.5);
                                                     } else {
                                                         rawRight = (int) Math.ceil(glRight) + 1;
                                                     }
-                                                    int clipRight = Math.min(widthLimit, rawRight);
+                                                    int clipRight = Math.min(context.requestedWidth, rawRight);
                                                     int rawBottom;
                                                     if ((edges & 4) != 0) {
                                                         rawBottom = (int) Math.floor(glBottom + 0.5);
@@ -229,14 +227,13 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                         rawBottom = (int) Math.floor(glBottom) - 1;
                                                     }
                                                     int clipBottom = Math.max(0, rawBottom);
-                                                    int heightLimit = context.requestedHeight;
                                                     int rawTop;
                                                     if ((edges & 1) != 0) {
                                                         rawTop = (int) Math.floor(glTop + 0.5);
                                                     } else {
                                                         rawTop = (int) Math.ceil(glTop) + 1;
                                                     }
-                                                    int clipTop = Math.min(heightLimit, rawTop);
+                                                    int clipTop = Math.min(context.requestedHeight, rawTop);
                                                     if (clipX != Double.NEGATIVE_INFINITY) {
                                                         // Keeps the left edge from going left of the sliding
                                                         // edge, measured in surface pixels.
@@ -269,14 +266,12 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                         regions[nextOffset] = Math.max(0, clipBottom & ~1);
                                                         int copyWidth = Math.min(context.requestedWidth, clipRight + 16)
                                                                 - regions[context.regionCount];
-                                                        int topLimit = context.requestedHeight;
                                                         clipTop += 16;
-                                                        int paddedTop = Math.min(topLimit, clipTop);
+                                                        int paddedTop = Math.min(context.requestedHeight, clipTop);
                                                         int current = context.regionCount;
                                                         int copyHeight = paddedTop - regions[current + 1];
                                                         regions[current + 2] = copyWidth;
                                                         regions[current + 3] = copyHeight;
-                                                        int atlasLimit = context.requestedWidth;
                                                         // Accumulated as a long so the budget check below
                                                         // cannot overflow int.
                                                         totalArea = (long) copyHeight * copyWidth + totalArea;
@@ -285,7 +280,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                         // is then rounded up to even as (max + 1) & ~1, so
                                                         // 101 becomes 102.
                                                         regionWidths[index] = Math.max(copyWidth,
-                                                                Math.min(atlasLimit, (int) Math.ceil(itemWidth * scaleX) + 36)) + 1 & ~1;
+                                                                Math.min(context.requestedWidth, (int) Math.ceil(itemWidth * scaleX) + 36)) + 1 & ~1;
                                                         regionHeights[index] = Math.max(copyHeight,
                                                                 Math.min(context.requestedHeight, (int) Math.ceil(itemHeight * scaleY) + 36)) + 1 & ~1;
                                                         // The atlas is as wide as its widest slot, so every
@@ -411,11 +406,10 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                                                             GLES20.glActiveTexture(33985);
                                                             GLES20.glBindTexture(3553, context.blurTexture);
                                                             GLES20.glUseProgram(context.mainProgram);
-                                                            int sourceUniform = context.sourceSamplerUniform;
                                                             int offset = 0;
                                                             // The sampler uniforms read texture units 0 and 1,
                                                             // and the blur texture is on unit 1.
-                                                            GLES20.glUniform1i(sourceUniform, 0);
+                                                            GLES20.glUniform1i(context.sourceSamplerUniform, 0);
                                                             GLES20.glUniform1i(context.blurSamplerUniform, 1);
                                                             GLES20.glUniform1i(context.darkThemeUniform, overlay.darkTheme ? 1 : 0);
                                                             GLES20.glUniform2f(context.viewportSizeUniform, context.requestedWidth,

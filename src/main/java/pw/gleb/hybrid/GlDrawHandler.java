@@ -122,7 +122,6 @@ public final class GlDrawHandler extends GestureListener {
             if (candidateLayer.resolveState(frame)) {
                 // promote the candidate only while the shared state is still the one read above
                 FrameKey oldFrame;
-                TileLayerSetup setup;
                 boolean swapped = false;
                 // Retries only when stateRef changed without touching these fields. It gives up if
                 // the state is closed, any of them changed, or a marker is set.
@@ -136,8 +135,7 @@ public final class GlDrawHandler extends GestureListener {
                         break;
                     }
 
-                    setup = oldFrame.setup;
-                    swapped = host.stateRef.compareAndSet(oldFrame, new FrameKey(setup, oldFrame.fallback, oldState.setup, oldFrame.tileKey, oldFrame.overlayLayer));
+                    swapped = host.stateRef.compareAndSet(oldFrame, new FrameKey(oldFrame.setup, oldFrame.fallback, oldState.setup, oldFrame.tileKey, oldFrame.overlayLayer));
                 } while (!swapped);
 
                 if (swapped) {

@@ -322,8 +322,7 @@ public final class OverlayRenderer {
                 drawText(canvas, drawElement.text, drawElement.x + 21.0F * unit, drawElement.y, drawElement.textSize, palette.primary, Paint.Align.LEFT);
                 break;
             case "rule":
-                int ruleColor = palette.divider;
-                paint.setColor(ruleColor);
+                paint.setColor(palette.divider);
                 // A rule's thickness is its textSize.
                 canvas.drawRect(drawElement.x, drawElement.y, drawElement.x + drawElement.width, drawElement.y + textSize, paint);
                 break;

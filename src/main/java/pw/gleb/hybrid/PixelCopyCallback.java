@@ -11,7 +11,7 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
      * null; a success moves the byte copy to the executor.
      */
     @Override final public void onPixelCopyFinished(int result) {
-        TileDecoder decoder = owner; boolean cancelled = decoder.cancelled; Tiles.Callback request = this.request;
+        TileDecoder decoder = owner; boolean cancelled = decoder.cancelled;
         if (cancelled || result != PixelCopy.SUCCESS) decoder.onDecoded(request, null);
         else decoder.executor.execute(new SnapshotTask(decoder, request, 2));
     }

@@ -95,8 +95,7 @@ public final class PlaceLayerReader {
     public final Value decodeValue(int index) throws IOException {
         // A negative index yields the default value.
         if (index < 0) return Value.getDefaultInstance();
-        Integer key = index;
-        Value value = valueCache.get(key);
+        Value value = valueCache.get(index);
         if (value == null) {
             int offset = valueOffsets[index];
             CodedInputStream in = CodedInputStream.newInstance(data, offset, end - offset);

@@ -31,13 +31,12 @@ public final class SnapshotTask implements Runnable {
                     }
             // Kind 1 reports an empty result.
             case 1 -> {
-                        Tiles.Callback request = this.request;
                         owner.onDecoded(request, null);
                     }
             // Any other kind, 2 from PixelCopyCallback, runs on the executor. It reads pixels into
             // bytes and then posts a kind-3 result back to the handler.
             default -> {
-                        TileDecoder decoder = owner; Tiles.Callback request = this.request; byte[] bytes = null;
+                        TileDecoder decoder = owner; byte[] bytes = null;
                         try {
                             ByteBuffer b = ByteBuffer.allocate(decoder.decodedBitmap.getByteCount());
                             decoder.decodedBitmap.copyPixelsToBuffer(b);

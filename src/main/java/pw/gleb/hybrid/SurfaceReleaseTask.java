@@ -24,8 +24,6 @@ public final class SurfaceReleaseTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                var renderer = this.renderer;
-                var holder = this.holder;
                 if (holder != null) {
                     Surface surface = (Surface) holder.data;
                     if (surface != null) {
@@ -40,10 +38,8 @@ public final class SurfaceReleaseTask implements Runnable {
                 return;
             }
             default: {
-                var renderer = this.renderer;
-                var decoder = this.holder;
                 if (renderer.pendingRequest == null) {
-                    renderer.drawLabels(decoder, null);
+                    renderer.drawLabels(holder, null);
                 }
                 return;
             }

@@ -14,11 +14,9 @@ public final class TileByteCache extends LruCache<TileKey2, byte[]> {
 
   @Override
   public void entryRemoved(boolean evicted, TileKey2 key, byte[] oldValue, byte[] newValue) {
-    GlobeTiles tiles = owner;
-    byte[] buffer = oldValue;
     // Runs on eviction, removal and replacement alike, so every displaced buffer goes back to the
     // pool.
-    tiles.bufferPool.offer(buffer);
+    owner.bufferPool.offer(oldValue);
   }
 
   @Override

@@ -26,10 +26,6 @@ public final class TileCacheLoader implements Callable {
     @Override
     public final Object call() throws IOException {
         var cache = this.cache;
-        var key = this.key;
-        var zoom = this.zoom;
-        var tileX = this.tileX;
-        var tileY = this.tileY;
         try {
             byte[] tile = TileFetcher.fetchTile("openmaptiles", zoom, tileX, tileY);
             synchronized (cache) {

@@ -20,14 +20,13 @@ public final class TileFetchTask3 implements Callable {
 
     @Override
     public final Object call() throws IOException {
-        TileTask task = holder;
         try {
             // Only an IOException stamps failedAt. The stamp uses time since boot, which clock
             // changes do not affect. Other exceptions pass through without it.
             return TileFetcher.decodeTile(TileFetcher.fetchTile("google", zoom, x, y));
         } catch (IOException e) {
             // Remember when the fetch failed
-            task.failedAt = SystemClock.elapsedRealtime();
+            holder.failedAt = SystemClock.elapsedRealtime();
             // Rethrown so the FutureTask still completes exceptionally.
             throw e;
         }

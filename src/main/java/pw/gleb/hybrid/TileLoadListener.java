@@ -1,7 +1,6 @@
 package pw.gleb.hybrid;
 
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 public final class TileLoadListener implements B.r_2 {
     public final HybridLayer owner;
@@ -16,15 +15,13 @@ public final class TileLoadListener implements B.r_2 {
     @Override
     public final void b(Z.b_2 event, B.g_2 tile) {
         final HybridLayer layer = this.owner;
-        B.k_2[] allWorkers = this.workers;
         final HashMap cache = layer.cache;
         TileManager scene = layer.owner;
         // Nothing happens while baseDirty is set or while the scene state is EMPTY_STATE.
         if (!layer.baseDirty) {
-            AtomicReference stateRef = scene.stateRef;
             MapGlView view = scene.mapView;
             HybridActivity activity = scene.activity;
-            if (stateRef.get() != TileManager.EMPTY_STATE) {
+            if (scene.stateRef.get() != TileManager.EMPTY_STATE) {
                 if (event == B.s_2.E) {
                     // Removing the entry resets the retry state for this tile.
                     cache.remove(tile);
@@ -33,7 +30,7 @@ public final class TileLoadListener implements B.r_2 {
                     // past workerLimit.
                     if (active < layer.workerLimit) {
                         layer.activeWorkers = active + 1;
-                        final B.k_2 worker = allWorkers[active];
+                        final B.k_2 worker = this.workers[active];
                         synchronized (worker) {
                             if (!worker.i) {
                                 worker.i = true;

@@ -107,9 +107,8 @@ public final class TileLoadTask implements Runnable {
           Tile[] oldQ = ring.items;
           int headOffset = 0;
           if (oldQ != null) {
-            int length = oldQ.length;
             // Count of live entries from head to the end of the array.
-            headOffset = length - ring.head;
+            headOffset = oldQ.length - ring.head;
           }
           int frontCount = 0;
           int backCount = 0;
@@ -140,9 +139,8 @@ public final class TileLoadTask implements Runnable {
         }
 
         flags.count++;
-        TileLock[] locks = layer.sublayers;
         // Each sublayer lock is notified so a waiting worker sees the new tile.
-        for (TileLock l : locks) {
+        for (TileLock l : layer.sublayers) {
           synchronized (l) {
             l.notify();
           }
