@@ -665,28 +665,7 @@ public abstract class TileRenderer {
   }
 
   private h.f_2 mapGeometry(final Feature feature, final Z.b_2 ringClassifier) {
-    final int type = feature.getType().getNumber();
-    GeomType geometryType;
-    switch (type) {
-      case 0:
-        geometryType = GeomType.UNKNOWN;
-        break;
-      case 1:
-        geometryType = GeomType.POINT;
-        break;
-      case 2:
-        geometryType = GeomType.LINESTRING;
-        break;
-      case 3:
-        geometryType = GeomType.POLYGON;
-        break;
-      default:
-        geometryType = null;
-        break;
-    }
-    if (geometryType == null) {
-      geometryType = GeomType.UNKNOWN;
-    }
+    final GeomType geometryType = feature.getType();
     if (geometryType == GeomType.UNKNOWN) {
       return null;
     }

@@ -124,14 +124,7 @@ public final class TileProvider implements P.b_2
                 try { feature = Feature.parser().parseFrom(layer); }
                 catch(final InvalidProtocolBufferException exception) { throw exception.unwrapIOException(); }
                 layer.popLimit(limit);
-                final GeomType type;
-                switch(feature.getType().getNumber())
-                {
-                    case 1: type = GeomType.POINT; break;
-                    case 2: type = GeomType.LINESTRING; break;
-                    case 3: type = GeomType.POLYGON; break;
-                    default: type = GeomType.UNKNOWN; break;
-                }
+                final GeomType type = feature.getType();
                 // Only line strings whose tags form whole key/value pairs are drawn.
                 if(type != GeomType.LINESTRING || feature.getTagsCount() % 2 != 0) continue;
                 int featureClassIndex = -1, rampIndex = -1;
@@ -342,14 +335,7 @@ public final class TileProvider implements P.b_2
                 try { feature = Feature.parser().parseFrom(layer); }
                 catch(final InvalidProtocolBufferException exception) { throw exception.unwrapIOException(); }
                 layer.popLimit(limit);
-                final GeomType type;
-                switch(feature.getType().getNumber())
-                {
-                    case 1: type = GeomType.POINT; break;
-                    case 2: type = GeomType.LINESTRING; break;
-                    case 3: type = GeomType.POLYGON; break;
-                    default: type = GeomType.UNKNOWN; break;
-                }
+                final GeomType type = feature.getType();
                 // Points need a MoveTo word plus at least one coordinate pair.
                 if(type != GeomType.POINT || feature.getGeometryCount() < 3 || feature.getTagsCount() % 2 != 0) continue;
                 final int countWord = feature.getGeometry(0), count2 = countWord >>> 3;
