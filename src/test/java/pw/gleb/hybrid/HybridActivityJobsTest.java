@@ -216,7 +216,8 @@ public class HybridActivityJobsTest extends JobTestBase {
         a.labels.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), a.width, a.height);
         await("labels on the new texture", () -> a.labels.renderState != null
                 && a.labels.renderState.request.decoder == a.labels.surfaceSlot && a.labels.renderState.labelCount >= 2);
-        assertFalse(((android.view.Surface) old.data).isValid());
+        // The old texture's release is posted to the worker and may run after that draw.
+        await("old surface released", () -> !((android.view.Surface) old.data).isValid());
         // The activity's end releases the overlay's surface and drops its cached tiles.
         android.view.Surface surface = (android.view.Surface) a.labels.surfaceSlot.data;
         controller.pause().stop().destroy();
