@@ -16,7 +16,6 @@ import h.p_2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 
 import l.b_2;
 import l.c_2;
